@@ -27,7 +27,7 @@ public final class BrowserView
 {
     static
     {
-        stateLock = new Object();
+        connectLock = new Object();
         collapsedFlags = new boolean[0];
         linkVisitCounts = new int[0];
         cacheSlots = new Object[14];
@@ -258,7 +258,7 @@ public final class BrowserView
      */
     public static final String formatString(int i, String s)
     {
-        String s2 = Strings.getString(i);
+        String s2 = BrowserCanvas.getString(i);
         final int i2 = s2.indexOf("%s");
         return
                 i2 >= 0 ?
@@ -370,7 +370,7 @@ public final class BrowserView
     /**
      * Index must be 0..2, the size of serverInfo; an unset slot reads as "".
      */
-    public static String serverInfoAt(int index)
+    public static String getSetting(int index)
     {
         if (BrowserView.serverInfo[index] != null)
         {
@@ -384,7 +384,7 @@ public final class BrowserView
      * newLength must be at least input.length or arraycopy throws. A null input or a negative
      * length returns input unchanged.
      */
-    public static int[] growArray(int[] input, int newLength)
+    public static int[] resize(int[] input, int newLength)
     {
         if (input != null && newLength >= 0)
         {
@@ -754,7 +754,7 @@ public final class BrowserView
 
         try
         {
-            is = new DataInputStream(PageLoader.openResource("/v"));
+            is = new DataInputStream(PageLoader.getResource("/v"));
             int length;
             byte b[] = new byte[length = readSpan(71, is)];
             is.readFully(b, 0, length);
@@ -786,7 +786,7 @@ public final class BrowserView
 
         try
         {
-            if ((is = PageLoader.openStrings(65)).readByte() != 1)
+            if ((is = PageLoader.openListStream(65)).readByte() != 1)
             {
                 return;
             }
@@ -1045,7 +1045,7 @@ public final class BrowserView
 
         try
         {
-            is = PageLoader.openStrings(64);
+            is = PageLoader.openListStream(64);
             BrowserView.headerText = is.readUTF();
             BrowserView.pageTitle = is.readUTF();
             BrowserView.homeTitle = is.readUTF();
@@ -1156,7 +1156,7 @@ public final class BrowserView
             }
             BrowserView.clientName = name;
             BrowserView.screenMode = mode;
-            Strings.reset();
+            BrowserCanvas.reset();
             BrowserView.hasError = false;
             // Clears the cached image so it is rebuilt from the new data.
             BrowserView.images[0] = null;
@@ -1302,11 +1302,11 @@ public final class BrowserView
     {
         try
         {
-            return new TextBox(Strings.getString(42), "www.", 400, TextField.URL);
+            return new TextBox(BrowserCanvas.getString(42), "www.", 400, TextField.URL);
         }
         catch (IllegalArgumentException e)
         {
-            return new TextBox(Strings.getString(42), "www.", 200, TextField.ANY);
+            return new TextBox(BrowserCanvas.getString(42), "www.", 200, TextField.ANY);
         }
     }
 
@@ -1359,7 +1359,7 @@ public final class BrowserView
             viewHeight = h;
             smallStep = viewHeight >> 3;
             quarterViewHeight = viewHeight >> 2;
-            pageScroll = viewHeight - Strings.fontHeight(Strings.textFont) - 4;
+            pageScroll = viewHeight - BrowserCanvas.getFontHeight(BrowserCanvas.defaultFont) - 4;
         }
     }
 
@@ -1399,7 +1399,7 @@ public final class BrowserView
         return false;
     }
 
-    public static boolean hasParam(String query, String param)
+    public static boolean getFlag(String query, String param)
     {
         if (getParamValue(query, param) != null)
         {
@@ -1421,7 +1421,7 @@ public final class BrowserView
      * Waits at most i milliseconds, where 0 waits until notified. An interrupt simply ends the
      * wait.
      */
-    public static void waitLock(Object obj, int i)
+    public static void waitFor(Object obj, int i)
     {
         synchronized (obj)
         {
@@ -1682,7 +1682,7 @@ public final class BrowserView
     /**
      * Creates a view of the given size and position on the display.
      */
-    public BrowserView(final Strings display, final int viewWidth, int viewHeight, final int viewLeft, final int viewTop, final int leftMargin, final int rightPadding)
+    public BrowserView(final BrowserCanvas display, final int viewWidth, int viewHeight, final int viewLeft, final int viewTop, final int leftMargin, final int rightPadding)
     {
         focusedNode = -1;
         prevFocus = -1;
@@ -1758,7 +1758,7 @@ public final class BrowserView
 
             if (focusedItem >= 0)
             {
-                loader.savedFocus = focusedItem;
+                loader.focusedLink = focusedItem;
             }
         }
     }
@@ -1766,9 +1766,9 @@ public final class BrowserView
     public final boolean isLoadingState()
     {
         return loadingDocument != null &&
-               (loadingDocument.state == 1 || loadingDocument.state == 2 ||
-                loadingDocument.state == 3 || loadingDocument.state == 5 ||
-                loadingDocument.state == 6);
+               (loadingDocument.displayState == 1 || loadingDocument.displayState == 2 ||
+                loadingDocument.displayState == 3 || loadingDocument.displayState == 5 ||
+                loadingDocument.displayState == 6);
     }
 
     /**
@@ -1777,14 +1777,14 @@ public final class BrowserView
      */
     public final void cancelLoad(boolean displayErrorOnFailure)
     {
-        if (loadingDocument != null && loadingDocument.state != 8)
+        if (loadingDocument != null && loadingDocument.displayState != 8)
         {
-            loadingDocument.stop();
+            loadingDocument.cancel();
             loadingDocument = null;
 
             if (displayErrorOnFailure)
             {
-                display.showAlert(formatString(100, Strings.getString(37) + " > " + Strings.getString(9))
+                display.showAlert(formatString(100, BrowserCanvas.getString(37) + " > " + BrowserCanvas.getString(9))
                                   + " (Error: t" + 240 + ")");
             }
         }
@@ -1814,13 +1814,13 @@ public final class BrowserView
                     return -1;
                 }
 
-                return (loader.lineBottoms[loader.itemEndLine[itemIndex]] - loader.lineBottoms[loader.itemStartLine[itemIndex]]) +
-                       loader.lineHeights[loader.itemStartLine[itemIndex]];
+                return (loader.lineBottoms[loader.linkEndLines[itemIndex]] - loader.lineBottoms[loader.linkStartLines[itemIndex]]) +
+                       loader.lineHeights[loader.linkStartLines[itemIndex]];
             }
 
             int currentLine = loader.findLineOf(nodeIndex);
 
-            if (currentLine < 0 || currentLine > loader.lastLine)
+            if (currentLine < 0 || currentLine > loader.currentLine)
             {
                 return -1;
             }
@@ -1868,14 +1868,14 @@ public final class BrowserView
             navigated = tryLoad(url, forceReload, addToRecent, baseUrl, postData, postBody);
             if (!navigated)
             {
-                display.setState(i);
+                display.setStatus(i);
             }
         }
 
         if (!navigated)
         {
             display.hideStatus();
-            display.showAlert(Strings.getString(63));
+            display.showAlert(BrowserCanvas.getString(63));
 
             if (!isStandalone)
             {
@@ -1912,14 +1912,14 @@ public final class BrowserView
             }
         }
 
-        return loader.nextItem(loader.lineStarts[currentLineIndex] - 1, loader.wrapAround);
+        return loader.findElementAfter(loader.lineStarts[currentLineIndex] - 1, loader.isDirect);
     }
 
     public static void addHelpCommand(Screen sc)
     {
         if (sc != null && BrowserView.commandsEnabled)
         {
-            sc.addCommand(Strings.commands[13]);
+            sc.addCommand(BrowserCanvas.commands[13]);
         }
     }
 
@@ -1934,8 +1934,8 @@ public final class BrowserView
         navState = navRestore;
         restoreScrollOffset = scrollOffset;
         pendingFocusIndex = focusedItem;
-        navigate(loader.getUrl(), true, false, loader.baseUrl, loader.getPostData(),
-                 loader.getPostBody());
+        navigate(loader.getUrl(), true, false, loader.referrer, loader.getPostData(),
+                 loader.getRawData());
     }
 
     /**
@@ -1945,11 +1945,15 @@ public final class BrowserView
     {
         if (loader != null)
         {
-            loader.savedScroll = scrollOffset;
-            loader.savedFocus = focusedItem;
+            loader.scrollY = scrollOffset;
+            loader.focusedLink = focusedItem;
             try
             {
-                loader.releaseBuffers();
+                if (!isHistoryEnabled)
+                {
+                    // pages kept for going back keep their tables
+                    loader.releaseBuffers();
+                }
             }
             catch (Throwable e)
             {
@@ -2006,8 +2010,8 @@ public final class BrowserView
             }
             else
             {
-                restoreScrollOffset = targetLoader.savedScroll;
-                pendingFocusIndex = targetLoader.savedFocus;
+                restoreScrollOffset = targetLoader.scrollY;
+                pendingFocusIndex = targetLoader.focusedLink;
                 navState = navRestore;
             }
 
@@ -2015,9 +2019,9 @@ public final class BrowserView
             {
                 loadingDocument = new PageLoader(display, this, url, baseUrl, postData, postBody);
                 targetLoader = loadingDocument;
-                targetLoader.requestId = requestCounter;
-                targetLoader.isCacheItem = addToRecent;
-                loadingDocument.startLoad(forceReload);
+                targetLoader.scrollX = requestCounter;
+                targetLoader.autoLoad = addToRecent;
+                loadingDocument.load(forceReload);
             }
             else
             {
@@ -2027,7 +2031,7 @@ public final class BrowserView
                     focusedNode = -1;
                 }
 
-                targetLoader.requestId = requestCounter;
+                targetLoader.scrollX = requestCounter;
                 display.prepareNewPage();
                 // Called on the outgoing loader before it is replaced.
                 loader.getHistoryUrl(true);
@@ -2053,7 +2057,7 @@ public final class BrowserView
      */
     private void saveHistoryEntry()
     {
-        if (loader != null && loader.historyMode != 2 && !isNavigating &&
+        if (loader != null && loader.formState != 2 && !isNavigating &&
             historyPosition > -1 && historyPosition < historyEntries.size())
         {
             String historyUrl;
@@ -2104,10 +2108,10 @@ public final class BrowserView
      */
     public final void recordVisit(boolean noHistory)
     {
-        if (loader != null && loader.isCacheItem && loader.isSaveable() && !noHistory)
+        if (loader != null && loader.autoLoad && loader.isServerPage() && !noHistory)
         {
             final PageLoader page = this.loader;
-            if (page != null && page.cacheItem != null && page.getUrl() != null)
+            if (page != null && page.pageState != null && page.getUrl() != null)
             {
                 int index;
                 if ((index = findServerIndex(page.getHistoryUrl(false), recentItems, 0)) == -1)
@@ -2117,7 +2121,7 @@ public final class BrowserView
 
                 if (index == -1)
                 {
-                    recentItems.insertElementAt(page.cacheItem, 0);
+                    recentItems.insertElementAt(page.pageState, 0);
                 }
                 else
                 {
@@ -2136,7 +2140,7 @@ public final class BrowserView
         if (loader != null && !isNavigating)
         {
             final String historyUrl = loader.getHistoryUrl(true);
-            if (historyUrl != null && (loader == null || loader.historyMode != 2))
+            if (historyUrl != null && (loader == null || loader.formState != 2))
             {
                 if (targetHistoryIndex != -1 && (targetHistoryIndex < historyPosition ||
                                                  targetHistoryIndex > historyPosition))
@@ -2209,7 +2213,7 @@ public final class BrowserView
     public final void handleKey(int key, int repeatCount)
     {
         boolean isRepeat = repeatCount > 0;
-        boolean isLongPress = repeatCount > BrowserView.scrollThreshold && !loader.wrapAround;
+        boolean isLongPress = repeatCount > BrowserView.scrollThreshold && !loader.isDirect;
 
         try
         {
@@ -2230,7 +2234,7 @@ public final class BrowserView
                         break;
 
                     case 48: // '0'
-                        display.go(Strings.getText(84));
+                        display.go(BrowserCanvas.getPageUrl(84));
                         break;
 
                     case 49: // '1'
@@ -2238,7 +2242,7 @@ public final class BrowserView
                         break;
 
                     case 50: // '2'
-                        display.go(Strings.getText(97));
+                        display.go(BrowserCanvas.getPageUrl(97));
                         break;
 
                     case 51: // '3'
@@ -2248,7 +2252,7 @@ public final class BrowserView
 
                         if (display.mainView.loader != null && display.mainView.loader.lineBottoms != null)
                         {
-                            int sectionCount = display.mainView.loader.currentLineCount;
+                            int sectionCount = display.mainView.loader.markedLine;
 
                             if (offset == display.mainView.loader.totalHeight - display.mainView.viewHeight)
                             {
@@ -2275,25 +2279,25 @@ public final class BrowserView
                         break;
 
                     case 53: // '5'
-                        display.go(Strings.getText(87));
+                        display.go(BrowserCanvas.getPageUrl(87));
                         break;
 
                     case 54: // '6'
-                        if (loader != null && !display.mainView.loader.isFirstPass())
+                        if (loader != null && !display.mainView.loader.isSpecialUrl())
                         {
-                            display.go(Strings.getText(77));
+                            display.go(BrowserCanvas.getPageUrl(77));
                         }
                         break;
 
                     case 55: // '7'
-                        if (loader != null && !display.mainView.loader.isFirstPass())
+                        if (loader != null && !display.mainView.loader.isSpecialUrl())
                         {
-                            display.go(Strings.getText(90));
+                            display.go(BrowserCanvas.getPageUrl(90));
                         }
                         break;
 
                     case 56: // '8'
-                        display.go(Strings.getText(73));
+                        display.go(BrowserCanvas.getPageUrl(73));
                         break;
 
                     default:
@@ -2386,7 +2390,7 @@ public final class BrowserView
 
                     if (code == 76 || code == 90)
                     {
-                        String url = loader.getLinkUrl(focusedNode);
+                        String url = loader.getPageText(focusedNode);
                         if (code == 90)
                         {
                             // Keeps the part after the first NUL char; without one, indexOf gives
@@ -2407,7 +2411,7 @@ public final class BrowserView
                                 // A fragment jump stays on the page: the entry is saved, the view
                                 // scrolls, and "#..." is pushed as a new history entry.
                                 saveHistoryEntry();
-                                scrollToLine(loader.findAnchorLine(url.substring(1)));
+                                scrollToLine(loader.findKeyIndex(url.substring(1)));
                                 ((Canvas) display).serviceRepaints();
                                 appendHistory(url);
                                 return;
@@ -2421,13 +2425,13 @@ public final class BrowserView
                                 }
                                 versionCode = 0;
                                 bytesSent = 0;
-                                Strings.reset();
-                                PageLoader.runTask(new TimeoutTask(display, 9));
+                                BrowserCanvas.reset();
+                                PageLoader.startThread(new TimeoutTask(display, 9));
                                 return;
                             }
                             if (url != null && loader.getUrl() != null &&
-                                loader.getUrl().startsWith(Strings.getText(118)) &&
-                                !url.startsWith(Strings.getText(118)))
+                                loader.getUrl().startsWith(BrowserCanvas.getPageUrl(118)) &&
+                                !url.startsWith(BrowserCanvas.getPageUrl(118)))
                             {
                                 PageElement pe = null;
                                 PageLoader form = pendingDocument;
@@ -2440,7 +2444,7 @@ public final class BrowserView
                                     pe = form.elements[elementIndex];
                                     pe.reset();
                                     pe.pendingSelection[optionIndex] = true;
-                                    pe.selection = pe.pendingSelection;
+                                    pe.selected = pe.pendingSelection;
                                     pe.cachedText = null;
                                 }
 
@@ -2450,16 +2454,16 @@ public final class BrowserView
                                 return;
                             }
                             cancelLoad(false);
-                            display.loadUrl(url, loader.baseUrl, query);
+                            display.loadUrl(url, loader.referrer, query);
                         }
                         return;
                     }
 
                     if (code == 109)
                     {
-                        if (loader.getLinkUrl(focusedNode) != null)
+                        if (loader.getPageText(focusedNode) != null)
                         {
-                            display.showAlert(Strings.getString(92));
+                            display.showAlert(BrowserCanvas.getString(92));
                         }
                         return;
                     }
@@ -2475,8 +2479,8 @@ public final class BrowserView
                         }
 
                         String query = buildQueryString(loader.elements, pe);
-                        navigate(action != null ? action : loader.baseUrl, false, true,
-                                 loader.baseUrl, query, null);
+                        navigate(action != null ? action : loader.referrer, false, true,
+                                 loader.referrer, query, null);
                         return;
                     }
 
@@ -2533,12 +2537,12 @@ public final class BrowserView
                             }
 
                             tb.setTitle(pe.getLabel() + " (" + tb.getMaxSize() + ")");
-                            tb.addCommand(Strings.commands[10]);
-                            tb.addCommand(Strings.commands[11]);
+                            tb.addCommand(BrowserCanvas.commands[10]);
+                            tb.addCommand(BrowserCanvas.commands[11]);
                             addHelpCommand(tb);
                             display.isAutoLoadFlag = BrowserView.isAutoLoad && key == 8;
                             tb.setCommandListener(display);
-                            display.lcdDisplay.setCurrent(tb);
+                            display.display.setCurrent(tb);
                             return;
                         }
                         return;
@@ -2548,16 +2552,16 @@ public final class BrowserView
                     {
                         PageElement pe = getElementAt(focusedNode);
                         // The element width is its rows times 6 pixels.
-                        loader.setElementWidth(pe.rows * 6);
+                        loader.ensureFreeMemory(pe.rows * 6);
                         pendingDocument = loader;
                         activeElement = pe;
-                        display.go(Strings.getText(118));
+                        display.go(BrowserCanvas.getPageUrl(118));
                         return;
                     }
 
                     if (code == 37)
                     {
-                        display.go(Strings.getText(114));
+                        display.go(BrowserCanvas.getPageUrl(114));
                         return;
                     }
 
@@ -2572,7 +2576,7 @@ public final class BrowserView
                         pe.checked = !pe.checked;
                         if (activeElement != null)
                         {
-                            activeElement.selection[pe.optionIndex] = pe.checked;
+                            activeElement.selected[pe.optionIndex] = pe.checked;
                         }
 
                         isDirty = false;
@@ -2616,13 +2620,13 @@ public final class BrowserView
         }
         catch (Throwable throwable)
         {
-            // Running out of memory is reported through display.setState(2) instead of an alert.
+            // Running out of memory is reported through display.setStatus(2) instead of an alert.
             if (throwable instanceof OutOfMemoryError)
             {
-                display.setState(2);
+                display.setStatus(2);
                 return;
             }
-            display.showAlert(Strings.getString(63));
+            display.showAlert(BrowserCanvas.getString(63));
             display.stopRepeat();
             if (!isStandalone)
             {
@@ -2653,7 +2657,7 @@ public final class BrowserView
         if (loader != null && loader.lineStarts != null && loader.lineBottoms != null &&
             loader.lineHeights != null)
         {
-            boolean isWrapMode = loader.wrapAround;
+            boolean isWrapMode = loader.isDirect;
             int f = focusedNode;
 
             if (direction == directionDown)
@@ -2677,12 +2681,12 @@ public final class BrowserView
                         {
                             f = loader.lineStarts[fv];
                         }
-                        nextFocus = loader.nextItem(f, isWrapMode);
+                        nextFocus = loader.findElementAfter(f, isWrapMode);
                     }
                 }
                 else
                 {
-                    nextFocus = loader.nextItem(f, isWrapMode);
+                    nextFocus = loader.findElementAfter(f, isWrapMode);
                 }
             }
             else if (focusedNode == -1)
@@ -2695,12 +2699,12 @@ public final class BrowserView
                 else
                 {
                     f = loader.lineStarts[fvw];
-                    nextFocus = loader.previousItem(f, isWrapMode);
+                    nextFocus = loader.findElementBefore(f, isWrapMode);
                 }
             }
             else
             {
-                nextFocus = loader.previousItem(f, isWrapMode);
+                nextFocus = loader.findElementBefore(f, isWrapMode);
             }
         }
         else
@@ -2710,7 +2714,7 @@ public final class BrowserView
 
         // Without wrap-around, no further item at either end of the page means there is nothing to
         // do.
-        if (!loader.wrapAround && nextFocus == -1 &&
+        if (!loader.isDirect && nextFocus == -1 &&
             (direction == 0 && scrollOffset == 0 ||
              direction == directionDown && scrollOffset == viewHeight - loader.totalHeight))
         {
@@ -2721,7 +2725,7 @@ public final class BrowserView
         boolean scrollAdjusted = false;
 
         // With wrap-around the view jumps to the opposite end along with the focus.
-        if (loader.wrapAround && !isLinkVisible(nextFocus, 1) &&
+        if (loader.isDirect && !isLinkVisible(nextFocus, 1) &&
             (scrollOffset == 0 && direction == 0 ||
              scrollOffset == viewHeight - loader.totalHeight && direction == directionDown))
         {
@@ -2941,7 +2945,7 @@ public final class BrowserView
             return;
         }
         String queryString = buildQueryString(pageLoader.elements, element);
-        display.loadUrl(pageLoader.baseUrl, pageLoader.baseUrl, queryString);
+        display.loadUrl(pageLoader.referrer, pageLoader.referrer, queryString);
     }
 
     public final synchronized void onLoadEvent(PageLoader pageLoader)
@@ -2951,7 +2955,7 @@ public final class BrowserView
             return;
         }
 
-        switch (pageLoader.state)
+        switch (pageLoader.displayState)
         {
             case 1:
                 loadStartTime = System.currentTimeMillis();
@@ -2973,7 +2977,7 @@ public final class BrowserView
                 focusedNode = -1;
                 scrollOffset = 0;
 
-                if (!pageLoader.isOverlay && !pageLoader.isPartial)
+                if (!pageLoader.isOverlay && !pageLoader.isMenuMode)
                 {
                     display.refreshPage();
                     return;
@@ -3057,7 +3061,7 @@ public final class BrowserView
 
                 display.hideStatus();
 
-                if (!pageLoader.isOverlay && pageLoader.isPartial)
+                if (!pageLoader.isOverlay && pageLoader.isMenuMode)
                 {
                     display.refreshPage();
                 }
@@ -3066,7 +3070,7 @@ public final class BrowserView
                 return;
 
             case 9:
-                display.showAlert(Strings.getString(62));
+                display.showAlert(BrowserCanvas.getString(62));
                 return;
 
             case 10:
@@ -3098,9 +3102,9 @@ public final class BrowserView
         if (loader != null && getLinkType(loader.getUrl()) >= 98 &&
             getLinkType(loader.getUrl()) <= 102)
         {
-            url = Strings.getText(97);
+            url = BrowserCanvas.getPageUrl(97);
         }
-        else if (loader != null && loader.historyMode == 2)
+        else if (loader != null && loader.formState == 2)
         {
             isNavigating = true;
             url = getHistoryString(historyPosition);
@@ -3155,7 +3159,7 @@ public final class BrowserView
         ((Canvas) display).repaint();
 
         // With autoRefresh, task 17 is scheduled 4000 ms after each page is ready.
-        if (autoRefresh && display.lcdDisplay != null && display.timer != null)
+        if (autoRefresh && display.display != null && display.timer != null)
         {
             TimeoutTask task = new TimeoutTask(display, 17);
             display.timer.schedule(task, 4000);
@@ -3210,7 +3214,7 @@ public final class BrowserView
         needsScrollReset = false;
 
         if (loader != null && loader.totalHeight > viewHeight && loader.lineBottoms != null &&
-            lineNum > 0 && lineNum <= loader.lastLine)
+            lineNum > 0 && lineNum <= loader.currentLine)
         {
             scrollOffset = -loader.lineBottoms[lineNum - 1];
             setFocusedNode(findDefaultFocus());
@@ -3316,7 +3320,7 @@ public final class BrowserView
             loader.types[linkIndex] == 109 || loader.types[linkIndex] == 90)
         {
             int linkEnd = linkIndex + readShortAt(loader.types, linkIndex + 1) + 2;
-            if (lineIndex < loader.lastLine && linkEnd == loader.lineStarts[lineIndex + 1] - 1)
+            if (lineIndex < loader.currentLine && linkEnd == loader.lineStarts[lineIndex + 1] - 1)
             {
                 lineIndex++;
             }
@@ -3393,7 +3397,7 @@ public final class BrowserView
 
             g.setClip(displayX, displayY, displayX2 - displayX, displayY2 - displayY);
 
-            if ((loader != null && g != null && needsLayout && !loader.hasOwnBackground) ||
+            if ((loader != null && g != null && needsLayout && !loader.showHeader) ||
                 (loader == null && g != null && needsLayout))
             {
                 int oldClipX = g.getClipX();
@@ -3424,7 +3428,7 @@ public final class BrowserView
                 pendingFocusIndex = -2;
             }
             else if (needsScrollReset && !isCompact && navState == navRestore &&
-                     cachedLoader != null && cachedLoader.requestId == requestCounter &&
+                     cachedLoader != null && cachedLoader.scrollX == requestCounter &&
                      (viewHeight - cachedLoader.totalHeight <= restoreScrollOffset ||
                       -restoreScrollOffset <= viewHeight) && cachedLoader.focusableNodes != null)
             {
@@ -3525,7 +3529,7 @@ public final class BrowserView
             focusDrawn = false;
 
             if (page != null && page.types != null && page.lineHeights != null &&
-                page.lineBottoms != null && g != null && page.lastLine > 0 && !isDirty)
+                page.lineBottoms != null && g != null && page.currentLine > 0 && !isDirty)
             {
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
@@ -3552,7 +3556,7 @@ public final class BrowserView
                 {
                     if (endLine == -1)
                     {
-                        endLine = page.lastLine;
+                        endLine = page.currentLine;
                     }
 
                     int firstY = scrollOffset;
@@ -3564,7 +3568,7 @@ public final class BrowserView
                     hitAreas.removeAllElements();
                     stackDepth = -1;
 
-                    if (page.requestId == requestCounter)
+                    if (page.scrollX == requestCounter)
                     {
                         restoreFocus();
                     }
@@ -3599,8 +3603,8 @@ public final class BrowserView
                     // draw the focus highlight over the focused item's lines
                     if (!page.isCompactPage && focusedItem != -1)
                     {
-                        int linePaintStartIndex = Math.max(startLine, page.itemStartLine[focusedItem]);
-                        final int linePaintEndIndex = Math.min(endLine, page.itemEndLine[focusedItem]);
+                        int linePaintStartIndex = Math.max(startLine, page.linkStartLines[focusedItem]);
+                        final int linePaintEndIndex = Math.min(endLine, page.linkEndLines[focusedItem]);
                         int focusY = scrollOffset + viewTop;
 
                         if (linePaintStartIndex > 0)
@@ -3669,10 +3673,10 @@ public final class BrowserView
 
         final int focusedItemIndex = loader.itemIndexOf(focusedNode);
         final int previousItemIndex = loader.itemIndexOf(prevFocus);
-        final int lowestLine = Math.min(loader.itemFirstLine(focusedItemIndex),
-                                        loader.itemFirstLine(previousItemIndex));
-        final int highestLine = Math.max(loader.itemLastLine(focusedItemIndex),
-                                         loader.itemLastLine(previousItemIndex));
+        final int lowestLine = Math.min(loader.getItemStart(focusedItemIndex),
+                                        loader.getItemStart(previousItemIndex));
+        final int highestLine = Math.max(loader.getLineEnd(focusedItemIndex),
+                                         loader.getLineEnd(previousItemIndex));
 
         if (lowestLine >= 0 && highestLine >= 0)
         {
@@ -3733,9 +3737,9 @@ public final class BrowserView
             // is the current position inside the focused item?
             if (focusedItem >= 0 &&
                 (!page.isCompactPage && focusedItem < loader.focusableNodes.length &&
-                 pos >= loader.focusableNodes[focusedItem] && pos <= loader.focusableEnds[focusedItem] ||
-                 page.isCompactPage && lineIndex >= page.itemStartLine[focusedItem] &&
-                 lineIndex <= page.itemEndLine[focusedItem]))
+                 pos >= loader.focusableNodes[focusedItem] && pos <= loader.linkEndOffsets[focusedItem] ||
+                 page.isCompactPage && lineIndex >= page.linkStartLines[focusedItem] &&
+                 lineIndex <= page.linkEndLines[focusedItem]))
             {
                 focusDrawn = true;
                 isActiveLink = true;
@@ -3758,7 +3762,7 @@ public final class BrowserView
                 {
                     if (page.isCompactPage && isActiveLink)
                     {
-                        drawLineFrame(page.highlightColor, g, currentX - leftMargin, startY, lineIndex);
+                        drawLineFrame(page.backgroundColor, g, currentX - leftMargin, startY, lineIndex);
                     }
 
                     int elementIndex = readShortAt(page.types, pos);
@@ -3792,7 +3796,7 @@ public final class BrowserView
 
                     // The element's node stays on the stack while its hit area is added; for 'i'
                     // it stays until the following image or box claims it.
-                    indexStack[++stackDepth] = page.focusableNodes[pe.focusIndex];
+                    indexStack[++stackDepth] = page.focusableNodes[pe.linkIndex];
                     if (c == 'i')
                     {
                         // the following image becomes the hit area of this element
@@ -3964,7 +3968,7 @@ public final class BrowserView
 
                         if (item >= 0)
                         {
-                            for (int i = page.itemStartLine[item]; i <= page.itemEndLine[item]; i++)
+                            for (int i = page.linkStartLines[item]; i <= page.linkEndLines[item]; i++)
                             {
                                 itemHeight += page.lineHeights[i];
                             }
@@ -3981,11 +3985,11 @@ public final class BrowserView
                                     frameWidth -= scrollBarWidth;
                                 }
                                 fillColorRect(g, currentX - leftMargin, startY, frameWidth, itemHeight,
-                                              page.highlightColor);
+                                              page.backgroundColor);
                             }
                             else
                             {
-                                drawLineFrame(page.highlightColor, g, currentX - leftMargin, startY, lineIndex);
+                                drawLineFrame(page.backgroundColor, g, currentX - leftMargin, startY, lineIndex);
                             }
                         }
                     }
@@ -4054,10 +4058,10 @@ public final class BrowserView
                                 {
                                     if (!page.isOverlay)
                                     {
-                                        drawLineFrame(page.highlightColor, g, currentX - leftMargin, textY, lineIndex);
+                                        drawLineFrame(page.backgroundColor, g, currentX - leftMargin, textY, lineIndex);
                                     }
 
-                                    g.setColor(page.highlightTextColor);
+                                    g.setColor(page.accentColor);
                                 }
                             }
 
@@ -4151,26 +4155,26 @@ public final class BrowserView
 
         if (autoRefresh)
         {
-            display.lcdDisplay.setCurrent(display);
+            display.display.setCurrent(display);
         }
     }
 
     public static String startUrl;
     public static boolean commandsEnabled;
-    public Object[] itemData;
+    public Object[] editedItem;
     public static boolean[] collapsedFlags;
     public char[] charBuffer;
     public PageLoader loader;
-    public Strings display;
+    public BrowserCanvas display;
     public byte[] lineBuffer;
-    public static byte[] dataCache;
+    public static byte[] listData;
     public static char[] textBuffer;
     public static String versionLabel;
     public static String emptyString;
     public static String clientName;
     public static String clientVersion;
     public static long serverTime;
-    public static Object stateLock;
+    public static Object connectLock;
     public static String[] serverUrls;
     public Vector recentItems;
     public static Object[] cacheSlots;
@@ -4184,7 +4188,7 @@ public final class BrowserView
     public static boolean smoothScroll;
     public static long startTime;
     public PageElement focusedLink;
-    public static Strings stringTable;
+    public static BrowserCanvas stringTable;
     public static int textBoxMaxSize;
     public static int chunkSize;
     public static int minRecordSize;
@@ -4329,4 +4333,25 @@ public final class BrowserView
     public static int defaultFontSize;
     public static Font mediumFont;
     public static Font largeFont;
+    public static Font inputFont;
+    public static String clientId;
+    public static String deviceId;
+    public static String platform;
+    public static String lastUrl;
+    public static String supportUrl;
+    public static String reportUrl;
+    public static long memorySize;
+    public static int memoryClass;
+    public static int lastTag;
+    public static boolean hasConnected;
+    public static boolean hasLoaded;
+    public static boolean hasListData;
+    public static boolean homeLoading;
+    public static boolean isDebug;
+    public static boolean isSafeMode;
+    public static boolean noBold;
+    public static boolean noTimeouts;
+    public static boolean partnerChanged;
+    public static boolean preconnect;
+    public static boolean sendReset;
 }

@@ -25,12 +25,12 @@ public final class PageLoader
         linkStack = new int[20];
 
         // set platform
-        BrowserView.versionString = BrowserView.homeTitle + " lofi"
-                + (BrowserView.buildVariant.length() > 0 ? " " : "") + BrowserView.buildVariant
-                + (BrowserView.buildFlavor.length() > 0 ? " " : "") + BrowserView.buildFlavor
+        BrowserView.clientVersion = BrowserView.homeTitle + " lofi"
+                + (BrowserView.headerText.length() > 0 ? " " : "") + BrowserView.headerText
+                + (BrowserView.pageTitle.length() > 0 ? " " : "") + BrowserView.pageTitle
                 + " v. 3.1.7248, 20070306";
-        BrowserView.userAgent = BrowserView.homeTitle + "/3.1.7248/lofi/" + BrowserView.buildVariant
-                + "/" + BrowserView.buildFlavor;
+        BrowserView.userAgent = BrowserView.homeTitle + "/3.1.7248/lofi/" + BrowserView.headerText
+                + "/" + BrowserView.pageTitle;
 
         initFontTable(13);
         canvas = c;
@@ -42,7 +42,7 @@ public final class PageLoader
         pageState[13] = rawData;
 
         // set private canvas information
-        lineMaxWidth = b.viewWidth - b.leftMargin - b.rightMargin - BrowserView.scrollBarWidth;
+        lineMaxWidth = b.viewWidth - b.leftMargin - b.rightPadding - BrowserView.scrollBarWidth;
     }
 
     // field definitions
@@ -65,11 +65,11 @@ public final class PageLoader
     private HttpConnection connection;
     private InputStream inputStream;
     public int totalHeight;
-    public byte[] pageData;
+    public byte[] types;
     public DataOutputStream out;
     public boolean isDirect;
     public ObmlReader reader;
-    public int[] lineByteOffsets;
+    public int[] lineStarts;
     public String referrer;
     private int elementCount;
     public int[] lineHeights;
@@ -77,7 +77,7 @@ public final class PageLoader
     private int[] imageOffsets;
     private int[] fontAligns;
     public int[] lineAlign;
-    public int[] lineEnds;
+    public int[] lineBottoms;
     public int currentLine;
     private PageElement pendingElement;
     private OutputBuffer buffer;
@@ -95,7 +95,7 @@ public final class PageLoader
     public String[] anchorNames;
     public int[] anchorLines;
     public int progressTarget;
-    public int[] linkOffsets;
+    public int[] focusableNodes;
     public int[] linkEndOffsets;
     private int anchorLine;
     public int[] linkStartLines;
@@ -118,12 +118,12 @@ public final class PageLoader
     public boolean isStaticPage;
     public boolean hasTitle;
     public int displayState;
-    public boolean isFirstPass;
+    public boolean isCompactPage;
     public boolean isLoading;
     public int backgroundColor;
     public int focusedLink;
     public boolean isFinalPass;
-    public boolean showFrame;
+    public boolean isOverlay;
     private StringBuffer headerBuffer;
     public Command leftCommand;
     public Command rightCommand;
@@ -158,7 +158,7 @@ public final class PageLoader
     private void writeHeader(boolean defaults)
             throws IOException {
         // create the output buffer
-        buffer = new OutputBuffer(BrowserView.getCacheSize(6000));
+        buffer = new OutputBuffer(BrowserView.roundBufferSize(6000));
         out = new DataOutputStream(buffer);
 
         // write header
@@ -178,10 +178,10 @@ public final class PageLoader
         } else {
             int keyCount = 30;
             int lineCount = 20;
-            if (BrowserView.getPageType(getUrl()) == 97 && BrowserView.keyGroups != null) {
-                keyCount = BrowserView.keyGroups.size();
+            if (BrowserView.getLinkType(getUrl()) == 97 && BrowserView.pageRecords != null) {
+                keyCount = BrowserView.pageRecords.size();
             }
-            if (BrowserView.getPageType(getUrl()) == 73) {
+            if (BrowserView.getLinkType(getUrl()) == 73) {
                 lineCount = 25;
             }
             out.writeShort(keyCount);
@@ -212,12 +212,12 @@ public final class PageLoader
 
         int keyIndex = 0;
         if (isMenu) {
-            BrowserView.historyStrings[0] = "feed:start//" + System.currentTimeMillis();
-            BrowserView.historyStrings[1] = BrowserCanvas.getString(35);
-            writeListItem(BrowserView.historyStrings, false, 48, false);
+            BrowserView.cacheSlots[0] = "feed:start//" + System.currentTimeMillis();
+            BrowserView.cacheSlots[1] = BrowserCanvas.getString(35);
+            writeListItem(BrowserView.cacheSlots, false, 48, false);
         }
-        for (int i = 0; i < BrowserView.keyGroups.size(); i++) {
-            Object[] menuItem = BrowserView.getGroup(i);
+        for (int i = 0; i < BrowserView.pageRecords.size(); i++) {
+            Object[] menuItem = BrowserView.getPageRecord(i);
             boolean isKeyword = hasFlag(menuItem, 1);
             if (!isMenu || isMenu && isKeyword) {
                 // keywords get the number keys 1..9
@@ -282,7 +282,7 @@ public final class PageLoader
         displayState = state;
         if (browserView != null) {
             // notify the listeners
-            browserView.onPageReady(this);
+            browserView.onLoadEvent(this);
         }
     }
 
@@ -299,13 +299,13 @@ public final class PageLoader
         if ((nextUrl = getUrl()) == null || nextUrl.length() == 0) {
             nextUrl = BrowserView.homePage;
         }
-        if (BrowserView.isSafeMode && BrowserView.getPageType(nextUrl) == 65) {
+        if (BrowserView.isSafeMode && BrowserView.getLinkType(nextUrl) == 65) {
             nextUrl = BrowserView.homePage;
         }
 
         // honor protocol requests
         int pageType;
-        if ((pageType = BrowserView.getPageType(nextUrl)) == -1) {
+        if ((pageType = BrowserView.getLinkType(nextUrl)) == -1) {
             new Thread(this).start();
             return;
         }
@@ -330,24 +330,24 @@ public final class PageLoader
                 writeSeparator(true, 5, 3);
                 int minHeight = BrowserCanvas.getFontHeight(BrowserCanvas.defaultFont);
 
-                if (BrowserView.builtinImages[0] == null) {
+                if (BrowserView.images[0] == null) {
                     Image logoImage = null;
-                    if (BrowserView.imageRequestId != -1) {
-                        logoImage = BrowserView.loadImage(BrowserView.imageRequestId);
+                    if (BrowserView.cacheRecordId != -1) {
+                        logoImage = BrowserView.loadRecordImage(BrowserView.cacheRecordId);
                         if (logoImage == null) {
-                            BrowserView.logoVariant = -1;
-                            BrowserView.imageRequestId = -1;
-                            BrowserView.partnerId = "yahoo-m";
+                            BrowserView.screenMode = -1;
+                            BrowserView.cacheRecordId = -1;
+                            BrowserView.clientName = "yahoo-m";
                             BrowserView.partnerChanged = true;
                         }
                     }
                     if (logoImage == null) {
-                        logoImage = BrowserView.loadDefaultImage();
+                        logoImage = BrowserView.loadImage();
                     }
-                    BrowserView.builtinImages[0] = logoImage;
+                    BrowserView.images[0] = logoImage;
                 }
-                int logoWidth = BrowserView.builtinImages[0].getWidth();
-                int logoHeight = Math.max(minHeight, BrowserView.builtinImages[0].getHeight());
+                int logoWidth = BrowserView.images[0].getWidth();
+                int logoHeight = Math.max(minHeight, BrowserView.images[0].getHeight());
 
                 // write the image
                 out.write(75);
@@ -401,22 +401,22 @@ public final class PageLoader
                 initDefaults();
                 isMenuMode = true;
                 writeMenuItem(101, 47, 32, false);
-                int index = canvas.browserView.pageLoader.findIndexOf(canvas.browserView.arg3);
-                boolean isKeyword = index != -1 && hasFlag(BrowserView.getGroup(index), 2);
+                int index = canvas.mainView.loader.itemIndexOf(canvas.mainView.focusedNode);
+                boolean isKeyword = index != -1 && hasFlag(BrowserView.getPageRecord(index), 2);
                 writeMenuItem(102, 16, 32, index == -1 || isKeyword);
                 writeMenuItem(100, 15, 32, index == -1 || isKeyword);
                 writeMenuItem(98, 31, 32, index == 0 || index == -1);
-                writeMenuItem(99, 32, 32, BrowserView.keyGroups != null && index == BrowserView.keyGroups.size() - 1
+                writeMenuItem(99, 32, 32, BrowserView.pageRecords != null && index == BrowserView.pageRecords.size() - 1
                         || index == -1);
                 page = finishBuffer();
             } else if (pageType == 67) {
                 initDefaults();
-                if (canvas.browserView.canSavePage()) {
+                if (canvas.mainView.canGoForward()) {
                     writeMenuItem(83, 33, 35, false);
                 }
-                if (canvas.browserView != null && canvas.browserView.pageLoader != null
-                        && !canvas.browserView.pageLoader.isSpecialUrl()) {
-                    writeMenuItem(77, 48, 54, canvas.browserView.pageLoader.isSpecialUrl());
+                if (canvas.mainView != null && canvas.mainView.loader != null
+                        && !canvas.mainView.loader.isSpecialUrl()) {
+                    writeMenuItem(77, 48, 54, canvas.mainView.loader.isSpecialUrl());
                     writeMenuItem(90, 8, 55, false);
                     writeMenuItem(84, 5, 48, false);
                 }
@@ -447,13 +447,13 @@ public final class PageLoader
 
                         // the last visited page that is not an internal one
                         String refer = "";
-                        int historyIndex = browserView.arg1;
+                        int historyIndex = browserView.historyPosition;
                         while (historyIndex >= 0) {
-                            if (BrowserView.getPageType(browserView.getHistory(historyIndex)) != -1) {
+                            if (BrowserView.getLinkType(browserView.getHistoryString(historyIndex)) != -1) {
                                 historyIndex--;
                                 continue;
                             }
-                            refer = browserView.getHistory(historyIndex);
+                            refer = browserView.getHistoryString(historyIndex);
                             break;
                         }
 
@@ -463,9 +463,9 @@ public final class PageLoader
                                 .append("&h=").append(canvas.getHeight())
                                 .append("&m=").append(memorySize)
                                 .append("&ma=").append(BrowserView.memoryClass)
-                                .append("&pl=").append(BrowserView.encode(BrowserView.platform, true, true))
-                                .append("&url=").append(BrowserView.encode(refer, true, true))
-                                .append("&mo=").append(BrowserView.encode("device.model: "
+                                .append("&pl=").append(BrowserView.convertUrl(BrowserView.platform, true, true))
+                                .append("&url=").append(BrowserView.convertUrl(refer, true, true))
+                                .append("&mo=").append(BrowserView.convertUrl("device.model: "
                                         + BrowserView.getSystemProperty("device.model"), true, true));
                         writeLink(report.toString(), BrowserCanvas.getString(79));
                         writeBreak();
@@ -481,7 +481,7 @@ public final class PageLoader
                     writeServerHelp();
                     page = finishBuffer();
                 } else if (pageType == 76) {
-                    showFrame = false;
+                    isOverlay = false;
                     isFinalPass = false;
                     writeHeader(false);
                     leftCommand = BrowserCanvas.commands[17];
@@ -504,13 +504,13 @@ public final class PageLoader
                 } else if (pageType == 77) {
                     leftCommand = BrowserCanvas.commands[17];
                     rightCommand = BrowserCanvas.commands[4];
-                    PageLoader current = browserView.pageLoader;
-                    Object[] state = browserView.pageLoader.pageState;
+                    PageLoader current = browserView.loader;
+                    Object[] state = browserView.loader.pageState;
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(48));
                     writeHeading(BrowserCanvas.getString(73), null);
                     writeField(BrowserCanvas.getString(87), (String) state[1]);
-                    writeField(BrowserCanvas.getString(82), BrowserView.formatUrl(
+                    writeField(BrowserCanvas.getString(82), BrowserView.stripVersionPrefix(
                             current.redirectUrl != null && current.redirectUrl.length() > 0
                                     ? current.redirectUrl : current.getUrl()));
                     byte[] icon = (byte[]) state[2];
@@ -535,8 +535,8 @@ public final class PageLoader
                 } else if (pageType == 97) {
                     indent = 1;
                     isDirect = true;
-                    if (browserView.pageLoader != null && !browserView.pageLoader.isSpecialUrl()) {
-                        browserView.editedItem = browserView.pageLoader.pageState;
+                    if (browserView.loader != null && !browserView.loader.isSpecialUrl()) {
+                        browserView.editedItem = browserView.loader.pageState;
                     } else {
                         browserView.editedItem = null;
                     }
@@ -547,10 +547,10 @@ public final class PageLoader
                     writeLinks(false);
                     page = finishBuffer();
                 } else if (pageType == 90) {
-                    page = buildFormPage(browserView.pageLoader.pageState, -1);
+                    page = buildFormPage(browserView.loader.pageState, -1);
                 } else if (pageType == 101) {
                     Object[] data = null;
-                    if (browserView.pageLoader != null && browserView.editedItem != null) {
+                    if (browserView.loader != null && browserView.editedItem != null) {
                         data = browserView.editedItem;
                     }
                     page = buildFormPage(data, -1);
@@ -558,8 +558,8 @@ public final class PageLoader
                     if (getPostData() != null) {
                         page = buildFormPage((Object[]) null, -1);
                     } else {
-                        int index = browserView.pageLoader.findIndexOf(browserView.arg3);
-                        page = buildFormPage(BrowserView.getGroup(index), index);
+                        int index = browserView.loader.itemIndexOf(browserView.focusedNode);
+                        page = buildFormPage(BrowserView.getPageRecord(index), index);
                     }
                 } else if (pageType == 87) {
                     formState = 2;
@@ -569,7 +569,7 @@ public final class PageLoader
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(17));
                     if (browserView != null) {
-                        browserView.positionMode = BrowserView.positionHistory;
+                        browserView.navState = BrowserView.navKeepFocus;
                         int size = browserView.recentItems.size();
                         for (int i = 0; i < size; i++) {
                             writeListItem((Object[]) browserView.recentItems.elementAt(i), true, 32, true);
@@ -585,42 +585,42 @@ public final class PageLoader
                     if ((postData = getPostData()) != null) {
 
                         // store the submitted settings
-                        BrowserView.showImages = BrowserView.getFlag(postData, "I");
+                        BrowserView.isCacheEnabled = BrowserView.getFlag(postData, "I");
                         boolean fontChanged = false;
                         String sizeValue;
-                        if ((sizeValue = BrowserView.getValue(postData, "F")) != null) {
+                        if ((sizeValue = BrowserView.getParamValue(postData, "F")) != null) {
                             int parsedSize = Integer.parseInt(sizeValue);
                             int newSize = 8;
                             if (parsedSize == 0 || parsedSize == 8 || parsedSize == 16) {
                                 newSize = parsedSize;
                             }
-                            if (BrowserView.fontSize != newSize) {
+                            if (BrowserView.cacheLimit != newSize) {
                                 fontChanged = true;
-                                BrowserView.fontSize = newSize;
+                                BrowserView.cacheLimit = newSize;
                             }
-                            BrowserView.autoFontSize = false;
+                            BrowserView.showSplash = false;
                         }
-                        BrowserView.highQuality = BrowserView.getFlag(postData, "H");
-                        BrowserView.altLayout = BrowserView.getFlag(postData, "A");
+                        BrowserView.isSecureMode = BrowserView.getFlag(postData, "H");
+                        BrowserView.isSilent = BrowserView.getFlag(postData, "A");
                         BrowserCanvas.saveSettings();
                         if (fontChanged) {
                             canvas.clearCaches();
-                            browserView.arg1 = 0;
-                            browserView.tag = 0;
-                            BrowserView.builtinImages[0] = null;
+                            browserView.historyPosition = 0;
+                            browserView.targetHistoryIndex = 0;
+                            BrowserView.images[0] = null;
                             canvas.resetFonts();
                             canvas.relayout();
                             if (BrowserView.isSafeMode) {
                                 BrowserView.homeLoading = true;
                                 canvas.repaint();
-                                canvas.browserView.flagged = true;
+                                canvas.mainView.isNavigating = true;
                                 TimeoutTask task = new TimeoutTask(canvas, 6);
                                 canvas.timer.schedule(task, 500);
                             } else {
                                 canvas.loadUrl(BrowserView.homePage);
                             }
                         } else {
-                            browserView.back(false);
+                            browserView.goBack(false);
                         }
                         page = null;
                     } else {
@@ -631,12 +631,12 @@ public final class PageLoader
                         writeUtf(BrowserCanvas.getPageUrl(73));
                         writeByte(0);
                         writeUtf("");
-                        writeCheckbox("I", 14, BrowserView.showImages);
+                        writeCheckbox("I", 14, BrowserView.isCacheEnabled);
                         writeByte(86);
-                        writeCheckbox("H", 83, BrowserView.highQuality);
+                        writeCheckbox("H", 83, BrowserView.isSecureMode);
                         writeText(BrowserCanvas.getString(84), 4);
                         writeByte(86);
-                        writeCheckbox("A", 112, BrowserView.altLayout);
+                        writeCheckbox("A", 112, BrowserView.isSilent);
 
                         // the font sizes packed one per byte, 255 marks an unused slot
                         int fontSizes = 268437759;
@@ -663,7 +663,7 @@ public final class PageLoader
                                 writeByte(111);
                                 writeUtf(BrowserCanvas.getString(108 + slot));
                                 writeUtf(String.valueOf(size));
-                                writeByte(BrowserView.fontSize == size ? 1 : 0);
+                                writeByte(BrowserView.cacheLimit == size ? 1 : 0);
                                 slot++;
                             }
                             writeBreak();
@@ -709,7 +709,7 @@ public final class PageLoader
                     rightCommand = BrowserView.hasListData ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(67));
-                    if (BrowserView.serverState == 3) {
+                    if (BrowserView.statusCode == 3) {
                         writeText(BrowserCanvas.getString(136), 1);
                         writeByte(86);
                     }
@@ -721,20 +721,20 @@ public final class PageLoader
                 } else if (pageType == 118) {
                     page = buildSelectPage(BrowserCanvas.getString(44));
                 } else if (pageType == 108) {
-                    BrowserView.trafficOut = 0L;
-                    BrowserView.trafficIn = 0L;
+                    BrowserView.expireTime = 0L;
+                    BrowserView.serverTime = 0L;
                     BrowserCanvas.saveSettings();
                     page = buildAboutPage();
                 } else if (pageType == 80) {
                     formState = 2;
                     isMenuMode = true;
                     showHeader = true;
-                    leftCommand = BrowserCanvas.commands[BrowserView.serverState == 1 ? 17 : 10];
+                    leftCommand = BrowserCanvas.commands[BrowserView.statusCode == 1 ? 17 : 10];
                     rightCommand = BrowserCanvas.commands[17];
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(67));
                     int selectedServer = -1;
-                    if (BrowserView.serverState == 1) {
+                    if (BrowserView.statusCode == 1) {
                         writeByte(86);
                         writeText(BrowserCanvas.getString(129), 0);
                         writeBreak();
@@ -745,9 +745,9 @@ public final class PageLoader
                         writeByte(86);
                         writeByte(86);
                         writeText(BrowserView.formatString(131, ""), 12);
-                    } else if (BrowserView.serverState == 2) {
-                        for (int i = 0; i < BrowserView.serverStatus.length; i++) {
-                            if (BrowserView.serverStatus[i] == 1) {
+                    } else if (BrowserView.statusCode == 2) {
+                        for (int i = 0; i < BrowserView.linkVisitCounts.length; i++) {
+                            if (BrowserView.linkVisitCounts[i] == 1) {
                                 selectedServer = i;
                             }
                         }
@@ -801,7 +801,7 @@ public final class PageLoader
     }
 
     private BrowserView buildSelectPage(String title) throws IOException {
-        PageElement select = browserView.activeSelect;
+        PageElement select = browserView.activeElement;
         formState = 2;
         if (select.isMultiple) {
             leftCommand = BrowserCanvas.commands[10];
@@ -817,7 +817,7 @@ public final class PageLoader
             }
         }
         isDirect = true;
-        isFirstPass = true;
+        isCompactPage = true;
         backgroundColor = 13421772;
         accentColor = 0;
         indent = 4;
@@ -863,19 +863,19 @@ public final class PageLoader
         // check for submitted form data
         String postData;
         if ((postData = getPostData()) != null) {
-            String index = BrowserView.getValue(postData, "i");
-            String title = BrowserView.getValue(postData, "t");
-            String openUrl = BrowserView.getValue(postData, "u");
+            String index = BrowserView.getParamValue(postData, "i");
+            String title = BrowserView.getParamValue(postData, "t");
+            String openUrl = BrowserView.getParamValue(postData, "u");
             int isMobileSearch = BrowserView.getFlag(postData, "f") ? 1 : 0;
 
             if (openUrl != null) {
                 String name;
                 if (title != null && title.length() != 0) {
-                    name = BrowserView.encode(title, true, false);
+                    name = BrowserView.convertUrl(title, true, false);
                 } else {
                     name = BrowserCanvas.getString(107);
                 }
-                String url = BrowserView.encode(openUrl, true, false);
+                String url = BrowserView.convertUrl(openUrl, true, false);
                 Object[] res = new Object[4];
                 res[0] = url;
                 res[1] = name;
@@ -883,30 +883,30 @@ public final class PageLoader
                 BrowserCanvas.formIcon = null;
                 if (index != null) {
                     int ix = Integer.parseInt(index);
-                    if (BrowserView.keyGroups != null) {
-                        if (ix + 1 > BrowserView.keyGroups.size()) {
-                            BrowserView.keyGroups.setSize(ix + 1);
+                    if (BrowserView.pageRecords != null) {
+                        if (ix + 1 > BrowserView.pageRecords.size()) {
+                            BrowserView.pageRecords.setSize(ix + 1);
                         }
-                        BrowserView.keyGroups.setElementAt(res, ix);
+                        BrowserView.pageRecords.setElementAt(res, ix);
                         BrowserCanvas.saveBookmarks();
                     }
                 } else {
                     // see if the keyword has been added
-                    if (BrowserView.keyGroups != null && res != null
-                            && BrowserView.findGroup((String) res[0], BrowserView.keyGroups, 1) == -1) {
-                        BrowserView.keyGroups.addElement(res);
+                    if (BrowserView.pageRecords != null && res != null
+                            && BrowserView.findServerIndex((String) res[0], BrowserView.pageRecords, 1) == -1) {
+                        BrowserView.pageRecords.addElement(res);
                         BrowserCanvas.saveBookmarks();
                     }
                 }
             }
-            browserView.back(false);
+            browserView.goBack(false);
             return null;
         }
 
         writeHeader(false);
         writeTitle(BrowserCanvas.getString(86));
         String title = options != null && options[1] != null ? (String) options[1] : "";
-        String urlForm = options != null && options[0] != null ? BrowserView.formatUrl((String) options[0]) : "www.";
+        String urlForm = options != null && options[0] != null ? BrowserView.stripVersionPrefix((String) options[0]) : "www.";
         byte[] backForm = options != null && options[2] != null ? (byte[]) options[2] : null;
         int isMobileSearch = options != null && options[3] != null && keyIndex != -1
                 ? hasFlag(options, 1) ? 1 : 0 : 0;
@@ -926,7 +926,7 @@ public final class PageLoader
         writeByte(0);
         writeUtf("t");
         writeUtf(title);
-        if (BrowserView.getPageType(urlForm) == -1) {
+        if (BrowserView.getLinkType(urlForm) == -1) {
             writeHeading(BrowserCanvas.getString(82), null);
             writeByte(120);
             writeByte(0);
@@ -984,7 +984,7 @@ public final class PageLoader
         writeBreak();
 
         writeByte(86);
-        writeText(BrowserView.versionString, 0);
+        writeText(BrowserView.clientVersion, 0);
         writeBreak();
         writeByte(86);
         writeText("Copyright (c) 2005-2007 ", 0);
@@ -997,10 +997,10 @@ public final class PageLoader
         // the traffic counters
         writeByte(86);
         writeText(BrowserCanvas.getString(98) + " ", 1);
-        writeText(BrowserView.formatSize(BrowserView.trafficIn), 0);
+        writeText(BrowserView.formatSize(BrowserView.serverTime), 0);
         writeBreak();
         writeText(BrowserCanvas.getString(99) + " ", 1);
-        writeText(BrowserView.formatSize(BrowserView.trafficOut), 0);
+        writeText(BrowserView.formatSize(BrowserView.expireTime), 0);
         writeBreak();
         writeLink(BrowserCanvas.getPageUrl(108), "[" + BrowserCanvas.getString(20) + "]");
         writeBreak();
@@ -1164,7 +1164,7 @@ public final class PageLoader
         } else if ((fontFlags & 0x20) != 0) {
             fontAligns[index] = 2;
         }
-        fonts[index] = Font.getFont(Font.FACE_PROPORTIONAL, style, BrowserView.fontSize);
+        fonts[index] = Font.getFont(Font.FACE_PROPORTIONAL, style, BrowserView.cacheLimit);
     }
 
     public final String getPostData() {
@@ -1183,7 +1183,7 @@ public final class PageLoader
         return (String) pageState[4];
     }
 
-    public final String getFullUrl(boolean withSeek) {
+    public final String getHistoryUrl(boolean withSeek) {
         String url = getUrl();
         if (!withSeek && url != null && url.indexOf('#') != -1) {
             url = url.substring(0, url.indexOf('#'));
@@ -1227,7 +1227,7 @@ public final class PageLoader
             if (isCancelled) {
                 return;
             }
-            browserView.pageLoaded();
+            browserView.onPageReady();
         } catch (Throwable throwable) {
             if (throwable instanceof OutOfMemoryError) {
                 System.gc();
@@ -1263,11 +1263,11 @@ public final class PageLoader
     }
 
     public final boolean isSpecialUrl() {
-        String url = BrowserView.formatUrl(getUrl());
+        String url = BrowserView.stripVersionPrefix(getUrl());
         String inUrl = getBaseUrl();
         String target = url == null ? "" : url;
         String base = inUrl == null ? "" : inUrl;
-        if (!isLoading && BrowserView.getPageType(redirectUrl) == -1 && BrowserView.getPageType(target) == -1
+        if (!isLoading && BrowserView.getLinkType(redirectUrl) == -1 && BrowserView.getLinkType(target) == -1
                 && !target.startsWith("se:") && !target.startsWith("sk:") && !target.startsWith("<imgs>")
                 && !target.startsWith("eula:") && !target.startsWith("pu:") && !target.startsWith("feed:")
                 && !base.startsWith("se:") && !base.startsWith("sk:") && !base.startsWith("<imgs>")
@@ -1297,11 +1297,11 @@ public final class PageLoader
         return Math.min(progressValue, 1000) + 250;
     }
 
-    public final int findLineAt(int y) {
+    public final int lineAtOffset(int y) {
         int abs = Math.abs(y);
         int lineTop = 0;
         for (int line = 0; line <= currentLine; line++) {
-            int lineBottom = lineEnds[line];
+            int lineBottom = lineBottoms[line];
             if (abs >= lineTop && abs <= lineBottom) {
                 return line;
             }
@@ -1336,14 +1336,14 @@ public final class PageLoader
     }
 
     public final String getPageText(int itemNumber) {
-        if (pageData != null && itemNumber >= 0 && itemNumber < pageData.length
-                && (pageData[itemNumber] == 76 || pageData[itemNumber] == 87 || pageData[itemNumber] == 94
-                || pageData[itemNumber] == 80 || pageData[itemNumber] == 109 || pageData[itemNumber] == 90)) {
-            int itemSize = BrowserView.readShort(pageData, itemNumber + 1);
+        if (types != null && itemNumber >= 0 && itemNumber < types.length
+                && (types[itemNumber] == 76 || types[itemNumber] == 87 || types[itemNumber] == 94
+                || types[itemNumber] == 80 || types[itemNumber] == 109 || types[itemNumber] == 90)) {
+            int itemSize = BrowserView.readShortAt(types, itemNumber + 1);
             String result;
-            synchronized (BrowserView.charBuffer) {
-                int count = BrowserView.decode(pageData, itemNumber + 3, itemSize, BrowserView.charBuffer);
-                result = new String(BrowserView.charBuffer, 0, count);
+            synchronized (BrowserView.textBuffer) {
+                int count = BrowserView.decodeUtf8(types, itemNumber + 3, itemSize, BrowserView.textBuffer);
+                result = new String(BrowserView.textBuffer, 0, count);
             }
             return result;
         }
@@ -1353,7 +1353,7 @@ public final class PageLoader
     public final Image getImage(int index) {
         lastImageRequest = index;
         if (index >= 32764) {
-            return BrowserView.builtinImages[index - 32764];
+            return BrowserView.images[index - 32764];
         }
         if (index >= 0 && index < imageLimit) {
             if (imageCache == null) {
@@ -1363,24 +1363,24 @@ public final class PageLoader
                 return imageCache[index];
             }
             try {
-                int nameLength = BrowserView.readShort(pageData, imageOffsets[index] + 1 + 7);
+                int nameLength = BrowserView.readShortAt(types, imageOffsets[index] + 1 + 7);
                 int sizeOffset = imageOffsets[index] + 1 + 7 + 2 + nameLength;
-                int imageSize = BrowserView.readInt(pageData, sizeOffset);
+                int imageSize = BrowserView.readIntAt(types, sizeOffset);
                 int imageStart;
                 if ((imageStart = imageOffsets[index] + 1 + 7 + 2 + nameLength + 4) < 0 || imageSize < 1
-                        || imageStart + imageSize >= pageData.length) {
+                        || imageStart + imageSize >= types.length) {
                     return null;
                 }
-                imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
+                imageCache[index] = BrowserView.createImage(types, imageStart, imageSize);
                 if (imageCache[index] == null || imageCache[index].getHeight() == 0) {
                     // retry after freeing the other images
                     canvas.dropImages(null, true);
                     imageCache = new Image[imageLimit];
                     System.gc();
-                    imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
+                    imageCache[index] = BrowserView.createImage(types, imageStart, imageSize);
                     if (imageCache[index] == null || imageCache[index].getHeight() == 0) {
                         canvas.clearCaches();
-                        imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
+                        imageCache[index] = BrowserView.createImage(types, imageStart, imageSize);
                     }
                 }
             } catch (Throwable e1) {
@@ -1543,7 +1543,7 @@ public final class PageLoader
             boolean useTimeouts = !BrowserView.noTimeouts;
             try {
                 connection = (HttpConnection) Connector.open(server, Connector.READ_WRITE, useTimeouts);
-                BrowserView.wake(BrowserView.connectLock);
+                BrowserView.notifyLock(BrowserView.connectLock);
             } catch (SecurityException e) {
                 errorCode = 1;
                 throw e;
@@ -1573,7 +1573,7 @@ public final class PageLoader
 
             // the request headers are sent in the body
             try {
-                if (BrowserView.acceptJpeg) {
+                if (BrowserView.smallImage) {
                     addHeader(107, "image/jpeg");
                 }
                 connection.setRequestProperty("Content-Type", "application/xml");
@@ -1583,12 +1583,12 @@ public final class PageLoader
                     addHeader(120, "0");
                 }
                 addHeader(111, String.valueOf(29));
-                addHeader(117, BrowserView.encode("/obml/" + url, false, true));
+                addHeader(117, BrowserView.convertUrl("/obml/" + url, false, true));
                 addHeader(113, BrowserView.clientId);
                 addHeader(118, BrowserView.userAgent);
                 addHeader(105, BrowserView.deviceId);
-                addHeader(115, String.valueOf(BrowserView.sessionCount));
-                addHeader(71, BrowserView.partnerId);
+                addHeader(115, String.valueOf(BrowserView.versionCode));
+                addHeader(71, BrowserView.clientName);
                 if (BrowserView.partnerChanged) {
                     addHeader(72, "1");
                 }
@@ -1600,13 +1600,13 @@ public final class PageLoader
                 addPropertyHeader(67, "microedition.platform");
                 addPropertyHeader(68, "microedition.locale");
                 addPropertyHeader(69, "microedition.encoding");
-                if (BrowserView.resumeId != 0) {
-                    addHeader(122, String.valueOf(BrowserView.resumeId));
+                if (BrowserView.bytesSent != 0) {
+                    addHeader(122, String.valueOf(BrowserView.bytesSent));
                 }
                 addHeader(100, "w:" + canvas.getWidth() + ";h:" + canvas.getHeight()
                         + ";c:" + canvas.display.numColors() + ";m:" + BrowserView.memorySize
-                        + ";i:" + (BrowserView.showImages ? 1 : 2) + ";q:" + (BrowserView.highQuality ? 1 : 0)
-                        + ";f:" + (BrowserView.autoFontSize ? 1 : 0));
+                        + ";i:" + (BrowserView.isCacheEnabled ? 1 : 2) + ";q:" + (BrowserView.isSecureMode ? 1 : 0)
+                        + ";f:" + (BrowserView.showSplash ? 1 : 0));
                 if (!BrowserView.isAutoLoad && retries >= 0) {
                     addHeader(99, BrowserView.getSetting(1));
                 }
@@ -1615,8 +1615,8 @@ public final class PageLoader
                 addHeader(102, referrer);
                 addHeader(106, getPostData());
                 addHeader(103, "1");
-                addHeader(98, BrowserView.buildVariant);
-                addHeader(121, BrowserView.buildFlavor);
+                addHeader(98, BrowserView.headerText);
+                addHeader(121, BrowserView.pageTitle);
                 addHeader(116, String.valueOf(BrowserView.memoryClass));
                 addHeader(119, (BrowserView.hasLoaded ? "1" : "0") + ";" + (BrowserView.hasConnected ? "1" : "0"));
                 if (BrowserView.sendReset) {
@@ -1635,6 +1635,7 @@ public final class PageLoader
             try {
                 DataOutputStream stream = connection.openDataOutputStream();
                 stream.write(body);
+                BrowserView.expireTime += body.length;
                 stream.close();
             } catch (Exception e) {
                 errorCode = 3;
@@ -1702,7 +1703,7 @@ public final class PageLoader
     }
 
     private void processElement(BrowserView element) throws IOException {
-        if (!BrowserView.largeMemory && Runtime.getRuntime().freeMemory() < 15000 && browserView != null) {
+        if (!BrowserView.largeMemoryMode && Runtime.getRuntime().freeMemory() < 15000 && browserView != null) {
             String url;
             if ((url = getUrl()) == null) {
                 url = "";
@@ -1715,12 +1716,12 @@ public final class PageLoader
             }
         }
         if (buffer != null && out != null && element != null) {
-            if (element.flagged) {
+            if (element.isNavigating) {
                 out.write(43);
             }
             int align = 0;
             boolean createElement = false;
-            switch (element.tag) {
+            switch (element.targetHistoryIndex) {
                 case 36:
                     markedLine = currentLine;
                     break;
@@ -1748,12 +1749,12 @@ public final class PageLoader
                         pageState[4] = redirectUrl;
                         pageState[0] = redirectUrl;
                         pageState[3] = null;
-                        browserView.refresh(false);
+                        browserView.reloadPage();
                     }
                     break;
                 case 64: {
                     Command command;
-                    switch (element.arg2) {
+                    switch (element.prevFocus) {
                         case 1:
                             command = BrowserCanvas.commands[7];
                             break;
@@ -1771,7 +1772,7 @@ public final class PageLoader
                             command = BrowserCanvas.commands[17];
                             break;
                     }
-                    if (element.arg1 == 1) {
+                    if (element.historyPosition == 1) {
                         rightCommand = command;
                     } else {
                         leftCommand = command;
@@ -1784,12 +1785,12 @@ public final class PageLoader
                         break;
                     }
                     anchorLines[anchorCount] = currentLine;
-                    anchorNames[anchorCount] = element.attrValue;
-                    if (element.attrValue != null && browserView != null && element.attrValue.equals(anchor)
+                    anchorNames[anchorCount] = element.tagValue;
+                    if (element.tagValue != null && browserView != null && element.tagValue.equals(anchor)
                             && !isReload) {
                         anchorLine = currentLine;
-                        if (browserView.positionMode == 0) {
-                            browserView.positionMode = BrowserView.positionAnchor;
+                        if (browserView.navState == 0) {
+                            browserView.navState = BrowserView.navAnchor;
                         }
                     }
                     anchorCount = (short) (anchorCount + 1);
@@ -1800,8 +1801,8 @@ public final class PageLoader
                     break;
                 case 68:
                     out.write(68);
-                    out.writeInt(element.arg1);
-                    currentColor = element.arg1;
+                    out.writeInt(element.historyPosition);
+                    currentColor = element.historyPosition;
                     break;
                 case 69:
                     out.write(69);
@@ -1815,28 +1816,28 @@ public final class PageLoader
                     }
                     break;
                 case 70:
-                    fontFace = element.attrName;
-                    fontSize = element.arg1;
+                    fontFace = element.tagText;
+                    fontSize = element.historyPosition;
                     fontChangeCount++;
                     writeFontChange(true);
                     break;
                 case 73:
                 case 74: {
-                    int height = element.arg2;
-                    int width = element.arg1;
+                    int height = element.prevFocus;
+                    int width = element.historyPosition;
                     try {
                         boolean isLarge = breakForImage(height, width);
                         boolean atLineStart = currentX == 0 && linkDepth < 0;
                         if (pendingElement != null) {
-                            pendingElement.width = element.arg1;
-                            pendingElement.height = element.arg2;
+                            pendingElement.width = element.historyPosition;
+                            pendingElement.height = element.prevFocus;
                             linkEndLines[pendingElement.linkIndex] = currentLine;
                             linkEndOffsets[pendingElement.linkIndex] = buffer.size();
                             pendingElement = null;
                         }
-                        if (element.tag == 73) {
+                        if (element.targetHistoryIndex == 73) {
                             byte flags = 0;
-                            if (BrowserView.getPageType(getUrl()) != -1) {
+                            if (BrowserView.getLinkType(getUrl()) != -1) {
                                 flags = element.input.readByte();
                             }
                             if (imageCount >= imageCache.length || imageCount >= imageOffsets.length) {
@@ -1848,21 +1849,21 @@ public final class PageLoader
                             }
                             imageOffsets[imageCount] = buffer.size();
                             out.write(73);
-                            out.writeShort(element.arg1);
-                            out.writeShort(element.arg2);
+                            out.writeShort(element.historyPosition);
+                            out.writeShort(element.prevFocus);
                             out.writeShort(imageCount);
                             out.write((isLarge ? 1 : 0) | (atLineStart ? 1 : 0) << 1 | flags);
-                            BrowserView.putShort(0, scratch, 0);
+                            BrowserView.writeShortAt(0, scratch, 0);
                             out.write(scratch, 0, 2);
-                            out.writeInt(element.arg3);
-                            if (element.flagged) {
-                                byte[] data = new byte[element.arg3];
+                            out.writeInt(element.focusedNode);
+                            if (element.isNavigating) {
+                                byte[] data = new byte[element.focusedNode];
                                 element.input.readFully(data);
                                 out.write(data);
                                 pageState[2] = data;
                             } else {
                                 int read;
-                                for (int left = element.arg3; left > 0; left -= read) {
+                                for (int left = element.focusedNode; left > 0; left -= read) {
                                     read = element.input.read(scratch, 0, Math.min(left, scratch.length));
                                     out.write(scratch, 0, read);
                                 }
@@ -1870,11 +1871,11 @@ public final class PageLoader
                             imageCount++;
                         } else {
                             out.write(74);
-                            out.writeShort(element.arg1);
-                            out.writeShort(element.arg2);
+                            out.writeShort(element.historyPosition);
+                            out.writeShort(element.prevFocus);
                         }
-                        updateLineHeight((short) element.arg2);
-                        currentX += element.arg1 - (atLineStart ? browserView.leftMargin : 0);
+                        updateLineHeight((short) element.prevFocus);
+                        currentX += element.historyPosition - (atLineStart ? browserView.leftMargin : 0);
                         if (isLarge) {
                             flushLine();
                         }
@@ -1887,17 +1888,17 @@ public final class PageLoader
                 }
                 case 75: {
                     byte flags = 0;
-                    if (BrowserView.getPageType(getUrl()) != -1) {
+                    if (BrowserView.getLinkType(getUrl()) != -1) {
                         flags = element.input.readByte();
                     }
-                    boolean isLarge = breakForImage(element.arg2, element.arg1);
+                    boolean isLarge = breakForImage(element.prevFocus, element.historyPosition);
                     out.write(75);
-                    out.writeShort(element.arg1);
-                    out.writeShort(element.arg2);
-                    out.writeShort(element.arg3);
+                    out.writeShort(element.historyPosition);
+                    out.writeShort(element.prevFocus);
+                    out.writeShort(element.focusedNode);
                     boolean atLineStart = currentX == 0 && linkDepth < 0;
-                    updateLineHeight((short) element.arg2);
-                    currentX += element.arg1 + 4 + (atLineStart ? -4 : 0);
+                    updateLineHeight((short) element.prevFocus);
+                    currentX += element.historyPosition + 4 + (atLineStart ? -4 : 0);
                     out.write((isLarge ? 1 : 0) | (atLineStart ? 1 : 0) << 1 | flags);
                     if (isLarge) {
                         flushLine();
@@ -1914,18 +1915,18 @@ public final class PageLoader
                     if (linkDepth >= 0 && linkDepth < linkStack.length) {
                         linkStack[linkDepth] = linkCount;
                     }
-                    if (element.tag == 76 || element.tag == 109) {
+                    if (element.targetHistoryIndex == 76 || element.targetHistoryIndex == 109) {
                         addLink(buffer.size());
                     }
-                    out.write(element.tag);
+                    out.write(element.targetHistoryIndex);
                     int length;
-                    BrowserView.putShort((short) (length = BrowserView.encodeUtf(element.text, 0, element.textLength,
+                    BrowserView.writeShortAt((short) (length = BrowserView.encodeUtf8(element.charBuffer, 0, element.pageScroll,
                             scratch, 2, false)), scratch, 0);
                     out.write(scratch, 0, length + 2);
                     break;
                 }
                 case 77:
-                    canvas.setMeta(element.attrName, element.attrValue);
+                    canvas.setMeta(element.tagText, element.tagValue);
                     break;
                 case 81:
                     out.write(81);
@@ -1933,7 +1934,7 @@ public final class PageLoader
                 case 82:
                     flushLine();
                     out.write(82);
-                    out.writeInt(element.arg1);
+                    out.writeInt(element.historyPosition);
                     currentX++;
                     updateLineHeight(3);
                     flushLine();
@@ -1942,14 +1943,14 @@ public final class PageLoader
                     if (nextFontSlot < 0 || nextFontSlot >= fonts.length) {
                         break;
                     }
-                    initFont(element.fontFlags, element.fontColor, nextFontSlot);
+                    initFont(element.smallStep, element.quarterViewHeight, nextFontSlot);
                     currentFont = nextFontSlot;
                     fontSet = false;
                     nextFontSlot++;
                     break;
                 case 84:
-                    writeWrappedText(element.tag, element.text, 0, element.textLength, true);
-                    if (element.flagged) {
+                    writeWrappedText(element.targetHistoryIndex, element.charBuffer, 0, element.pageScroll, true);
+                    if (element.isNavigating) {
                         flushLine();
                     }
                     break;
@@ -1960,7 +1961,7 @@ public final class PageLoader
                     flushLine();
                     break;
                 case 88: {
-                    int left = element.arg3;
+                    int left = element.focusedNode;
                     while (left > 0) {
                         int chunk = Math.min(left, scratch.length);
                         element.input.readFully(scratch, 0, chunk);
@@ -1970,8 +1971,8 @@ public final class PageLoader
                 }
                 case 89:
                 case 121:
-                    if (element.arg3 >= 0 && element.arg3 < fonts.length) {
-                        currentFont = element.arg3;
+                    if (element.focusedNode >= 0 && element.focusedNode < fonts.length) {
+                        currentFont = element.focusedNode;
                         fontSet = false;
                     }
                     break;
@@ -1979,15 +1980,15 @@ public final class PageLoader
                     writeFontChange(false);
                     break;
                 case 107: {
-                    int slot = element.arg1;
-                    String value = element.attrName;
-                    if (BrowserView.serverValues == null || slot < 0 || slot >= BrowserView.serverValues.length) {
+                    int slot = element.historyPosition;
+                    String value = element.tagText;
+                    if (BrowserView.serverInfo == null || slot < 0 || slot >= BrowserView.serverInfo.length) {
                         break;
                     }
-                    if (BrowserView.serverValues[slot] != null && BrowserView.serverValues[slot].equals(value)) {
+                    if (BrowserView.serverInfo[slot] != null && BrowserView.serverInfo[slot].equals(value)) {
                         break;
                     }
-                    BrowserView.serverValues[slot] = value;
+                    BrowserView.serverInfo[slot] = value;
                     if (slot < 2) {
                         BrowserCanvas.saveSettings();
                     }
@@ -1995,8 +1996,8 @@ public final class PageLoader
                 }
                 case 111: {
                     PageElement select;
-                    (select = elements[elementCount - 1]).addOption(element.attrName, element.attrValue,
-                            element.attrFlag);
+                    (select = elements[elementCount - 1]).addOption(element.tagText, element.tagValue,
+                            element.isActiveLink);
                     if (BrowserView.lastUrl != getUrl()) {
                         select.selection = 0;
                     }
@@ -2012,7 +2013,7 @@ public final class PageLoader
                     flushLine();
                     break;
                 case 120:
-                    switch (element.arg1) {
+                    switch (element.historyPosition) {
                         case 0:
                             align = 0;
                             break;
@@ -2031,24 +2032,24 @@ public final class PageLoader
                     createElement = true;
                     break;
                 case 122:
-                    currentX += element.arg1;
+                    currentX += element.historyPosition;
                     writeByte(122);
-                    out.writeShort(element.arg1);
+                    out.writeShort(element.historyPosition);
                     break;
                 default:
-                    out.write(element.tag);
+                    out.write(element.targetHistoryIndex);
                     break;
             }
 
             if (createElement) {
-                if ((element.tag == 120 || element.tag == 115) && BrowserView.lastTag != 62
+                if ((element.targetHistoryIndex == 120 || element.targetHistoryIndex == 115) && BrowserView.lastTag != 62
                         && BrowserView.lastTag != 60) {
                     flushLine();
                 }
-                if ((element.tag == 120 || element.tag == 117) && BrowserView.lastTag != 62) {
+                if ((element.targetHistoryIndex == 120 || element.targetHistoryIndex == 117) && BrowserView.lastTag != 62) {
                     Font font;
-                    int labelWidth = (font = BrowserView.inputFont) != null && element.attrValue != null
-                            ? font.stringWidth(element.attrValue) : 0;
+                    int labelWidth = (font = BrowserView.inputFont) != null && element.tagValue != null
+                            ? font.stringWidth(element.tagValue) : 0;
                     if (currentX + labelWidth <= lineMaxWidth) {
                         currentX += labelWidth;
                     } else {
@@ -2059,23 +2060,23 @@ public final class PageLoader
                 int availableWidth = BrowserView.lastTag == 62 && remaining > lineMaxWidth >> 1
                         ? remaining : lineMaxWidth;
                 PageElement item;
-                if (element.tag != 99 && element.tag != 114) {
-                    if (element.tag == 115) {
-                        item = new PageElement(element.tag, element.attrName, element.attrValue, fontFace,
-                                fontChangeCount, availableWidth, element.attrFlag, element.arg1);
+                if (element.targetHistoryIndex != 99 && element.targetHistoryIndex != 114) {
+                    if (element.targetHistoryIndex == 115) {
+                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, fontFace,
+                                fontChangeCount, availableWidth, element.isActiveLink, element.historyPosition);
                     } else {
-                        item = new PageElement(element.tag, element.attrName, element.attrValue, fontFace,
+                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, fontFace,
                                 fontChangeCount, availableWidth, align);
                     }
                 } else {
-                    item = new PageElement(element.tag, element.attrName, element.attrValue, fontFace,
-                            element.attrFlag, fontChangeCount, availableWidth, (short) element.arg1);
+                    item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, fontFace,
+                            element.isActiveLink, fontChangeCount, availableWidth, (short) element.historyPosition);
                 }
-                item.style = element.attrStyle;
+                item.autoSubmit = element.focusDrawn;
                 if (currentX + item.getWidth() > lineMaxWidth && currentX > 0) {
                     flushLine();
                 }
-                if (element.tag == 105) {
+                if (element.targetHistoryIndex == 105) {
                     pendingElement = item;
                 }
                 if (item.type != 104) {
@@ -2089,12 +2090,12 @@ public final class PageLoader
                 }
                 elements[elementCount] = item;
                 item.index = elementCount;
-                out.write(element.tag);
+                out.write(element.targetHistoryIndex);
                 out.writeShort(elementCount);
                 elementCount++;
                 updateLineHeight(item.getHeight());
                 currentX += item.getWidth();
-                if (element.tag == 120 && !hasTitle) {
+                if (element.targetHistoryIndex == 120 && !hasTitle) {
                     flushLine();
                 }
                 if (item.type != 104) {
@@ -2102,7 +2103,7 @@ public final class PageLoader
                     linkEndOffsets[lastLinkIndex] = buffer.size();
                 }
             }
-            BrowserView.lastTag = element.tag;
+            BrowserView.lastTag = element.targetHistoryIndex;
         }
     }
 
@@ -2111,10 +2112,10 @@ public final class PageLoader
         // read up to the page header
         boolean headerFound = false;
         while (!headerFound) {
-            page.readNext();
-            switch (page.tag) {
+            page.readTag();
+            switch (page.targetHistoryIndex) {
                 case 48:
-                    progressTarget = page.arg1 * 10;
+                    progressTarget = page.historyPosition * 10;
                     break;
                 case 50:
                 case 51:
@@ -2128,14 +2129,14 @@ public final class PageLoader
             }
         }
         page.readHeader();
-        redirectUrl = page.location;
+        redirectUrl = page.hostName;
         if (redirectUrl != null && redirectUrl.length() > 0) {
             pageState[4] = pageState[0];
             pageState[0] = redirectUrl;
             pageState[3] = null;
         }
         setState(5);
-        if (page.autoLoadFlag == 0) {
+        if (page.restoreScrollOffset == 0) {
             autoLoad = false;
         }
         String location = redirectUrl;
@@ -2143,9 +2144,9 @@ public final class PageLoader
         if (location != null && (hashIndex = location.indexOf('#')) != -1 && location.length() > hashIndex + 1) {
             anchor = location.substring(hashIndex + 1);
         }
-        contentLength = page.contentSize;
+        contentLength = page.scrollOffset;
         if (!isLoading) {
-            ensureFreeMemory(page.dataSize << 2);
+            ensureFreeMemory(page.stackDepth << 2);
         }
         if (!isLoading) {
             setState(6);
@@ -2162,9 +2163,9 @@ public final class PageLoader
         lastRefreshTime = System.currentTimeMillis();
 
         // read the page elements
-        while (page.hasMore) {
+        while (page.needsLayout) {
             try {
-                page.readNext();
+                page.readTag();
             } catch (IOException e1) {
                 if (!isCancelled) {
                     if (e1 instanceof EOFException) {
@@ -2181,21 +2182,21 @@ public final class PageLoader
             if (isCancelled) {
                 return;
             }
-            if (page.flagged && page.tag == 84) {
-                pageState[1] = new String(page.text, 0, page.textLength);
+            if (page.isNavigating && page.targetHistoryIndex == 84) {
+                pageState[1] = new String(page.charBuffer, 0, page.pageScroll);
             }
-            if (page.tag != 110) {
-                if (page.tag == 119) {
-                    BrowserView.readSettings(page.input);
+            if (page.targetHistoryIndex != 110) {
+                if (page.targetHistoryIndex == 119) {
+                    BrowserView.loadState(page.input);
                     continue;
                 }
-                if (page.tag == 126) {
+                if (page.targetHistoryIndex == 126) {
                     canvas.reloadPending = true;
-                    browserView.flagged = true;
-                    browserView.back(false);
+                    browserView.isNavigating = true;
+                    browserView.goBack(false);
                     continue;
                 }
-                if (page.tag != 0) {
+                if (page.targetHistoryIndex != 0) {
                     try {
                         processElement(page);
                     } catch (OutOfMemoryError e1) {
@@ -2212,12 +2213,12 @@ public final class PageLoader
             }
         }
         if (!isFinalPass) {
-            page.tag = 86;
-            page.flagged = false;
+            page.targetHistoryIndex = 86;
+            page.isNavigating = false;
             processElement(page);
         }
         finishPage();
-        lineByteOffsets[currentLine + 1] = buffer.size();
+        lineStarts[currentLine + 1] = buffer.size();
         setState(8);
         if (!isLoading) {
             BrowserCanvas.saveSettings();
@@ -2265,7 +2266,7 @@ public final class PageLoader
         lineStart = 0;
         currentX = lineStart;
         currentLine++;
-        lineByteOffsets[currentLine] = buffer.size();
+        lineStarts[currentLine] = buffer.size();
         writeStyleReset();
         if (out != null) {
             out.write(68);
@@ -2347,13 +2348,13 @@ public final class PageLoader
     }
 
     private void addLink(int offset) {
-        if (linkCount >= linkOffsets.length) {
-            linkOffsets = BrowserView.resize(linkOffsets, linkOffsets.length + 10);
+        if (linkCount >= focusableNodes.length) {
+            focusableNodes = BrowserView.resize(focusableNodes, focusableNodes.length + 10);
             linkStartLines = BrowserView.resize(linkStartLines, linkStartLines.length + 10);
             linkEndLines = BrowserView.resize(linkEndLines, linkEndLines.length + 10);
             linkEndOffsets = BrowserView.resize(linkEndOffsets, linkEndOffsets.length + 10);
         }
-        linkOffsets[linkCount] = offset;
+        focusableNodes[linkCount] = offset;
         linkStartLines[linkCount] = currentLine;
         linkEndLines[linkCount] = currentLine;
         lastLinkIndex = linkCount;
@@ -2375,12 +2376,12 @@ public final class PageLoader
     private void initDefaults() throws IOException {
         writeHeader(true);
         formState = 2;
-        isFirstPass = true;
+        isCompactPage = true;
         isFinalPass = true;
         backgroundColor = BrowserView.colorTable[7];
         accentColor = BrowserView.colorTable[9];
         indent = 4;
-        showFrame = true;
+        isOverlay = true;
         isDirect = true;
         writeColor(15132390);
     }
@@ -2391,14 +2392,14 @@ public final class PageLoader
         int offsetShift = 0;
         for (int i = 0; i <= currentLine; i++) {
             offsetShift += lineHeights[i];
-            lineEnds[i] = offsetShift;
+            lineBottoms[i] = offsetShift;
         }
-        totalHeight = lineEnds[currentLine];
-        pageData = buffer.getBytes();
-        if (browserView != null && browserView.positionMode == BrowserView.positionMark) {
-            browserView.positionLine = markedLine;
-        } else if (browserView != null && browserView.positionMode == BrowserView.positionAnchor) {
-            browserView.positionLine = anchorLine;
+        totalHeight = lineBottoms[currentLine];
+        types = buffer.getBytes();
+        if (browserView != null && browserView.navState == BrowserView.navRestore) {
+            browserView.anchorLine = markedLine;
+        } else if (browserView != null && browserView.navState == BrowserView.navAnchor) {
+            browserView.anchorLine = anchorLine;
         }
 
         // show the page
@@ -2407,8 +2408,8 @@ public final class PageLoader
     }
 
     public final int getByteAt(int index) {
-        if (pageData != null && index >= 0 && index < pageData.length) {
-            return pageData[index];
+        if (types != null && index >= 0 && index < types.length) {
+            return types[index];
         }
         return -1;
     }
@@ -2427,9 +2428,9 @@ public final class PageLoader
         elements = null;
         imageCache = null;
         imageOffsets = null;
-        lineByteOffsets = null;
+        lineStarts = null;
         lineHeights = null;
-        lineEnds = null;
+        lineBottoms = null;
         System.gc();
     }
 
@@ -2440,47 +2441,47 @@ public final class PageLoader
         boolean ready = false;
         if (inner != null) {
             try {
-                buffer = new OutputBuffer(BrowserView.getCacheSize(inner.dataSize));
+                buffer = new OutputBuffer(BrowserView.roundBufferSize(inner.stackDepth));
                 out = new DataOutputStream(buffer);
 
                 // the link tables
-                int linkTotal = inner.positionLine + inner.elementTotal;
-                linkOffsets = new int[linkTotal];
+                int linkTotal = inner.scrollBarHeight + inner.pendingDragY;
+                focusableNodes = new int[linkTotal];
                 linkEndOffsets = new int[linkTotal];
                 linkStartLines = new int[linkTotal];
                 linkEndLines = new int[linkTotal];
-                selectedIndex = inner.selectedOption;
+                selectedIndex = inner.contentWidth;
 
                 // the element table
-                elements = new PageElement[inner.elementTotal];
+                elements = new PageElement[inner.pendingDragY];
 
                 // the image table
-                imageLimit = inner.imageTotal;
+                imageLimit = inner.anchorLine;
                 imageCache = new Image[imageLimit];
                 imageOffsets = new int[imageLimit];
 
                 // the anchor table
-                anchorNames = new String[inner.positionMode];
-                anchorLines = new int[inner.positionMode];
+                anchorNames = new String[inner.navState];
+                anchorLines = new int[inner.navState];
                 Math.min(inner.leftMargin, 1000);
 
                 // the line tables
-                lineByteOffsets = new int[inner.leftMargin];
+                lineStarts = new int[inner.leftMargin];
                 lineHeights = new int[inner.leftMargin];
                 lineAlign = new int[inner.leftMargin];
-                lineEnds = new int[inner.leftMargin];
+                lineBottoms = new int[inner.leftMargin];
                 pageState[5] = new Short((short) inner.viewWidth);
-                pageState[6] = new Short((short) inner.pageTotal);
+                pageState[6] = new Short((short) inner.scrollBarTop);
 
                 // the font table
-                baseOffset = inner.rightMargin;
-                initFontTable(inner.rightMargin + 13);
-                if (inner.rightMargin > 0) {
+                baseOffset = inner.rightPadding;
+                initFontTable(inner.rightPadding + 13);
+                if (inner.rightPadding > 0) {
                     nextFontSlot = 0;
                 } else {
                     nextFontSlot = 13;
                 }
-                lineByteOffsets[0] = buffer.size();
+                lineStarts[0] = buffer.size();
             } catch (OutOfMemoryError e1) {
                 return false;
             }
@@ -2497,7 +2498,7 @@ public final class PageLoader
         DataInputStream stream;
         if ((type & 0x40) == 0) {
             if (BrowserView.listData == null) {
-                BrowserView.listData = BrowserView.loadRecord(1, "r");
+                BrowserView.listData = BrowserView.readRecord(1, "r");
             }
             if (BrowserView.listData == null) {
                 BrowserView.hasListData = false;
@@ -2506,7 +2507,7 @@ public final class PageLoader
         } else {
             stream = new DataInputStream(getResource((type & 0x40) == 0 ? "/t" : "/v"));
         }
-        BrowserView.prepareList(type, stream);
+        BrowserView.readSpan(type, stream);
         return stream;
     }
 
@@ -2545,7 +2546,7 @@ public final class PageLoader
         try {
             int count;
             if (fromRecords) {
-                count = (records = BrowserView.loadRecords(name)).size();
+                count = (records = BrowserView.readAllRecords(name)).size();
                 if (count == 0) {
                     return null;
                 }
@@ -2568,7 +2569,7 @@ public final class PageLoader
                 Object[] item = new Object[isHistory * 10 + 4];
                 item[0] = stream.readUTF();
                 item[1] = stream.readUTF();
-                BrowserView.skip((InputStream) stream, (long) stream.readShort());
+                BrowserView.skipFully((InputStream) stream, (long) stream.readShort());
                 item[2] = null;
                 if (isHistory != 0) {
                     item[3] = stream.readUTF();
@@ -2587,7 +2588,7 @@ public final class PageLoader
         } catch (IOException e) {
             return list;
         } finally {
-            BrowserView.close((Object) stream);
+            BrowserView.closeQuietly((Object) stream);
         }
     }
 
@@ -2670,9 +2671,9 @@ public final class PageLoader
             out.write(element);
 
             // write the unicode text
-            int numBytes = BrowserView.encodeUtf(text, begin, clipLength, scratch, 4, false);
-            BrowserView.putShort((short) measureText(text, begin, clipLength), scratch, 0);
-            BrowserView.putShort((short) numBytes, scratch, 2);
+            int numBytes = BrowserView.encodeUtf8(text, begin, clipLength, scratch, 4, false);
+            BrowserView.writeShortAt((short) measureText(text, begin, clipLength), scratch, 0);
+            BrowserView.writeShortAt((short) numBytes, scratch, 2);
             out.write(scratch, 0, numBytes + 4);
             begin += clipLength;
         }
@@ -2696,7 +2697,7 @@ public final class PageLoader
         }
         for (int i = 0; i < linkCount; i++) {
             int lineOffset;
-            if ((lineOffset = linkOffsets[i]) > offset) {
+            if ((lineOffset = focusableNodes[i]) > offset) {
                 return lineOffset;
             }
         }
@@ -2711,9 +2712,9 @@ public final class PageLoader
     /**
      * Finds the link that starts at the offset.
      */
-    public final int findIndexOf(int offset) {
-        if (pageData != null && offset >= 0 && offset <= pageData.length) {
-            int[] posArray = linkOffsets;
+    public final int itemIndexOf(int offset) {
+        if (types != null && offset >= 0 && offset <= types.length) {
+            int[] posArray = focusableNodes;
             int endPos = linkCount;
             int startPos = -1;
             while (endPos - startPos > 1) {
@@ -2738,14 +2739,14 @@ public final class PageLoader
     public final int findElementBefore(int offset, boolean restart) {
         for (int i = linkCount - 1; i >= 0; i--) {
             int lineOffset;
-            if ((lineOffset = linkOffsets[i]) < offset) {
+            if ((lineOffset = focusableNodes[i]) < offset) {
                 return lineOffset;
             }
         }
 
         // if not found repeat at the end of the document
-        if (restart && pageData != null) {
-            return findElementBefore(pageData.length, false);
+        if (restart && types != null) {
+            return findElementBefore(types.length, false);
         }
         return -1;
     }
@@ -2758,19 +2759,19 @@ public final class PageLoader
         int endLine = currentLine;
         while (endLine - startLine > 1) {
             int testLine = endLine + startLine >>> 1;
-            if (lineByteOffsets[testLine] < offset) {
+            if (lineStarts[testLine] < offset) {
                 startLine = testLine;
                 continue;
             }
             endLine = testLine;
         }
-        if (lineByteOffsets[endLine] < offset) {
+        if (lineStarts[endLine] < offset) {
             return endLine;
         }
         return startLine;
     }
 
     public static InputStream getResource(String name) {
-        return Runtime.getRuntime().getClass().getResourceAsStream(name);
+        return PageLoader.class.getResourceAsStream(name);
     }
 }
