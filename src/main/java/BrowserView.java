@@ -4338,7 +4338,7 @@ public final class BrowserView
     public static String deviceId;
     public static String platform;
     public static String lastUrl;
-    public static String supportUrl;
+    public static String supportUrl = "http://www.vendor.example/";
     public static String reportUrl;
     public static long memorySize;
     public static int memoryClass;

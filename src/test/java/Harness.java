@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the midlet in MicroEmulator without a window and drives its main screen.
+ */
+public final class Harness
+{
+    public static BrowserCanvas canvas;
+
+    /**
+     * Starts the browser with its server setting pointed at the given address.
+     */
+    public static BrowserCanvas start(String server) throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("browser.server", server);
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BrowserMidlet"});
+        waitFor(new Check()
+        {
+            public boolean ok()
+            {
+                Displayable current = display().getCurrent();
+                return current instanceof BrowserCanvas && ((BrowserCanvas) current).mainView.loader != null;
+            }
+        });
+        canvas = (BrowserCanvas) display().getCurrent();
+        paint();
+        return canvas;
+    }
+
+    public static Display display()
+    {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * Paints the screen once, as the device does, so that the views know their hit areas.
+     */
+    public static void paint()
+    {
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(screen.getGraphics());
+    }
+
+    public static void key(int keyCode)
+    {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        paint();
+    }
+
+    /**
+     * The text and link addresses of the page in the view, as it was laid out.
+     */
+    public static String text(BrowserView view) throws Exception
+    {
+        return new String(view.loader.types, "UTF-8");
+    }
+
+    public interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
