@@ -359,6 +359,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
             progressTask = new TimeoutTask(this, 17);
             timer.schedule(progressTask, 0, 250);
         }
+        updateCommands();
     }
 
     public synchronized void hideStatus()
@@ -367,6 +368,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         {
             progressTask.cancel();
             progressTask = null;
+        }
+        if (trackedLoader != null && trackedLoader.displayState == 8 && trackedLoader.reader != null)
+        {
+            // the last page from the server is kept as the saved page
+            savedPage = trackedLoader.reader.page;
         }
         updateCommands();
         repaint();
@@ -388,6 +394,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener
     {
         updateCommands();
         repaint();
+        if (reloadPending && !mainView.isLoadingState())
+        {
+            // the server asked for the page before to be shown fresh
+            reloadPending = false;
+            mainView.reloadPage();
+        }
     }
 
     private void updateCommands()
@@ -399,6 +411,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         PageLoader page = mainView.loader;
         Command left = page != null && page.leftCommand != null ? page.leftCommand : commands[17];
         Command right = page != null && page.rightCommand != null ? page.rightCommand : commands[4];
+        if (mainView.isLoadingState())
+        {
+            right = commands[5];
+        }
         setCommands(left, right);
     }
 
@@ -423,11 +439,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener
     // the page cache and memory
 
     /**
-     * Keeps a page that is left for going back to it; pages written on the phone are not kept.
+     * Keeps a page that is left for going back to it; pages written on the phone and pages not
+     * loaded in full are not kept.
      */
     public void addToHistory(PageLoader page)
     {
-        if (page != null && !page.isSpecialUrl() && page.lineStarts != null && !cachedPages.contains(page))
+        if (page != null && page.displayState == 8 && !page.isSpecialUrl() && !cachedPages.contains(page))
         {
             cachedPages.insertElementAt(page, 0);
             if (cachedPages.size() > 10)
@@ -777,6 +794,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener
             mainView.activeElement = null;
             mainView.goBack(false);
             mainView.submitElement(select, form);
+        }
+        else if (c == commands[5] && mainView.isLoadingState())
+        {
+            mainView.cancelLoad(false);
         }
         else if (c == commands[13])
         {

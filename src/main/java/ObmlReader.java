@@ -2,11 +2,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a page from the server and counts its bytes, for the progress and the traffic counter.
+ * Reads a page from the server, counting its bytes for the progress and the traffic counter, and
+ * keeps a copy of them for the saved page.
  */
 public final class ObmlReader extends InputStream
 {
     public int bytesRead;
+    public final OutputBuffer page = new OutputBuffer(4096);
     private final InputStream in;
 
     public ObmlReader(InputStream in)
@@ -14,10 +16,11 @@ public final class ObmlReader extends InputStream
         this.in = in;
     }
 
-    private int count(int n)
+    private int count(byte[] b, int off, int n)
     {
         if (n > 0)
         {
+            page.write(b, off, n);
             bytesRead += n;
             BrowserView.serverTime += n;
         }
@@ -27,13 +30,13 @@ public final class ObmlReader extends InputStream
     public final int read() throws IOException
     {
         int b = in.read();
-        count(b < 0 ? 0 : 1);
+        count(new byte[] {(byte) b}, 0, b < 0 ? 0 : 1);
         return b;
     }
 
     public final int read(byte[] b, int off, int len) throws IOException
     {
-        return count(in.read(b, off, len));
+        return count(b, off, in.read(b, off, len));
     }
 
     public final int available() throws IOException

@@ -62,6 +62,32 @@ public final class Harness
         return new String(view.loader.types, "UTF-8");
     }
 
+    /**
+     * The address of a test page, served by the stand-in as a file: address.
+     */
+    public static String site(String name) throws Exception
+    {
+        return Harness.class.getResource("/site/" + name).toString().replace("file:/", "file:///");
+    }
+
+    /**
+     * Waits until the page view shows a page whose address ends with the suffix.
+     */
+    public static PageLoader waitForPage(final String suffix) throws Exception
+    {
+        waitFor(new Check()
+        {
+            public boolean ok()
+            {
+                PageLoader page = canvas.mainView.loader;
+                return page != null && page.getUrl().endsWith(suffix) && page.displayState == 8
+                       && !canvas.mainView.isLoadingState();
+            }
+        });
+        paint();
+        return canvas.mainView.loader;
+    }
+
     public interface Check
     {
         boolean ok() throws Exception;

@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LoadingTest
+{
+    static ProxyStub stub;
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        stub = ProxyStub.start(0);
+        canvas = Harness.start("http://127.0.0.1:" + stub.port() + "/");
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        stub.stop();
+    }
+
+    @Test
+    public void opensAnAddressFollowsLinksAndScrolls() throws Exception
+    {
+        // select on the start page's address field opens the address box
+        canvas.go("o:A");
+        Harness.waitForPage("o:A");
+        assertEquals('x', canvas.mainView.loader.getByteAt(canvas.mainView.focusedNode));
+        Harness.key(-5);
+        Harness.waitFor(new Harness.Check()
+        {
+            public boolean ok()
+            {
+                return Harness.display().getCurrent() instanceof TextBox;
+            }
+        });
+        TextBox box = (TextBox) Harness.display().getCurrent();
+        box.setString(Harness.site("a.html"));
+        canvas.commandAction(BrowserCanvas.commands[10], box);
+        PageLoader page = Harness.waitForPage("a.html");
+        assertEquals("Page A", page.pageState[1]);
+        String text = Harness.text(canvas.mainView);
+        assertTrue(text.contains("Welcome to A"));
+        assertTrue(text.contains("some words that wrap"));
+        assertEquals(1, page.imageLimit);
+        assertTrue(page.getImage(0) != null);
+        assertTrue(page.getPageText(canvas.mainView.focusedNode).endsWith("b.html"));
+
+        // select follows the focused link
+        Harness.key(-5);
+        page = Harness.waitForPage("b.html");
+        assertEquals("Page B", page.pageState[1]);
+        assertEquals("#end", page.getPageText(canvas.mainView.focusedNode));
+
+        // a link to "#end" scrolls to the anchor; right and left scroll by a page
+        Harness.key(-5);
+        assertTrue(canvas.mainView.scrollOffset < -200);
+        int anchored = canvas.mainView.scrollOffset;
+        Harness.key(-3);
+        assertTrue(canvas.mainView.scrollOffset > anchored);
+        Harness.key(-3);
+        assertEquals(0, canvas.mainView.scrollOffset);
+        Harness.key(-4);
+        assertEquals(-canvas.mainView.pageScroll, canvas.mainView.scrollOffset);
+
+        // dragging the page, away from its links, scrolls it
+        Harness.key(-3);
+        int y = 100;
+        while (hitAt(y) || hitAt(y - 40))
+        {
+            y++;
+        }
+        canvas.pointerPressed(40, y);
+        canvas.pointerDragged(40, y - 40);
+        canvas.pointerReleased(40, y - 40);
+        assertEquals(-40, canvas.mainView.scrollOffset);
+    }
+
+    @Test
+    public void aTapOnALinkFollowsIt() throws Exception
+    {
+        canvas.go(Harness.site("b.html"));
+        Harness.waitForPage("b.html");
+        canvas.mainView.scrollToBottom();
+        Harness.paint();
+        int[] area = null;
+        for (int i = 0; i < canvas.mainView.hitAreas.size(); i++)
+        {
+            int[] hit = (int[]) canvas.mainView.hitAreas.elementAt(i);
+            if ("c.html".equals(tail(canvas.mainView.loader.getPageText(hit[4]))))
+            {
+                area = hit;
+            }
+        }
+        canvas.pointerPressed(area[0] + 2, area[1] + 2);
+        canvas.pointerReleased(area[0] + 2, area[1] + 2);
+        assertEquals("Page C", Harness.waitForPage("c.html").pageState[1]);
+    }
+
+    private static boolean hitAt(int y)
+    {
+        for (int i = 0; i < canvas.mainView.hitAreas.size(); i++)
+        {
+            int[] hit = (int[]) canvas.mainView.hitAreas.elementAt(i);
+            if (y >= hit[1] && y <= hit[1] + hit[3])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String tail(String url)
+    {
+        return url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    @Test
+    public void anUnreachableServerGivesAnAlert() throws Exception
+    {
+        ProxyStub gone = ProxyStub.start(0);
+        gone.stop();
+        String server = BrowserView.activeServer;
+        BrowserView.activeServer = "http://127.0.0.1:" + gone.port() + "/";
+        try
+        {
+            canvas.go("http://127.0.0.1/unreachable.html");
+            Harness.waitFor(new Harness.Check()
+            {
+                public boolean ok()
+                {
+                    return Harness.display().getCurrent() instanceof Alert;
+                }
+            });
+        }
+        finally
+        {
+            BrowserView.activeServer = server;
+        }
+        // the browser stays usable
+        Harness.display().setCurrent(canvas);
+        canvas.go(Harness.site("c.html"));
+        assertEquals("Page C", Harness.waitForPage("c.html").pageState[1]);
+    }
+}
