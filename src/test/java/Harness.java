@@ -88,6 +88,36 @@ public final class Harness
         return canvas.mainView.loader;
     }
 
+    /**
+     * Presses down or up until the view's focus is on the node, as a user would.
+     */
+    public static void focus(BrowserView view, int node)
+    {
+        for (int i = 0; i < 50 && view.focusedNode != node; i++)
+        {
+            key(view.focusedNode < node ? -2 : -1);
+        }
+        if (view.focusedNode != node)
+        {
+            throw new AssertionError("node " + node + " not reached");
+        }
+    }
+
+    /**
+     * Waits until the screen shows a displayable of the type.
+     */
+    public static Object waitForScreen(final Class type) throws Exception
+    {
+        waitFor(new Check()
+        {
+            public boolean ok()
+            {
+                return type.isInstance(display().getCurrent());
+            }
+        });
+        return display().getCurrent();
+    }
+
     public interface Check
     {
         boolean ok() throws Exception;
