@@ -3135,6 +3135,8 @@ public final class BrowserView
             return;
         }
 
+        // no entry before this one: the home page takes the current entry's place
+        targetHistoryIndex = historyPosition;
         navigate(homePage, false, false, null, null, null);
     }
 
