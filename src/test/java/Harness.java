@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -11,21 +13,30 @@ import org.microemu.app.Headless;
 public final class Harness
 {
     public static BrowserCanvas canvas;
+    private static File home;
 
     /**
-     * Starts the browser with its server setting pointed at the given address.
+     * Starts the browser, or starts it again, with its server setting pointed at the given address.
      */
     public static BrowserCanvas start(String server) throws Exception
     {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("browser.server", server);
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BrowserMidlet"});
+        if (home == null)
+        {
+            // the record stores go to a folder of this test's own, kept across restarts
+            home = new File("target/home-" + System.nanoTime());
+            home.mkdirs();
+            System.setProperty("user.home", home.getAbsolutePath());
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "BrowserMidlet"});
         waitFor(new Check()
         {
             public boolean ok()
             {
                 Displayable current = display().getCurrent();
-                return current instanceof BrowserCanvas && ((BrowserCanvas) current).mainView.loader != null;
+                return current instanceof BrowserCanvas && current != canvas
+                       && ((BrowserCanvas) current).mainView.loader != null;
             }
         });
         canvas = (BrowserCanvas) display().getCurrent();

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BookmarkTest
+{
+    static ProxyStub stub;
+    static BrowserCanvas canvas;
+    static String server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        stub = ProxyStub.start(0);
+        server = "http://127.0.0.1:" + stub.port() + "/";
+        canvas = Harness.start(server);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        stub.stop();
+    }
+
+    private static String title(int index)
+    {
+        return (String) BrowserView.getPageRecord(index)[1];
+    }
+
+    /**
+     * Fills in the shown bookmark form, saves it and waits for the page shown next.
+     */
+    private static void save(String title, String url, String next) throws Exception
+    {
+        PageElement[] form = canvas.mainView.loader.elements;
+        for (int i = 0; i < form.length; i++)
+        {
+            if (form[i] != null && form[i].type == 'x')
+            {
+                form[i].value = form[i].toQueryString().startsWith("t=") ? title : url;
+            }
+        }
+        Harness.key(-6);
+        Harness.waitForPage(next);
+    }
+
+    /**
+     * Runs an item of the bookmark menu on the bookmark at the index of the list.
+     */
+    private static void menu(int index, String item) throws Exception
+    {
+        canvas.go("o:a");
+        PageLoader list = Harness.waitForPage("o:a");
+        Harness.focus(canvas.mainView, list.focusableNodes[index]);
+        Harness.key(-6);
+        Harness.waitFor(new Harness.Check()
+        {
+            public boolean ok()
+            {
+                return canvas.headerView != null && canvas.headerView.loader != null
+                       && canvas.headerView.loader.displayState == 8;
+            }
+        });
+        PageLoader menu = canvas.headerView.loader;
+        for (int i = 0; i < menu.focusableNodes.length; i++)
+        {
+            if (item.equals(menu.getPageText(menu.focusableNodes[i])))
+            {
+                Harness.focus(canvas.headerView, menu.focusableNodes[i]);
+                Harness.key(-5);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in the menu");
+    }
+
+    @Test
+    public void aBookmarkAddedIsReadBackAfterARestart() throws Exception
+    {
+        assertEquals(2, BrowserView.pageRecords.size());
+        canvas.go(Harness.site("a.html"));
+        Harness.waitForPage("a.html");
+        // '#' then 7 adds the page shown
+        Harness.key('#');
+        Harness.key('7');
+        Harness.waitForPage("o:Z");
+        save("Page A", Harness.site("a.html"), "a.html");
+        assertEquals("Page A", title(2));
+
+        canvas.go("o:O");
+        BrowserView.pageRecords = null;
+        canvas = Harness.start(server);
+        assertEquals(3, BrowserView.pageRecords.size());
+        assertEquals("Page A", title(2));
+        assertEquals(Harness.site("a.html"), BrowserView.getPageRecord(2)[0]);
+    }
+
+    @Test
+    public void bookmarksAreEditedMovedAndDeleted() throws Exception
+    {
+        menu(2, "o:f");
+        Harness.waitForPage("o:f");
+        save("First", Harness.site("b.html"), "o:a");
+        assertEquals("First", title(2));
+        assertEquals(Harness.site("b.html"), BrowserView.getPageRecord(2)[0]);
+
+        // an empty title gives the default one
+        menu(2, "o:e");
+        Harness.waitForPage("o:e");
+        save("", Harness.site("c.html"), "o:a");
+        assertEquals(BrowserCanvas.getString(107), title(3));
+
+        menu(3, "o:b");
+        Harness.waitForPage("o:a");
+        assertEquals(BrowserCanvas.getString(107), title(2));
+        assertEquals("First", title(3));
+        menu(2, "o:d");
+        Harness.waitForPage("o:a");
+        assertEquals(3, BrowserView.pageRecords.size());
+        assertEquals("First", title(2));
+
+        Vector stored = BrowserView.readAllRecords("bm");
+        assertEquals(3, stored.size());
+    }
+
+    @Test
+    public void aNumberKeyOpensItsBookmark() throws Exception
+    {
+        canvas.go("o:a");
+        Harness.waitForPage("o:a");
+        Harness.key('1');
+        Harness.waitForPage("http://127.0.0.1:8080/");
+    }
+}
