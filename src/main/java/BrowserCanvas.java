@@ -267,6 +267,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
             return;
         }
         headerView = null;
+        updateCommands();
         int index = -1;
         if (mainView.loader != null)
         {

@@ -84,14 +84,23 @@ public final class Harness
     /**
      * Waits until the page view shows a page whose address ends with the suffix.
      */
-    public static PageLoader waitForPage(final String suffix) throws Exception
+    public static PageLoader waitForPage(String suffix) throws Exception
+    {
+        return waitForPage(suffix, true);
+    }
+
+    /**
+     * Waits until the page view shows a page whose address ends with, or starts with, the text.
+     */
+    public static PageLoader waitForPage(final String text, final boolean atEnd) throws Exception
     {
         waitFor(new Check()
         {
             public boolean ok()
             {
                 PageLoader page = canvas.mainView.loader;
-                return page != null && page.getUrl().endsWith(suffix) && page.displayState == 8
+                return page != null && (atEnd ? page.getUrl().endsWith(text) : page.getUrl().startsWith(text))
+                       && page.displayState == 8
                        && !canvas.mainView.isLoadingState();
             }
         });
