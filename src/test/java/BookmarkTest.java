@@ -3,33 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BookmarkTest
+public class BookmarkTest extends Harness
 {
-    static ProxyStub stub;
-    static BrowserCanvas canvas;
-    static String server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        stub = ProxyStub.start(0);
-        server = "http://127.0.0.1:" + stub.port() + "/";
-        canvas = Harness.start(server);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stub.stop();
-    }
-
     private static String title(int index)
     {
         return (String) BrowserView.getPageRecord(index)[1];
@@ -48,8 +28,8 @@ public class BookmarkTest
                 form[i].value = form[i].toQueryString().startsWith("t=") ? title : url;
             }
         }
-        Harness.key(-6);
-        Harness.waitForPage(next);
+        key(-6);
+        waitForPage(next);
     }
 
     /**
@@ -58,10 +38,10 @@ public class BookmarkTest
     private static void menu(int index, String item) throws Exception
     {
         canvas.go("o:a");
-        PageLoader list = Harness.waitForPage("o:a");
-        Harness.focus(canvas.mainView, list.focusableNodes[index]);
-        Harness.key(-6);
-        Harness.waitFor(new Harness.Check()
+        PageLoader list = waitForPage("o:a");
+        focus(canvas.mainView, list.focusableNodes[index]);
+        key(-6);
+        waitFor(new Check()
         {
             public boolean ok()
             {
@@ -74,8 +54,8 @@ public class BookmarkTest
         {
             if (item.equals(menu.getPageText(menu.focusableNodes[i])))
             {
-                Harness.focus(canvas.headerView, menu.focusableNodes[i]);
-                Harness.key(-5);
+                focus(canvas.headerView, menu.focusableNodes[i]);
+                key(-5);
                 return;
             }
         }
@@ -86,44 +66,44 @@ public class BookmarkTest
     public void aBookmarkAddedIsReadBackAfterARestart() throws Exception
     {
         assertEquals(2, BrowserView.pageRecords.size());
-        canvas.go(Harness.site("a.html"));
-        Harness.waitForPage("a.html");
+        canvas.go(site("a.html"));
+        waitForPage("a.html");
         // '#' then 7 adds the page shown
-        Harness.key('#');
-        Harness.key('7');
-        Harness.waitForPage("o:Z");
-        save("Page A", Harness.site("a.html"), "a.html");
+        key('#');
+        key('7');
+        waitForPage("o:Z");
+        save("Page A", site("a.html"), "a.html");
         assertEquals("Page A", title(2));
 
         canvas.go("o:O");
         BrowserView.pageRecords = null;
-        canvas = Harness.start(server);
+        canvas = start(server);
         assertEquals(3, BrowserView.pageRecords.size());
         assertEquals("Page A", title(2));
-        assertEquals(Harness.site("a.html"), BrowserView.getPageRecord(2)[0]);
+        assertEquals(site("a.html"), BrowserView.getPageRecord(2)[0]);
     }
 
     @Test
     public void bookmarksAreEditedMovedAndDeleted() throws Exception
     {
         menu(2, "o:f");
-        Harness.waitForPage("o:f");
-        save("First", Harness.site("b.html"), "o:a");
+        waitForPage("o:f");
+        save("First", site("b.html"), "o:a");
         assertEquals("First", title(2));
-        assertEquals(Harness.site("b.html"), BrowserView.getPageRecord(2)[0]);
+        assertEquals(site("b.html"), BrowserView.getPageRecord(2)[0]);
 
         // an empty title gives the default one
         menu(2, "o:e");
-        Harness.waitForPage("o:e");
-        save("", Harness.site("c.html"), "o:a");
+        waitForPage("o:e");
+        save("", site("c.html"), "o:a");
         assertEquals(BrowserCanvas.getString(107), title(3));
 
         menu(3, "o:b");
-        Harness.waitForPage("o:a");
+        waitForPage("o:a");
         assertEquals(BrowserCanvas.getString(107), title(2));
         assertEquals("First", title(3));
         menu(2, "o:d");
-        Harness.waitForPage("o:a");
+        waitForPage("o:a");
         assertEquals(3, BrowserView.pageRecords.size());
         assertEquals("First", title(2));
 
@@ -135,8 +115,8 @@ public class BookmarkTest
     public void aNumberKeyOpensItsBookmark() throws Exception
     {
         canvas.go("o:a");
-        Harness.waitForPage("o:a");
-        Harness.key('1');
-        Harness.waitForPage("http://127.0.0.1:8080/");
+        waitForPage("o:a");
+        key('1');
+        waitForPage("http://127.0.0.1:8080/");
     }
 }

@@ -4,66 +4,48 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FormTest
+public class FormTest extends Harness
 {
-    static ProxyStub stub;
-    static BrowserCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        stub = ProxyStub.start(0);
-        canvas = Harness.start("http://127.0.0.1:" + stub.port() + "/");
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stub.stop();
-    }
-
     private static PageElement[] openForm() throws Exception
     {
-        canvas.go(Harness.site("form.html"));
-        final PageLoader shown = Harness.waitForPage("form.html");
+        canvas.go(site("form.html"));
+        final PageLoader shown = waitForPage("form.html");
         // reloaded, for a form as the server sent it
         canvas.go("o:T");
-        Harness.waitFor(new Harness.Check()
+        waitFor(new Check()
         {
             public boolean ok()
             {
                 return canvas.mainView.loader != shown;
             }
         });
-        return Harness.waitForPage("form.html").elements;
+        return waitForPage("form.html").elements;
     }
 
     private static void select(PageElement element)
     {
-        Harness.focus(canvas.mainView, canvas.mainView.loader.focusableNodes[element.linkIndex]);
-        Harness.key(-5);
+        focus(canvas.mainView, canvas.mainView.loader.focusableNodes[element.linkIndex]);
+        key(-5);
     }
 
     private static void type(PageElement element, String text, boolean ok) throws Exception
     {
         select(element);
-        TextBox box = (TextBox) Harness.waitForScreen(ElementTextBox.class);
+        TextBox box = (TextBox) waitForScreen(ElementTextBox.class);
         box.setString(text);
         canvas.commandAction(BrowserCanvas.commands[ok ? 10 : 11], box);
-        Harness.waitForScreen(BrowserCanvas.class);
+        waitForScreen(BrowserCanvas.class);
     }
 
     private static void choose(PageElement select, int option) throws Exception
     {
         select(select);
-        PageLoader list = Harness.waitForPage("o:v");
-        Harness.focus(canvas.mainView, list.focusableNodes[option]);
-        Harness.key(-5);
-        Harness.waitForPage("form.html");
+        PageLoader list = waitForPage("o:v");
+        focus(canvas.mainView, list.focusableNodes[option]);
+        key(-5);
+        waitForPage("form.html");
     }
 
     @Test
@@ -76,9 +58,9 @@ public class FormTest
         select(form[4]);
         choose(form[5], 1);
         select(form[7]);
-        PageLoader result = Harness.waitForPage("result.html");
+        PageLoader result = waitForPage("result.html");
         assertEquals("Form data", result.pageState[1]);
-        String text = Harness.text(canvas.mainView);
+        String text = text(canvas.mainView);
         assertTrue(text.contains("name = Ann Lee"));
         assertTrue(text.contains("secret = pw&1"));
         assertTrue(text.contains("news = yes"));

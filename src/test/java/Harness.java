@@ -4,16 +4,35 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the midlet in MicroEmulator without a window and drives its main screen.
+ * Starts the stand-in server and the midlet in MicroEmulator without a window, and drives the
+ * main screen; the test classes extend it.
  */
-public final class Harness
+public class Harness
 {
     public static BrowserCanvas canvas;
+    public static ProxyStub stub;
+    public static String server;
     private static File home;
+
+    @BeforeClass
+    public static void startBrowser() throws Exception
+    {
+        stub = ProxyStub.start(0);
+        server = "http://127.0.0.1:" + stub.port() + "/";
+        start(server);
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        stub.stop();
+    }
 
     /**
      * Starts the browser, or starts it again, with its server setting pointed at the given address.

@@ -4,49 +4,24 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LoadingTest
+public class LoadingTest extends Harness
 {
-    static ProxyStub stub;
-    static BrowserCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        stub = ProxyStub.start(0);
-        canvas = Harness.start("http://127.0.0.1:" + stub.port() + "/");
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stub.stop();
-    }
-
     @Test
     public void opensAnAddressFollowsLinksAndScrolls() throws Exception
     {
         // select on the start page's address field opens the address box
         canvas.go("o:A");
-        Harness.waitForPage("o:A");
+        waitForPage("o:A");
         assertEquals('x', canvas.mainView.loader.getByteAt(canvas.mainView.focusedNode));
-        Harness.key(-5);
-        Harness.waitFor(new Harness.Check()
-        {
-            public boolean ok()
-            {
-                return Harness.display().getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox box = (TextBox) Harness.display().getCurrent();
-        box.setString(Harness.site("a.html"));
+        key(-5);
+        TextBox box = (TextBox) waitForScreen(TextBox.class);
+        box.setString(site("a.html"));
         canvas.commandAction(BrowserCanvas.commands[10], box);
-        PageLoader page = Harness.waitForPage("a.html");
+        PageLoader page = waitForPage("a.html");
         assertEquals("Page A", page.pageState[1]);
-        String text = Harness.text(canvas.mainView);
+        String text = text(canvas.mainView);
         assertTrue(text.contains("Welcome to A"));
         assertTrue(text.contains("some words that wrap"));
         assertEquals(1, page.imageLimit);
@@ -54,24 +29,24 @@ public class LoadingTest
         assertTrue(page.getPageText(canvas.mainView.focusedNode).endsWith("b.html"));
 
         // select follows the focused link
-        Harness.key(-5);
-        page = Harness.waitForPage("b.html");
+        key(-5);
+        page = waitForPage("b.html");
         assertEquals("Page B", page.pageState[1]);
         assertEquals("#end", page.getPageText(canvas.mainView.focusedNode));
 
         // a link to "#end" scrolls to the anchor; right and left scroll by a page
-        Harness.key(-5);
+        key(-5);
         assertTrue(canvas.mainView.scrollOffset < -200);
         int anchored = canvas.mainView.scrollOffset;
-        Harness.key(-3);
+        key(-3);
         assertTrue(canvas.mainView.scrollOffset > anchored);
-        Harness.key(-3);
+        key(-3);
         assertEquals(0, canvas.mainView.scrollOffset);
-        Harness.key(-4);
+        key(-4);
         assertEquals(-canvas.mainView.pageScroll, canvas.mainView.scrollOffset);
 
         // dragging the page, away from its links, scrolls it
-        Harness.key(-3);
+        key(-3);
         int y = 100;
         while (hitAt(y) || hitAt(y - 40))
         {
@@ -86,10 +61,10 @@ public class LoadingTest
     @Test
     public void aTapOnALinkFollowsIt() throws Exception
     {
-        canvas.go(Harness.site("b.html"));
-        Harness.waitForPage("b.html");
+        canvas.go(site("b.html"));
+        waitForPage("b.html");
         canvas.mainView.scrollToBottom();
-        Harness.paint();
+        paint();
         int[] area = null;
         for (int i = 0; i < canvas.mainView.hitAreas.size(); i++)
         {
@@ -101,7 +76,7 @@ public class LoadingTest
         }
         canvas.pointerPressed(area[0] + 2, area[1] + 2);
         canvas.pointerReleased(area[0] + 2, area[1] + 2);
-        assertEquals("Page C", Harness.waitForPage("c.html").pageState[1]);
+        assertEquals("Page C", waitForPage("c.html").pageState[1]);
     }
 
     private static boolean hitAt(int y)
@@ -132,21 +107,15 @@ public class LoadingTest
         try
         {
             canvas.go("http://127.0.0.1/unreachable.html");
-            Harness.waitFor(new Harness.Check()
-            {
-                public boolean ok()
-                {
-                    return Harness.display().getCurrent() instanceof Alert;
-                }
-            });
+            waitForScreen(Alert.class);
         }
         finally
         {
             BrowserView.activeServer = server;
         }
         // the browser stays usable
-        Harness.display().setCurrent(canvas);
-        canvas.go(Harness.site("c.html"));
-        assertEquals("Page C", Harness.waitForPage("c.html").pageState[1]);
+        display().setCurrent(canvas);
+        canvas.go(site("c.html"));
+        assertEquals("Page C", waitForPage("c.html").pageState[1]);
     }
 }

@@ -8,106 +8,86 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ServerPageTest
+public class ServerPageTest extends Harness
 {
-    static ProxyStub stub;
-    static BrowserCanvas canvas;
-    static String server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        stub = ProxyStub.start(0);
-        server = "http://127.0.0.1:" + stub.port() + "/";
-        canvas = Harness.start(server);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stub.stop();
-    }
-
     @Test
     public void aTheClientIdTheServerSendsIsKept() throws Exception
     {
         assertEquals("", BrowserView.getSetting(1));
-        canvas.go(Harness.site("c.html"));
-        Harness.waitForPage("c.html");
+        canvas.go(site("c.html"));
+        waitForPage("c.html");
         String id = BrowserView.getSetting(1);
         assertTrue(id.length() > 0);
 
         canvas.go("o:O");
         BrowserView.serverInfo[1] = null;
-        canvas = Harness.start(server);
+        canvas = start(server);
         assertEquals(id, BrowserView.getSetting(1));
     }
 
     @Test
     public void bTheSavedPageAndTheSmsPageShowTheLastPage() throws Exception
     {
-        canvas.go(Harness.site("c.html"));
-        Harness.waitForPage("c.html");
+        canvas.go(site("c.html"));
+        waitForPage("c.html");
         // the page's meta element reached the main screen
         assertEquals("Hello by SMS", canvas.smsText);
         canvas.go("o:N");
-        Harness.waitForPage("o:N");
-        assertTrue(Harness.text(canvas.mainView).contains("Page C text."));
+        waitForPage("o:N");
+        assertTrue(text(canvas.mainView).contains("Page C text."));
         canvas.go("o:i");
-        Harness.waitForPage("o:i");
-        assertTrue(Harness.text(canvas.mainView).contains("Hello by SMS"));
+        waitForPage("o:i");
+        assertTrue(text(canvas.mainView).contains("Hello by SMS"));
         assertEquals(BrowserCanvas.commands[5], canvas.mainView.loader.leftCommand);
-        Harness.key(-6);
-        Harness.waitForPage("o:N");
+        key(-6);
+        waitForPage("o:N");
     }
 
     @Test
     public void cTheServerPagesShowTheirContentAndCommands() throws Exception
     {
         canvas.go("o:H");
-        Harness.waitForPage("o:H");
-        assertTrue(Harness.text(canvas.mainView).contains(BrowserCanvas.getString(140)));
-        Harness.key(-7);
-        Harness.waitForPage("o:J");
+        waitForPage("o:H");
+        assertTrue(text(canvas.mainView).contains(BrowserCanvas.getString(140)));
+        key(-7);
+        waitForPage("o:J");
 
         // the server link of the settings tests the server and shows the result
         canvas.go("o:I");
-        PageLoader settings = Harness.waitForPage("o:I");
+        PageLoader settings = waitForPage("o:I");
         for (int i = 0; i < settings.focusableNodes.length; i++)
         {
             if ("o:P".equals(settings.getPageText(settings.focusableNodes[i])))
             {
-                Harness.focus(canvas.mainView, settings.focusableNodes[i]);
+                focus(canvas.mainView, settings.focusableNodes[i]);
             }
         }
-        Harness.key(-5);
-        Harness.waitFor(new Harness.Check()
+        key(-5);
+        waitFor(new Check()
         {
             public boolean ok()
             {
                 return BrowserView.statusCode == 2;
             }
         });
-        Harness.waitForPage("o:P");
-        assertTrue(Harness.text(canvas.mainView).contains(BrowserCanvas.getString(132)));
+        waitForPage("o:P");
+        assertTrue(text(canvas.mainView).contains(BrowserCanvas.getString(132)));
         assertEquals(server, BrowserView.activeServer);
 
         canvas.go("o:g");
-        Harness.waitForPage("o:g");
-        assertTrue(Harness.text(canvas.mainView).contains(BrowserCanvas.getString(57)));
+        waitForPage("o:g");
+        assertTrue(text(canvas.mainView).contains(BrowserCanvas.getString(57)));
         canvas.go("o:j");
-        Harness.waitForPage("o:j");
-        assertTrue(Harness.text(canvas.mainView).contains(BrowserCanvas.getString(28)));
+        waitForPage("o:j");
+        assertTrue(text(canvas.mainView).contains(BrowserCanvas.getString(28)));
         // OK leaves the status page for the last page of the history
-        Harness.key(-7);
-        Harness.waitForPage("o:J");
+        key(-7);
+        waitForPage("o:J");
     }
 
     @Test
@@ -140,7 +120,7 @@ public class ServerPageTest
         {
             String base = "http://127.0.0.1:" + site.getAddress().getPort();
             canvas.go(base + "/old");
-            PageLoader page = Harness.waitForPage("/new");
+            PageLoader page = waitForPage("/new");
             assertEquals("New", page.pageState[1]);
             assertEquals(base + "/new", page.redirectUrl);
             assertEquals(base + "/new", canvas.mainView.getHistoryString(canvas.mainView.historyPosition));

@@ -3,15 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class StartPageTest
+public class StartPageTest extends Harness
 {
     @Test
     public void startShowsTheStartPageAndTheMenu() throws Exception
     {
-        BrowserCanvas canvas = Harness.start("http://127.0.0.1:9/");
         PageLoader page = canvas.mainView.loader;
         assertEquals("Browser", page.pageState[1]);
-        String text = Harness.text(canvas.mainView);
+        String text = text(canvas.mainView);
         assertTrue(text.contains("goto:///"));
         assertTrue(text.contains("Bookmarks..."));
         // the default bookmarks, from the resources
@@ -19,14 +18,14 @@ public class StartPageTest
         assertEquals('x', page.getByteAt(canvas.mainView.focusedNode));
 
         // down moves the focus to the search field, then to the bookmarks heading
-        Harness.key(-2);
+        key(-2);
         assertEquals('x', page.getByteAt(canvas.mainView.focusedNode));
-        Harness.key(-2);
+        key(-2);
         assertEquals("o:a", page.getPageText(canvas.mainView.focusedNode));
 
         // the left soft key opens the main menu
-        Harness.key(-6);
+        key(-6);
         assertEquals("o:B", canvas.headerView.loader.getUrl());
-        assertTrue(Harness.text(canvas.headerView).contains("Go to address"));
+        assertTrue(text(canvas.headerView).contains("Go to address"));
     }
 }
