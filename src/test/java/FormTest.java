@@ -99,7 +99,7 @@ public class FormTest extends Harness
     public void onlyTheSubmittedFormsControlsAreSent() throws Exception
     {
         PageElement[] form = openForm();
-        assertEquals("other=no&=Other", BrowserView.buildQueryString(form, form[9]));
+        assertEquals("other=no&=Other&m=2", BrowserView.buildQueryString(form, form[9]));
         assertEquals("name=old&secret=&size=s&color=r&h=x%20y&go=Send", BrowserView.buildQueryString(form, form[7]));
     }
 
@@ -112,5 +112,14 @@ public class FormTest extends Harness
         assertEquals("color=g", select.toQueryString());
         choose(select, 0);
         assertEquals("color=r", select.toQueryString());
+
+        // a multiple select: its options are checkboxes, and OK takes them back
+        select(form[10]);
+        PageLoader list = waitForPage("o:v");
+        focus(canvas.mainView, list.focusableNodes[0]);
+        key(-5);
+        key(-6);
+        waitForPage("form.html");
+        assertEquals("m=1&m=2", canvas.mainView.loader.elements[10].toQueryString());
     }
 }
