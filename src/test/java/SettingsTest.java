@@ -165,4 +165,48 @@ public class SettingsTest extends Harness
         assertEquals(0, BrowserView.serverTime);
         assertTrue(text(canvas.mainView).contains("0 B"));
     }
+
+    @Test
+    public void dEverySavedSettingIsReadBackInItsPlace() throws Exception
+    {
+        BrowserView.serverInfo[0] = "h";
+        BrowserView.serverInfo[1] = "c";
+        BrowserView.isCacheEnabled = false;
+        BrowserView.isSecureMode = true;
+        BrowserView.isSilent = true;
+        BrowserView.serverTime = 11;
+        BrowserView.expireTime = 12;
+        BrowserView.clientName = "n";
+        BrowserView.statusCode = 3;
+        BrowserView.cacheLimit = 16;
+        BrowserView.screenMode = 5;
+        BrowserView.cacheRecordId = 7;
+        BrowserView.cacheRecordAlt = 8;
+        BrowserView.versionCode = 9;
+        BrowserView.bytesSent = 10;
+        BrowserView.showSplash = true;
+        BrowserCanvas.saveSettings();
+        BrowserView.serverInfo[0] = BrowserView.serverInfo[1] = null;
+        BrowserView.isCacheEnabled = BrowserView.isSecureMode = BrowserView.isSilent = BrowserView.showSplash = false;
+        BrowserView.serverTime = BrowserView.expireTime = 0;
+        BrowserView.clientName = null;
+        BrowserView.statusCode = BrowserView.cacheLimit = BrowserView.screenMode = BrowserView.cacheRecordId = 0;
+        BrowserView.cacheRecordAlt = BrowserView.versionCode = BrowserView.bytesSent = 0;
+        BrowserView.loadSettings();
+        assertEquals("h", BrowserView.getSetting(0));
+        assertEquals("c", BrowserView.getSetting(1));
+        assertEquals(server, BrowserView.activeServer);
+        assertFalse(BrowserView.isCacheEnabled);
+        assertTrue(BrowserView.isSecureMode && BrowserView.isSilent && BrowserView.showSplash);
+        assertEquals(11, BrowserView.serverTime);
+        assertEquals(12, BrowserView.expireTime);
+        assertEquals("n", BrowserView.clientName);
+        assertEquals(3, BrowserView.statusCode);
+        assertEquals(16, BrowserView.cacheLimit);
+        assertEquals(5, BrowserView.screenMode);
+        assertEquals(7, BrowserView.cacheRecordId);
+        assertEquals(8, BrowserView.cacheRecordAlt);
+        assertEquals(9, BrowserView.versionCode);
+        assertEquals(10, BrowserView.bytesSent);
+    }
 }
