@@ -179,7 +179,7 @@ public class ProxyStub {
 
     static final class Fetched { byte[] data; String type = "text/html", url; }
 
-    /** Reads a file: address (or a data: one) or fetches an http:// one, following redirects; failures throw. */
+    /** Reads a file: address (or a data: one) or fetches an http:// one on this machine, following redirects; failures throw. */
     static Fetched fetch(String address, String post, Map<Character, String> request) throws IOException {
         Fetched f = new Fetched();
         f.url = address;
@@ -193,7 +193,11 @@ public class ProxyStub {
             if (file.getName().matches("(?i).*\\.txt")) f.type = "text/plain";
             if (file.getName().matches("(?i).*\\.(png|jpe?g|gif|bmp)")) f.type = "image/";
         } else {
-            HttpURLConnection c = (HttpURLConnection) new URL(escapeUrl(address)).openConnection();
+            URL url = new URL(escapeUrl(address));
+            if (!url.getHost().matches("localhost|127(\\.\\d+){3}|\\[?::1\\]?")) { // no traffic off this machine
+                throw new IOException("only pages on this machine are fetched, not on " + url.getHost());
+            }
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setInstanceFollowRedirects(true);
             c.setConnectTimeout(10000);
             c.setReadTimeout(30000);
