@@ -50,6 +50,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
     private TimerTask progressTask;
     private TimerTask repeatTask;
     private long keyDownTime;
+    private boolean menuShown;
 
     public BrowserCanvas(MIDlet midlet)
     {
@@ -540,6 +541,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener
 
     protected void paint(Graphics g)
     {
+        if (headerView != null || menuShown)
+        {
+            // the page under a menu, or where one was, is drawn again
+            mainView.isDirty = false;
+        }
+        menuShown = headerView != null;
         mainView.paint(g);
         int top = getHeight() - statusBarHeight;
         if (headerView != null)
