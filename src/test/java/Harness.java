@@ -73,15 +73,89 @@ public class Harness
      */
     public static void paint()
     {
-        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(screen.getGraphics());
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+                canvas.paint(screen.getGraphics());
+            }
+        });
     }
 
-    public static void key(int keyCode)
+    public static void key(final int keyCode)
     {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                canvas.keyPressed(keyCode);
+                canvas.keyReleased(keyCode);
+            }
+        });
         paint();
+    }
+
+    /**
+     * Presses the pointer at one point, drags it to another and releases it there.
+     */
+    public static void drag(final int x, final int y, final int toX, final int toY)
+    {
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                canvas.pointerPressed(x, y);
+                if (toX != x || toY != y)
+                {
+                    canvas.pointerDragged(toX, toY);
+                }
+                canvas.pointerReleased(toX, toY);
+            }
+        });
+        paint();
+    }
+
+    /**
+     * Runs the events on the emulator's event thread, where the device also paints, and waits.
+     */
+    private static void onEventThread(Runnable events)
+    {
+        final Runnable[] done = {null};
+        final Runnable run = events;
+        display().callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    run.run();
+                }
+                finally
+                {
+                    synchronized (done)
+                    {
+                        done[0] = this;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done)
+        {
+            long end = System.currentTimeMillis() + 15000;
+            while (done[0] == null && System.currentTimeMillis() < end)
+            {
+                try
+                {
+                    done.wait(100);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        }
     }
 
     /**

@@ -52,9 +52,7 @@ public class LoadingTest extends Harness
         {
             y++;
         }
-        canvas.pointerPressed(40, y);
-        canvas.pointerDragged(40, y - 40);
-        canvas.pointerReleased(40, y - 40);
+        drag(40, y, 40, y - 40);
         assertEquals(-40, canvas.mainView.scrollOffset);
     }
 
@@ -74,8 +72,7 @@ public class LoadingTest extends Harness
                 area = hit;
             }
         }
-        canvas.pointerPressed(area[0] + 2, area[1] + 2);
-        canvas.pointerReleased(area[0] + 2, area[1] + 2);
+        drag(area[0] + 2, area[1] + 2, area[0] + 2, area[1] + 2);
         assertEquals("Page C", waitForPage("c.html").pageState[1]);
     }
 
