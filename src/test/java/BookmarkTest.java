@@ -41,25 +41,7 @@ public class BookmarkTest extends Harness
         PageLoader list = waitForPage("o:a");
         focus(canvas.mainView, list.focusableNodes[index]);
         key(-6);
-        waitFor(new Check()
-        {
-            public boolean ok()
-            {
-                return canvas.headerView != null && canvas.headerView.loader != null
-                       && canvas.headerView.loader.displayState == 8;
-            }
-        });
-        PageLoader menu = canvas.headerView.loader;
-        for (int i = 0; i < menu.focusableNodes.length; i++)
-        {
-            if (item.equals(menu.getPageText(menu.focusableNodes[i])))
-            {
-                focus(canvas.headerView, menu.focusableNodes[i]);
-                key(-5);
-                return;
-            }
-        }
-        throw new AssertionError(item + " not in the menu");
+        pick(item);
     }
 
     @Test

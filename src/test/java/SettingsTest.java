@@ -26,29 +26,6 @@ public class SettingsTest extends Harness
         pick(item);
     }
 
-    private static void pick(String item) throws Exception
-    {
-        waitFor(new Check()
-        {
-            public boolean ok()
-            {
-                return canvas.headerView != null && canvas.headerView.loader.displayState == 8;
-            }
-        });
-        PageLoader menu = canvas.headerView.loader;
-        for (int i = 0; i < menu.focusableNodes.length; i++)
-        {
-            String url = menu.getPageText(menu.focusableNodes[i]);
-            if (url != null && url.startsWith(item))
-            {
-                focus(canvas.headerView, menu.focusableNodes[i]);
-                key(-5);
-                return;
-            }
-        }
-        throw new AssertionError(item + " not in the menu");
-    }
-
     @Test
     public void aTheSettingsAreAppliedAndKeptInTheStore() throws Exception
     {
