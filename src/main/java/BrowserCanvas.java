@@ -47,6 +47,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener
     public int statusBarHeight;
     private final MIDlet midlet;
     private PageLoader trackedLoader;
+    private Command leftCommand;
+    private Command rightCommand;
     private TimerTask progressTask;
     private TimerTask repeatTask;
     private long keyDownTime;
@@ -419,9 +421,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         }
         setCommands(left, right);
     }
-
-    private Command leftCommand;
-    private Command rightCommand;
 
     private void setCommands(Command left, Command right)
     {

@@ -16,11 +16,10 @@ public final class ObmlReader extends InputStream
         this.in = in;
     }
 
-    private int count(byte[] b, int off, int n)
+    private int count(int n)
     {
         if (n > 0)
         {
-            page.write(b, off, n);
             bytesRead += n;
             BrowserView.serverTime += n;
         }
@@ -30,13 +29,22 @@ public final class ObmlReader extends InputStream
     public final int read() throws IOException
     {
         int b = in.read();
-        count(new byte[] {(byte) b}, 0, b < 0 ? 0 : 1);
+        if (b >= 0)
+        {
+            page.write(b);
+            count(1);
+        }
         return b;
     }
 
     public final int read(byte[] b, int off, int len) throws IOException
     {
-        return count(b, off, in.read(b, off, len));
+        int n = in.read(b, off, len);
+        if (n > 0)
+        {
+            page.write(b, off, n);
+        }
+        return count(n);
     }
 
     public final int available() throws IOException
