@@ -599,7 +599,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         keyDownTime = System.currentTimeMillis();
         if (keyCode == -6 || keyCode == -7)
         {
-            // the left and right soft keys
+            // the left and right soft keys; they end a pending '#' shortcut as any other key does
+            pendingKeyCheck = false;
             commandAction(keyCode == -6 ? leftCommand : rightCommand, this);
             return;
         }

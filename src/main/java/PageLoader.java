@@ -1839,6 +1839,8 @@ public final class PageLoader
                             byte flags = 0;
                             if (BrowserView.getLinkType(getUrl()) != -1) {
                                 flags = element.input.readByte();
+                            } else if (reader != null) {
+                                reader.page.write(0); // the saved page's copy gets a local page's flag byte
                             }
                             if (imageCount >= imageCache.length || imageCount >= imageOffsets.length) {
                                 imageLimit += 10;
@@ -1890,6 +1892,8 @@ public final class PageLoader
                     byte flags = 0;
                     if (BrowserView.getLinkType(getUrl()) != -1) {
                         flags = element.input.readByte();
+                    } else if (reader != null) {
+                        reader.page.write(0);
                     }
                     boolean isLarge = breakForImage(element.prevFocus, element.historyPosition);
                     out.write(75);

@@ -115,4 +115,19 @@ public class HistoryTest extends Harness
         assertTrue(canvas.mainView.getHistoryString(canvas.mainView.historyPosition - 1).endsWith("#11"));
     }
 
+    @Test
+    public void softKeyEndsAPendingShortcut() throws Exception
+    {
+        canvas.go(site("a.html"));
+        waitForPage("a.html");
+        follow("b.html");
+        key('#');
+        key(-7);
+        waitForPage("a.html");
+        // '#' then '4' goes home, not forward
+        key('#');
+        key('4');
+        waitForPage("o:A");
+    }
+
 }

@@ -46,6 +46,14 @@ public class ServerPageTest extends Harness
         assertEquals(BrowserCanvas.commands[5], canvas.mainView.loader.leftCommand);
         key(-6);
         waitForPage("o:N");
+
+        // the saved page of a page with an image holds the image
+        canvas.go(site("a.html"));
+        waitForPage("a.html");
+        canvas.go("o:N");
+        PageLoader saved = waitForPage("o:N");
+        assertTrue(text(canvas.mainView).contains("An image."));
+        assertTrue(saved.getImage(0) != null);
     }
 
     @Test
