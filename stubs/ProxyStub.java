@@ -1,5 +1,7 @@
 // Stand-in for the transcoding proxy server: not the real server; fetches a local file: or
-// http:// page and answers in the page format the client reads.
+// http:// page and answers in the page format the client reads. Of the server's own pages it
+// stands in for the search ("search:///N", form data q) alone, with a plain search of the pages it
+// has fetched since it started; the others ("feed:...", "server:...") answer a page saying so.
 //
 // Start: java stubs/ProxyStub.java [port]   (default port 8731; listens on 127.0.0.1 only)
 // Tests: ProxyStub stub = ProxyStub.start(0); ... stub.port() ...; stub.stop();
@@ -22,6 +24,7 @@ import javax.imageio.ImageIO;
 public class ProxyStub {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final AtomicInteger clientIds = new AtomicInteger();
+    private static final Map<String, String[]> fetchedPages = Collections.synchronizedMap(new LinkedHashMap<String, String[]>()); // address: title, text
     private static final Set<String> BOLD = set("b strong h1 h2 h3 h4 h5 h6 th");
     private static final Set<String> PARAGRAPH = set("p h1 h2 h3 h4 h5 h6 pre blockquote hr");
     private static final Set<String> BLOCK = set("div li tr table ul ol dl dt dd center section article"
@@ -150,6 +153,12 @@ public class ProxyStub {
         String address = isFile || requested.matches("(?i)https?://.*") ? requested : "http://" + requested;
         Page page = new Page(!String.valueOf(request.get('d')).matches("(.*;)?i:2(;.*)?"), request);
         String post = request.get('j');
+        if (startsWithIgnoreCase(requested, "search:")) return search(page, post);
+        if (requested.matches("(?i)(feed|server):.*")) { // the server's own pages
+            page.title = requested;
+            page.text("The stand-in server does not serve " + requested + ".");
+            return page;
+        }
         if (isFile && post != null) { // a file can't take a post: list what was received
             page.title = "Form data";
             page.contentSize = post.length();
@@ -174,6 +183,29 @@ public class ProxyStub {
         } else {
             Html.render(decode(fetched.data, type), page);
         }
+        if (!type.startsWith("image/")) fetchedPages.put(fetched.url, new String[] { page.title, page.words.toString() });
+        return page;
+    }
+
+    /** The pages fetched so far whose title or text holds every word of q, as links; none: a line saying so. */
+    private static Page search(Page page, String post) {
+        String q = "";
+        for (String pair : (post != null ? post : "").split("&")) if (pair.startsWith("q=")) q = percentDecode(pair.substring(2));
+        List<String> words = new ArrayList<String>(Arrays.asList(q.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
+        words.remove("");
+        page.title = "Search";
+        synchronized (fetchedPages) {
+            for (Map.Entry<String, String[]> found : fetchedPages.entrySet()) {
+                String[] titleAndText = found.getValue();
+                Set<String> held = new HashSet<String>(Arrays.asList((titleAndText[0] + " " + titleAndText[1]).toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
+                if (words.isEmpty() || !held.containsAll(words)) continue;
+                page.startLink(found.getKey());
+                page.text(titleAndText[0].length() > 0 ? titleAndText[0] : found.getKey());
+                page.endLink();
+                page.br();
+            }
+        }
+        if (page.links == 0) page.text("No page matched the words: " + q);
         return page;
     }
 
@@ -236,6 +268,7 @@ public class ProxyStub {
         final List<String[]> metas = new ArrayList<String[]>();
         final Set<String> anchorNames = new HashSet<String>();
         final StringBuilder pending = new StringBuilder();
+        final StringBuilder words = new StringBuilder(); // all the text, for the search
         String title = "", location = "", base = "", refresh;
         int contentSize, links, controls, imageCount, lines = 20, font = -1, bold, pre;
         int brk = 2;          // what ended the output so far: 0 text or control, 1 'B', 2 'V'
@@ -249,6 +282,7 @@ public class ProxyStub {
 
         /** Adds text; white space collapses as in HTML, except inside pre. */
         void text(String s) {
+            words.append(s).append(' ');
             for (char c : s.toCharArray()) {
                 if (pre > 0 && c == '\n') {
                     br();

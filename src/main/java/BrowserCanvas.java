@@ -750,6 +750,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener
                 {
                     element.value = ((TextBox) d).getString();
                     mainView.submitElement(element, mainView.loader);
+                    // a form that nothing else sends, no submit control nor Save, is sent on OK
+                    PageLoader page = mainView.loader;
+                    boolean send = element.action != null && !element.autoSubmit && page.leftCommand != commands[7];
+                    for (int i = 0; i < page.elements.length; i++)
+                    {
+                        PageElement other = page.elements[i];
+                        send &= other == null || other.formId != element.formId || other.type != 117 && other.type != 105;
+                    }
+                    if (send)
+                    {
+                        loadUrl(element.action, page.referrer, BrowserView.buildQueryString(page.elements, element));
+                    }
                 }
                 requestRedraw();
             }

@@ -25,7 +25,8 @@ public class BookmarkTest extends Harness
         {
             if (form[i] != null && form[i].type == 'x')
             {
-                form[i].value = form[i].toQueryString().startsWith("t=") ? title : url;
+                // OK in the text box only writes the text back: the form is sent by Save
+                type(form[i], form[i].toQueryString().startsWith("t=") ? title : url, true);
             }
         }
         key(-6);

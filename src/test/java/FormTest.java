@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 public class FormTest extends Harness
@@ -22,21 +20,6 @@ public class FormTest extends Harness
             }
         });
         return waitForPage("form.html").elements;
-    }
-
-    private static void select(PageElement element)
-    {
-        focus(canvas.mainView, canvas.mainView.loader.focusableNodes[element.linkIndex]);
-        key(-5);
-    }
-
-    private static void type(PageElement element, String text, boolean ok) throws Exception
-    {
-        select(element);
-        TextBox box = (TextBox) waitForScreen(ElementTextBox.class);
-        box.setString(text);
-        canvas.commandAction(BrowserCanvas.commands[ok ? 10 : 11], box);
-        waitForScreen(BrowserCanvas.class);
     }
 
     private static void choose(PageElement select, int option) throws Exception

@@ -3,6 +3,7 @@ import java.io.File;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -214,6 +215,27 @@ public class Harness
         {
             throw new AssertionError("node " + node + " not reached");
         }
+    }
+
+    /**
+     * Selects a form control, as select on it does.
+     */
+    public static void select(PageElement element)
+    {
+        focus(canvas.mainView, canvas.mainView.loader.focusableNodes[element.linkIndex]);
+        key(-5);
+    }
+
+    /**
+     * Types the text into a text field's box and leaves the box by OK or by Cancel.
+     */
+    public static void type(PageElement element, String text, boolean ok) throws Exception
+    {
+        select(element);
+        TextBox box = (TextBox) waitForScreen(ElementTextBox.class);
+        box.setString(text);
+        canvas.commandAction(BrowserCanvas.commands[ok ? 10 : 11], box);
+        waitForScreen(BrowserCanvas.class);
     }
 
     /**

@@ -70,10 +70,10 @@ public class SettingsTest extends Harness
         waitForPage("a.html");
         menu("o:B", "o:A");
         waitForPage("o:A");
-        // feeds are the server's: the stand-in has none
+        // feeds are the server's: the stand-in says it does not serve them
         menu("o:B", "feed:start");
         waitForPage("feed:start", false);
-        assertEquals("Error", canvas.mainView.loader.pageState[1]);
+        assertTrue(((String) canvas.mainView.loader.pageState[1]).startsWith("feed:start"));
         menu("o:C", "o:W");
         waitForPage("o:W");
         key(-7);

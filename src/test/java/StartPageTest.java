@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Test;
 
 public class StartPageTest extends Harness
@@ -27,5 +29,25 @@ public class StartPageTest extends Harness
         key(-6);
         assertEquals("o:B", canvas.headerView.loader.getUrl());
         assertTrue(text(canvas.headerView).contains("Go to address"));
+    }
+
+    @Test
+    public void theSearchFieldSendsItsWordsOnOk() throws Exception
+    {
+        canvas.go(site("a.html"));
+        waitForPage("a.html");
+        canvas.go(site("c.html"));
+        waitForPage("c.html");
+        canvas.go("o:A");
+        waitForPage("o:A");
+        key(-2);
+        key(-5);
+        TextBox box = (TextBox) waitForScreen(TextBox.class);
+        box.setString("Welcome wrap");
+        canvas.commandAction(BrowserCanvas.commands[10], box);
+        waitForPage("search:///-1");
+        String text = text(canvas.mainView);
+        assertTrue(text.contains("a.html"));
+        assertTrue(!text.contains("c.html"));
     }
 }
