@@ -191,14 +191,12 @@ public class ProxyStub {
     private static Page search(Page page, String post) {
         String q = "";
         for (String pair : (post != null ? post : "").split("&")) if (pair.startsWith("q=")) q = percentDecode(pair.substring(2));
-        List<String> words = new ArrayList<String>(Arrays.asList(q.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
-        words.remove("");
+        List<String> words = words(q);
         page.title = "Search";
         synchronized (fetchedPages) {
             for (Map.Entry<String, String[]> found : fetchedPages.entrySet()) {
                 String[] titleAndText = found.getValue();
-                Set<String> held = new HashSet<String>(Arrays.asList((titleAndText[0] + " " + titleAndText[1]).toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
-                if (words.isEmpty() || !held.containsAll(words)) continue;
+                if (words.isEmpty() || !new HashSet<String>(words(titleAndText[0] + " " + titleAndText[1])).containsAll(words)) continue;
                 page.startLink(found.getKey());
                 page.text(titleAndText[0].length() > 0 ? titleAndText[0] : found.getKey());
                 page.endLink();
@@ -207,6 +205,13 @@ public class ProxyStub {
         }
         if (page.links == 0) page.text("No page matched the words: " + q);
         return page;
+    }
+
+    /** The words of a text in lower case: its runs of letters and digits. */
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<String>(Arrays.asList(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
+        words.remove("");
+        return words;
     }
 
     static final class Fetched { byte[] data; String type = "text/html", url; }

@@ -739,6 +739,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
 
     public void commandAction(Command c, Displayable d)
     {
+        PageLoader page = mainView.loader;
         if (d != this)
         {
             // the text box of a form control, or the address box
@@ -749,9 +750,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener
                 if (c == commands[10])
                 {
                     element.value = ((TextBox) d).getString();
-                    mainView.submitElement(element, mainView.loader);
+                    mainView.submitElement(element, page);
                     // a form that nothing else sends, no submit control nor Save, is sent on OK
-                    PageLoader page = mainView.loader;
                     boolean send = element.action != null && !element.autoSubmit && page.leftCommand != commands[7];
                     for (int i = 0; i < page.elements.length; i++)
                     {
@@ -784,7 +784,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener
             repaint();
             return;
         }
-        PageLoader page = mainView.loader;
         if (c == commands[1] || c == commands[9])
         {
             if (frontView().loader != null)
