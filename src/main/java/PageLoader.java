@@ -1837,10 +1837,8 @@ public final class PageLoader
                         }
                         if (element.targetHistoryIndex == 73) {
                             byte flags = 0;
-                            if (BrowserView.getLinkType(getUrl()) != -1) {
+                            if (BrowserView.getLinkType(getUrl()) != -1 && BrowserView.getLinkType(getUrl()) != 78) {
                                 flags = element.input.readByte();
-                            } else if (reader != null) {
-                                reader.page.write(0); // the saved page's copy gets a local page's flag byte
                             }
                             if (imageCount >= imageCache.length || imageCount >= imageOffsets.length) {
                                 imageLimit += 10;
@@ -1890,10 +1888,8 @@ public final class PageLoader
                 }
                 case 75: {
                     byte flags = 0;
-                    if (BrowserView.getLinkType(getUrl()) != -1) {
+                    if (BrowserView.getLinkType(getUrl()) != -1 && BrowserView.getLinkType(getUrl()) != 78) {
                         flags = element.input.readByte();
-                    } else if (reader != null) {
-                        reader.page.write(0);
                     }
                     boolean isLarge = breakForImage(element.prevFocus, element.historyPosition);
                     out.write(75);

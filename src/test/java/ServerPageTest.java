@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -47,13 +49,34 @@ public class ServerPageTest extends Harness
         key(-6);
         waitForPage("o:N");
 
-        // the saved page of a page with an image holds the image
-        canvas.go(site("a.html"));
-        waitForPage("a.html");
-        canvas.go("o:N");
-        PageLoader saved = waitForPage("o:N");
-        assertTrue(text(canvas.mainView).contains("An image."));
-        assertTrue(saved.getImage(0) != null);
+        // the saved page of a page with an image holds the image, also when the answer names another location
+        HttpServer site = localSite();
+        String[] addresses = {site("a.html"), "127.0.0.1:" + site.getAddress().getPort() + "/a.html"};
+        try
+        {
+            for (int i = 0; i < addresses.length; i++)
+            {
+                canvas.go(addresses[i]);
+                final PageLoader page = waitForPage("a.html");
+                canvas.go("o:N");
+                // the saved page takes the address that its answer names
+                waitFor(new Check()
+                {
+                    public boolean ok()
+                    {
+                        PageLoader saved = canvas.mainView.loader;
+                        return saved != page && saved != null && saved.displayState == 8 && !canvas.mainView.isLoadingState();
+                    }
+                });
+                paint();
+                assertTrue(text(canvas.mainView).contains("An image."));
+                assertTrue(canvas.mainView.loader.getImage(0) != null);
+            }
+        }
+        finally
+        {
+            site.stop(0);
+        }
     }
 
     @Test
@@ -101,29 +124,7 @@ public class ServerPageTest extends Harness
     @Test
     public void dARedirectShowsAndRecordsTheFinalAddress() throws Exception
     {
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/", new HttpHandler()
-        {
-            public void handle(HttpExchange exchange) throws java.io.IOException
-            {
-                if (exchange.getRequestURI().getPath().equals("/old"))
-                {
-                    exchange.getResponseHeaders().add("Location", "/new");
-                    exchange.sendResponseHeaders(302, -1);
-                }
-                else
-                {
-                    byte[] page = "<title>New</title><p>Moved here.</p>".getBytes("UTF-8");
-                    exchange.getResponseHeaders().add("Content-Type", "text/html");
-                    exchange.sendResponseHeaders(200, page.length);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(page);
-                    out.close();
-                }
-                exchange.close();
-            }
-        });
-        site.start();
+        HttpServer site = localSite();
         try
         {
             String base = "http://127.0.0.1:" + site.getAddress().getPort();
@@ -137,5 +138,41 @@ public class ServerPageTest extends Harness
         {
             site.stop(0);
         }
+    }
+
+    /**
+     * A web server on this machine: /old redirects to /new, other paths serve the test site's files.
+     */
+    static HttpServer localSite() throws Exception
+    {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange exchange) throws java.io.IOException
+            {
+                String path = exchange.getRequestURI().getPath();
+                if (path.equals("/old"))
+                {
+                    exchange.getResponseHeaders().add("Location", "/new");
+                    exchange.sendResponseHeaders(302, -1);
+                }
+                else
+                {
+                    byte[] page = "<title>New</title><p>Moved here.</p>".getBytes("UTF-8");
+                    if (!path.equals("/new"))
+                    {
+                        page = Files.readAllBytes(new File(ServerPageTest.class.getResource("/site" + path).getPath()).toPath());
+                    }
+                    exchange.getResponseHeaders().add("Content-Type", path.endsWith(".png") ? "image/png" : "text/html");
+                    exchange.sendResponseHeaders(200, page.length);
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(page);
+                    out.close();
+                }
+                exchange.close();
+            }
+        });
+        site.start();
+        return site;
     }
 }
