@@ -79,7 +79,7 @@ public final class BrowserView
         final int x1 = x + width - 1;
         final int y1 = y + height - 1;
 
-        while (y < y1)
+        while (y <= y1)
         {
             // Takes the whole part of each channel and puts red back in bits 16-23, green in 8-15
             // and blue in 0-7.
@@ -1141,8 +1141,8 @@ public final class BrowserView
             BrowserView.cacheRecordAlt = writeRecord(BrowserView.cacheRecordAlt, data, "b", false);
 
             int length2;
-            // The first buffer is reused when the second blob is not longer.
-            if ((length2 = input.readUnsignedShort()) > data.length)
+            // The first buffer is reused when the second blob has the same length.
+            if ((length2 = input.readUnsignedShort()) != data.length)
             {
                 data = new byte[length2];
             }
@@ -1837,7 +1837,7 @@ public final class BrowserView
     {
         if (loader.getByteAt(focusedNode) == 90)
         {
-            return 19;
+            return 13;
         }
 
         return 0;
@@ -2213,7 +2213,7 @@ public final class BrowserView
     public final void handleKey(int key, int repeatCount)
     {
         boolean isRepeat = repeatCount > 0;
-        boolean isLongPress = repeatCount > BrowserView.scrollThreshold && !loader.isDirect;
+        boolean isLongPress = repeatCount > BrowserView.scrollThreshold && loader != null && !loader.isDirect;
 
         try
         {
@@ -2691,14 +2691,15 @@ public final class BrowserView
             }
             else if (focusedNode == -1)
             {
-                final int fvw = loader.lineAtOffset(Math.abs(scrollOffset) + viewHeight);
+                final int fvw = loader.lineAtOffset(Math.min(Math.abs(scrollOffset) + viewHeight, loader.totalHeight));
                 if (fvw == -1)
                 {
                     nextFocus = -1;
                 }
                 else
                 {
-                    f = loader.lineStarts[fvw];
+                    // A bottom line that is fully in view is searched as well.
+                    f = loader.lineStarts[loader.lineBottoms[fvw] > Math.abs(scrollOffset) + viewHeight ? fvw : fvw + 1];
                     nextFocus = loader.findElementBefore(f, isWrapMode);
                 }
             }

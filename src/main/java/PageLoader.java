@@ -979,6 +979,7 @@ public final class PageLoader
                 for (int i = 0; i < 432; i++) {
                     out.write(iconStream.read());
                 }
+                iconStream.close();
             }
         }
         writeBreak();
@@ -1136,7 +1137,7 @@ public final class PageLoader
     }
 
     public final int getItemStart(int itemNumber) {
-        if (itemNumber <= linkCount && itemNumber >= 0) {
+        if (itemNumber < linkCount && itemNumber >= 0) {
             return linkStartLines[itemNumber];
         }
         return -1;
@@ -1319,7 +1320,7 @@ public final class PageLoader
         int index = -1;
         if (value != null && value.length() > 0 && anchorNames != null && anchorLines != null) {
             for (int i = 0; i < anchorNames.length; i++) {
-                if (anchorNames[i].equals(value)) {
+                if (value.equals(anchorNames[i])) {
                     return anchorLines[i];
                 }
             }
@@ -1561,7 +1562,7 @@ public final class PageLoader
                 throw e;
             } catch (Throwable e) {
                 errorCode = 5;
-                return null;
+                throw e;
             }
             headerBuffer = null;
             try {
@@ -1865,6 +1866,9 @@ public final class PageLoader
                                 int read;
                                 for (int left = element.focusedNode; left > 0; left -= read) {
                                     read = element.input.read(scratch, 0, Math.min(left, scratch.length));
+                                    if (read < 0) {
+                                        throw new EOFException();
+                                    }
                                     out.write(scratch, 0, read);
                                 }
                             }
@@ -1880,6 +1884,9 @@ public final class PageLoader
                             flushLine();
                         }
                     } catch (Throwable e1) {
+                        if (e1 instanceof IOException) {
+                            throw (IOException) e1;
+                        }
                         if (e1 instanceof OutOfMemoryError) {
                             canvas.reclaimMemory(1);
                         }
@@ -1998,7 +2005,7 @@ public final class PageLoader
                     PageElement select;
                     (select = elements[elementCount - 1]).addOption(element.tagText, element.tagValue,
                             element.isActiveLink);
-                    if (BrowserView.lastUrl != getUrl()) {
+                    if (BrowserView.lastUrl == null || !BrowserView.lastUrl.equals(getUrl())) {
                         select.selection = 0;
                     }
                     break;
@@ -2177,7 +2184,7 @@ public final class PageLoader
                 break;
             } catch (OutOfMemoryError e1) {
                 setState(9);
-                continue;
+                break;
             }
             if (isCancelled) {
                 return;
@@ -2362,7 +2369,7 @@ public final class PageLoader
     }
 
     public final int getLineEnd(int itemNumber) {
-        if (itemNumber <= linkCount && itemNumber >= 0) {
+        if (itemNumber < linkCount && itemNumber >= 0) {
             return linkEndLines[itemNumber];
         }
         return -1;
@@ -2502,6 +2509,7 @@ public final class PageLoader
             }
             if (BrowserView.listData == null) {
                 BrowserView.hasListData = false;
+                throw new IOException();
             }
             stream = new DataInputStream(new ByteArrayInputStream(BrowserView.listData));
         } else {

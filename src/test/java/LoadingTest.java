@@ -76,6 +76,30 @@ public class LoadingTest extends Harness
         assertEquals("Page C", waitForPage("c.html").pageState[1]);
     }
 
+    @Test
+    public void upFocusesTheLastLinkInViewWhenNothingIsFocused() throws Exception
+    {
+        // on the start page, shorter than the view, after a tap below its links
+        canvas.go("o:A");
+        PageLoader page = waitForPage("o:A");
+        drag(40, 200, 40, 200);
+        key(-1);
+        assertEquals(page.findElementBefore(page.types.length, false), canvas.mainView.focusedNode);
+
+        // after a drag until the line of the last link ends at the view's bottom
+        canvas.go(site("b.html"));
+        page = waitForPage("b.html");
+        int last = page.findElementBefore(page.types.length, false);
+        int y = 150;
+        while (hitAt(y))
+        {
+            y++;
+        }
+        drag(40, y, 40, y - (page.lineBottoms[page.findLineOf(last)] - canvas.mainView.viewHeight));
+        key(-1);
+        assertEquals(last, canvas.mainView.focusedNode);
+    }
+
     private static boolean hitAt(int y)
     {
         for (int i = 0; i < canvas.mainView.hitAreas.size(); i++)
