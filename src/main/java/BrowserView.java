@@ -2691,7 +2691,8 @@ public final class BrowserView
             }
             else if (focusedNode == -1)
             {
-                final int fvw = loader.lineAtOffset(Math.min(Math.abs(scrollOffset) + viewHeight, loader.totalHeight));
+                final int viewBottom = Math.min(Math.abs(scrollOffset) + viewHeight, loader.totalHeight);
+                final int fvw = loader.lineAtOffset(viewBottom);
                 if (fvw == -1)
                 {
                     nextFocus = -1;
@@ -2699,7 +2700,7 @@ public final class BrowserView
                 else
                 {
                     // A bottom line that is fully in view is searched as well.
-                    f = loader.lineStarts[loader.lineBottoms[fvw] > Math.abs(scrollOffset) + viewHeight ? fvw : fvw + 1];
+                    f = loader.lineStarts[loader.lineBottoms[fvw] > viewBottom ? fvw : fvw + 1];
                     nextFocus = loader.findElementBefore(f, isWrapMode);
                 }
             }
