@@ -45,7 +45,6 @@ public final class BrowserView
             "http://proxy.example:80/",
             "http://203.0.113.10:80/"
         };
-        (new String[1])[0] = "HTTP";
         textBoxMaxSize = 400;
         scrollThreshold = 1000;
         localeCode = -1;
@@ -65,17 +64,16 @@ public final class BrowserView
     /**
      * Fills the area with a vertical gradient from one color to another.
      */
-    public static void drawFilledGradient(Graphics graphics, int x, int y, int width, int height, int color, int color2)
+    public static void drawFilledGradient(Graphics graphics, int x, int y, int width, int height, int color, int endColor)
     {
         // Red ends up in bits 8-15, green stays in bits 8-15 and blue is shifted into bits 8-15,
         // so all three use the same fixed-point scale.
-        int i = (color >> 8) & 0xff00;
-        int j = color & 0xff00;
-        int k = (color << 8) & 0xff00;
-        int l = (((color2 >> 8) & 0xff00) - i) / height;
-        int i1 = ((color2 & 0xff00) - j) / height;
-        int j1 = ((color2 << 8) & 0xff00) - k;
-        j1 /= height;
+        int red = (color >> 8) & 0xff00;
+        int green = color & 0xff00;
+        int blue = (color << 8) & 0xff00;
+        int redStep = (((endColor >> 8) & 0xff00) - red) / height;
+        int greenStep = ((endColor & 0xff00) - green) / height;
+        int blueStep = (((endColor << 8) & 0xff00) - blue) / height;
         final int x1 = x + width - 1;
         final int y1 = y + height - 1;
 
@@ -83,12 +81,11 @@ public final class BrowserView
         {
             // Takes the whole part of each channel and puts red back in bits 16-23, green in 8-15
             // and blue in 0-7.
-            int lineColor = (i & 0xff00) << 8 | (j & 0xff00) | (k >> 8);
-            graphics.setColor(lineColor);
+            graphics.setColor((red & 0xff00) << 8 | (green & 0xff00) | (blue >> 8));
             graphics.drawLine(x, y, x1, y);
-            i += l;
-            j += i1;
-            k += j1;
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
             y++;
         }
     }
@@ -149,7 +146,7 @@ public final class BrowserView
             Class.forName(s);
             return true;
         }
-        catch (Throwable throwable1)
+        catch (Throwable throwable)
         {
             return false;
         }
@@ -162,9 +159,7 @@ public final class BrowserView
 
         if (img != null)
         {
-            // Anchor 6 is Graphics.VCENTER | Graphics.LEFT, so the image is centred on the box's
-            // vertical middle.
-            graphics.drawImage(img, x + 3, y + (height >> 1) + 1, 6);
+            graphics.drawImage(img, x + 3, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.LEFT);
         }
 
         graphics.drawRect(x, y, width, height);
@@ -247,7 +242,7 @@ public final class BrowserView
                 ((Connection)resource).close();
             }
         }
-        catch (Throwable e1)
+        catch (Throwable e)
         {
         }
     }
@@ -256,14 +251,14 @@ public final class BrowserView
      * Only the first "%s" is replaced; a template "A %s B" with "x" gives "A x B". A template
      * without it is returned unchanged.
      */
-    public static final String formatString(int i, String s)
+    public static final String formatString(int stringId, String value)
     {
-        String s2 = BrowserCanvas.getString(i);
-        final int i2 = s2.indexOf("%s");
+        String template = BrowserCanvas.getString(stringId);
+        final int index = template.indexOf("%s");
         return
-                i2 >= 0 ?
-                        s2.substring(0, i2) + s + s2.substring(i2 + 2) :
-                        s2;
+                index >= 0 ?
+                        template.substring(0, index) + value + template.substring(index + 2) :
+                        template;
     }
 
     /**
@@ -401,22 +396,22 @@ public final class BrowserView
      * For that string, "b" gives "" because it is present without a value, "c" gives "3", and an
      * absent key gives null.
      */
-    public static String getParamValue(String s, String s2)
+    public static String getParamValue(String query, String param)
     {
-        if (s != null && s2 != null)
+        if (query != null && param != null)
         {
-            final String temp = '&' + s + '&';
+            final String temp = '&' + query + '&';
             // The bare-key check comes first so a flag without '=' is reported as present with an
             // empty value.
-            if (temp.indexOf('&' + s2 + '&') != -1)
+            if (temp.indexOf('&' + param + '&') != -1)
             {
                 return "";
             }
             int index;
-            if ((index = temp.indexOf('&' + s2 + '=')) != -1)
+            if ((index = temp.indexOf('&' + param + '=')) != -1)
             {
                 final int start;
-                return temp.substring(start = index + (s2.length() + 2), temp.indexOf('&', start));
+                return temp.substring(start = index + (param.length() + 2), temp.indexOf('&', start));
             }
         }
         return null;
@@ -426,7 +421,7 @@ public final class BrowserView
     {
         try
         {
-            return (System.getProperty(s));
+            return System.getProperty(s);
         }
         catch (Throwable throwable)
         {
@@ -434,11 +429,10 @@ public final class BrowserView
         }
     }
 
-    public static void drawText(Graphics graphics, Font font, String s, int i, int j)
+    public static void drawText(Graphics graphics, Font font, String s, int x, int y)
     {
         graphics.setFont(font);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawString(s, i, j, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -452,7 +446,7 @@ public final class BrowserView
         {
             final char[] chars = new char[readShortAt(data, 4)];
             decodeUtf8(data, 4 + 2, data.length - (4 + 2), chars);
-            return (new String(chars));
+            return new String(chars);
         }
         catch (Throwable throwable)
         {
@@ -468,9 +462,9 @@ public final class BrowserView
     {
         if (data.length < BrowserView.minRecordSize)
         {
-            final byte abyte1[] = new byte[BrowserView.minRecordSize];
-            System.arraycopy(data, 0, abyte1, 0, data.length);
-            return abyte1;
+            final byte padded[] = new byte[BrowserView.minRecordSize];
+            System.arraycopy(data, 0, padded, 0, data.length);
+            return padded;
         }
 
         return data;
@@ -481,10 +475,10 @@ public final class BrowserView
      */
     public static int readSpan(int recordIndex, DataInputStream stream) throws IOException
     {
-        skipFully(stream, (long)(2 * (recordIndex & 0x3F)));
+        skipFully(stream, 2 * (recordIndex & 0x3F));
         final short off = stream.readShort();
         int len = stream.readShort() + 2 - off;
-        skipFully(stream, (long)off);
+        skipFully(stream, off);
         return len;
     }
 
@@ -505,10 +499,9 @@ public final class BrowserView
      */
     public final String getHistoryString(int historyEntry)
     {
-        final Vector v = historyEntries;
         try
         {
-            return (decodeString((byte[])v.elementAt(historyEntry)));
+            return decodeString((byte[])historyEntries.elementAt(historyEntry));
         }
         catch (Throwable throwable)
         {
@@ -636,11 +629,11 @@ public final class BrowserView
     public static byte[] readRecord(int recordId, String storeName)
     {
         RecordStore rs = null;
-        byte abyte0[];
+        byte data[];
 
         try
         {
-            abyte0 = (rs = RecordStore.openRecordStore(storeName, true)).getRecord(recordId);
+            data = (rs = RecordStore.openRecordStore(storeName, true)).getRecord(recordId);
         }
         catch (Throwable throwable)
         {
@@ -649,7 +642,7 @@ public final class BrowserView
         }
 
         closeQuietly(rs);
-        return abyte0;
+        return data;
     }
 
     /**
@@ -700,7 +693,7 @@ public final class BrowserView
         int ch;
         while (j < offset + len)
         {
-            if ((ch = chars[j]) <= '\177')
+            if ((ch = chars[j]) <= '\u007F')
             {
                 if (countOnly)
                 {
@@ -770,9 +763,9 @@ public final class BrowserView
         }
     }
 
-    public static int charsWidth(Font f, char ac[], int i)
+    public static int charsWidth(Font f, char chars[], int length)
     {
-        return f.charsWidth(ac, 0, i);
+        return f.charsWidth(chars, 0, length);
     }
 
     /**
@@ -799,7 +792,7 @@ public final class BrowserView
                 BrowserView.labels[i] = is.readUTF();
             }
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             return;
         }
@@ -817,10 +810,10 @@ public final class BrowserView
 
     /**
      * The store is deleted and recreated so the new records are numbered from 1 in order, which
-     * readAllRecords relies on. aByte0 takes precedence over elements. If opening failed, store is
+     * readAllRecords relies on. record takes precedence over elements. If opening failed, store is
      * null and the close throws, which also gives false.
      */
-    public static final synchronized boolean saveRecords(String storeName, byte aByte0[], Vector elements)
+    public static final synchronized boolean saveRecords(String storeName, byte record[], Vector elements)
     {
         RecordStore store = null;
         boolean result = true;
@@ -830,9 +823,9 @@ public final class BrowserView
             deleteStore(storeName);
             store = RecordStore.openRecordStore(storeName, true);
 
-            if (aByte0 != null)
+            if (record != null)
             {
-                addRecord(store, aByte0);
+                addRecord(store, record);
             }
             else if (elements != null)
             {
@@ -901,7 +894,7 @@ public final class BrowserView
     /**
      * Writes a record, adding it when recordId is -1; returns the record id or -1 on failure.
      */
-    public static final synchronized int writeRecord(int recordId, byte abyte0[], String storeName, boolean deleteExisting)
+    public static final synchronized int writeRecord(int recordId, byte data[], String storeName, boolean deleteExisting)
     {
         if (deleteExisting)
         {
@@ -917,11 +910,11 @@ public final class BrowserView
 
             if (recordId == -1)
             {
-                result = addRecord(rs, abyte0);
+                result = addRecord(rs, data);
             }
             else
             {
-                byte[] padded = padRecord(abyte0);
+                byte[] padded = padRecord(data);
                 rs.setRecord(recordId, padded, 0, padded.length);
                 result = recordId;
             }
@@ -971,10 +964,10 @@ public final class BrowserView
                 skipFully(is, 5L);
                 is.readUTF();
                 skipFully(is, 1L);
-                String s1;
-                if ((s1 = is.readUTF()).length() == 64)
+                String info;
+                if ((info = is.readUTF()).length() == 64)
                 {
-                    BrowserView.serverInfo[1] = s1;
+                    BrowserView.serverInfo[1] = info;
                 }
                 return;
             }
@@ -1024,12 +1017,12 @@ public final class BrowserView
             BrowserView.bytesSent = is.readInt();
             BrowserView.isStandalone = is.readBoolean();
             skipFully(is, 57L);
-            skipFully(is, (long)is.readUnsignedByte());
-            skipFully(is, (long)is.readUnsignedShort());
-            skipFully(is, (long)is.readUnsignedShort());
+            skipFully(is, is.readUnsignedByte());
+            skipFully(is, is.readUnsignedShort());
+            skipFully(is, is.readUnsignedShort());
             BrowserView.showSplash = is.readBoolean();
         }
-        catch (Throwable throwable1)
+        catch (Throwable throwable)
         {
             return;
         }
@@ -1084,10 +1077,9 @@ public final class BrowserView
      */
     private int readHistoryField(int fieldId, int entryIndex)
     {
-        final Vector historyEntriesRef = historyEntries;
         try
         {
-            byte data[] = (byte[]) historyEntriesRef.elementAt(entryIndex);
+            byte data[] = (byte[]) historyEntries.elementAt(entryIndex);
 
             switch (fieldId)
             {
@@ -1140,14 +1132,13 @@ public final class BrowserView
             input.readFully(data, 0, length);
             BrowserView.cacheRecordAlt = writeRecord(BrowserView.cacheRecordAlt, data, "b", false);
 
-            int length2;
             // The first buffer is reused when the second blob has the same length.
-            if ((length2 = input.readUnsignedShort()) != data.length)
+            if ((length = input.readUnsignedShort()) != data.length)
             {
-                data = new byte[length2];
+                data = new byte[length];
             }
 
-            input.readFully(data, 0, length2);
+            input.readFully(data, 0, length);
             BrowserView.cacheRecordId = writeRecord(BrowserView.cacheRecordId, data, "b", false);
 
             if (BrowserView.cacheRecordId == -1 || BrowserView.cacheRecordAlt == -1)
@@ -1161,7 +1152,7 @@ public final class BrowserView
             // Clears the cached image so it is rebuilt from the new data.
             BrowserView.images[0] = null;
         }
-        catch (Throwable throwable1)
+        catch (Throwable throwable)
         {
             BrowserView.hasError = true;
             BrowserView.cacheRecordId = -1;
@@ -1313,14 +1304,14 @@ public final class BrowserView
     /**
      * Kilobytes are truncated: 1023 gives "1023 B" and 1536 gives "1 kB".
      */
-    public static final String formatSize(long l)
+    public static final String formatSize(long size)
     {
-        if (l < 1024L)
+        if (size < 1024L)
         {
-            return (new StringBuffer()).append(l).append(" B").toString();
+            return size + " B";
         }
 
-        return (new StringBuffer()).append(l >> 10).append(" kB").toString();
+        return (size >> 10) + " kB";
     }
 
     public static void drawInputBox(Graphics g, int x, int y, int width, int height)
@@ -1418,29 +1409,29 @@ public final class BrowserView
     }
 
     /**
-     * Waits at most i milliseconds, where 0 waits until notified. An interrupt simply ends the
+     * Waits at most timeout milliseconds, where 0 waits until notified. An interrupt simply ends the
      * wait.
      */
-    public static void waitFor(Object obj, int i)
+    public static void waitFor(Object obj, int timeout)
     {
         synchronized (obj)
         {
             try
             {
-                obj.wait(i);
+                obj.wait(timeout);
             }
-            catch (InterruptedException e1)
+            catch (InterruptedException e)
             {
             }
         }
     }
 
     /**
-     * Returns the index of the entry whose URL (or alternate URL) equals s, or -1.
+     * Returns the index of the entry whose URL (or alternate URL) equals url, or -1.
      */
-    public static int findServerIndex(String s, Vector entries, int field)
+    public static int findServerIndex(String url, Vector entries, int field)
     {
-        if (s == null || entries == null)
+        if (url == null || entries == null)
         {
             return -1;
         }
@@ -1466,7 +1457,7 @@ public final class BrowserView
                 data += nextData;
             }
 
-            if (s.equals(data) || s.equals(alternateData))
+            if (url.equals(data) || url.equals(alternateData))
             {
                 return i;
             }
@@ -1490,7 +1481,7 @@ public final class BrowserView
         {
             tag = stream.readUnsignedByte();
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             // End of stream is reported as tag 0 with needsLayout cleared, so callers can stop
             // reading.
@@ -1498,7 +1489,7 @@ public final class BrowserView
             needsLayout = false;
             return;
         }
-        targetHistoryIndex = (char) tag;
+        targetHistoryIndex = tag;
         // Unknown tags consume no payload, so every tag that carries data needs a case here or the
         // following reads fall out of step with the stream.
         switch (targetHistoryIndex)
