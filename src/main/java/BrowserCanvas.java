@@ -126,7 +126,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
      */
     public void resetFonts()
     {
-        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, BrowserView.cacheLimit);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, BrowserView.fontSize);
         BrowserView.inputFont = defaultFont;
         statusBarHeight = getFontHeight(defaultFont) + 4;
     }
@@ -169,28 +169,28 @@ public final class BrowserCanvas extends Canvas implements CommandListener
             out.writeUTF(BrowserView.activeServer);
             out.write(new byte[16]);
             out.writeByte(32);
-            out.writeBoolean(BrowserView.isCacheEnabled);
-            out.writeBoolean(BrowserView.isSecureMode);
+            out.writeBoolean(BrowserView.showImages);
+            out.writeBoolean(BrowserView.highQuality);
             out.writeBoolean(BrowserView.isWide);
             out.writeBoolean(BrowserView.isHistoryEnabled);
-            out.writeBoolean(BrowserView.isSilent);
-            out.writeLong(BrowserView.serverTime);
-            out.writeLong(BrowserView.expireTime);
+            out.writeBoolean(BrowserView.altLayout);
+            out.writeLong(BrowserView.trafficIn);
+            out.writeLong(BrowserView.trafficOut);
             out.writeUTF(BrowserView.versionLabel);
             out.writeUTF(BrowserView.getSetting(0));
-            out.writeUTF(BrowserView.clientName);
-            out.writeInt(BrowserView.statusCode);
-            out.writeInt(BrowserView.cacheLimit);
+            out.writeUTF(BrowserView.partnerId);
+            out.writeInt(BrowserView.serverState);
+            out.writeInt(BrowserView.fontSize);
             out.writeBoolean(BrowserView.isFirstRun);
-            out.writeByte(BrowserView.screenMode);
+            out.writeByte(BrowserView.logoVariant);
             out.writeInt(BrowserView.cacheRecordId);
             out.writeInt(BrowserView.cacheRecordAlt);
             out.write(new byte[3]);
             out.writeShort(BrowserView.versionCode);
-            out.writeInt(BrowserView.bytesSent);
+            out.writeInt(BrowserView.resumeId);
             out.writeBoolean(BrowserView.isStandalone);
             out.write(new byte[62]);
-            out.writeBoolean(BrowserView.showSplash);
+            out.writeBoolean(BrowserView.autoFontSize);
             BrowserView.saveRecords("s", bytes.toByteArray(), null);
         }
         catch (IOException e)

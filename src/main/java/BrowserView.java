@@ -29,7 +29,7 @@ public final class BrowserView
     {
         connectLock = new Object();
         collapsedFlags = new boolean[0];
-        linkVisitCounts = new int[0];
+        serverStatus = new int[0];
         cacheSlots = new Object[14];
         charCache = new char[512];
         images = new Image[3];
@@ -48,7 +48,7 @@ public final class BrowserView
         textBoxMaxSize = 400;
         scrollThreshold = 1000;
         localeCode = -1;
-        cacheLimit = 8;
+        fontSize = 8;
         refreshCount = -2;
         cacheRecordId = -1;
         cacheRecordAlt = -1;
@@ -56,9 +56,9 @@ public final class BrowserView
         versionLabel = "";
         chunkCount = 256;
         isHistoryEnabled = true;
-        clientName = "vendor-m";
+        partnerId = "vendor-m";
         activeServer = BrowserView.serverUrls[0];
-        statusCode = -1;
+        serverState = -1;
     }
 
     /**
@@ -988,39 +988,39 @@ public final class BrowserView
                 return;
             }
 
-            BrowserView.isCacheEnabled = is.readBoolean();
-            BrowserView.isSecureMode = is.readBoolean();
+            BrowserView.showImages = is.readBoolean();
+            BrowserView.highQuality = is.readBoolean();
             BrowserView.isWide = is.readBoolean();
             BrowserView.isHistoryEnabled = is.readBoolean();
-            BrowserView.isSilent = is.readBoolean();
-            BrowserView.serverTime = is.readLong();
-            BrowserView.expireTime = is.readLong();
+            BrowserView.altLayout = is.readBoolean();
+            BrowserView.trafficIn = is.readLong();
+            BrowserView.trafficOut = is.readLong();
             BrowserView.versionLabel = is.readUTF();
             BrowserView.serverInfo[0] = is.readUTF();
 
             String s;
             if ((s = is.readUTF()) != null)
             {
-                BrowserView.clientName = s;
+                BrowserView.partnerId = s;
             }
 
-            BrowserView.statusCode = is.readInt();
-            BrowserView.cacheLimit = is.readInt();
+            BrowserView.serverState = is.readInt();
+            BrowserView.fontSize = is.readInt();
             BrowserView.isFirstRun = is.readBoolean();
-            BrowserView.screenMode = is.readByte();
+            BrowserView.logoVariant = is.readByte();
             BrowserView.cacheRecordId = is.readInt();
             BrowserView.cacheRecordAlt = is.readInt();
             is.readByte();
             is.readBoolean();
             is.readBoolean();
             BrowserView.versionCode = is.readShort();
-            BrowserView.bytesSent = is.readInt();
+            BrowserView.resumeId = is.readInt();
             BrowserView.isStandalone = is.readBoolean();
             skipFully(is, 57L);
             skipFully(is, is.readUnsignedByte());
             skipFully(is, is.readUnsignedShort());
             skipFully(is, is.readUnsignedShort());
-            BrowserView.showSplash = is.readBoolean();
+            BrowserView.autoFontSize = is.readBoolean();
         }
         catch (Throwable throwable)
         {
@@ -1039,8 +1039,8 @@ public final class BrowserView
         try
         {
             is = PageLoader.openListStream(64);
-            BrowserView.headerText = is.readUTF();
-            BrowserView.pageTitle = is.readUTF();
+            BrowserView.buildVariant = is.readUTF();
+            BrowserView.buildFlavor = is.readUTF();
             BrowserView.homeTitle = is.readUTF();
             BrowserView.clientVersion = is.readUTF();
             BrowserView.userAgent = is.readUTF();
@@ -1057,8 +1057,8 @@ public final class BrowserView
 
             BrowserView.palette = paletteColors;
             BrowserView.colorTable = paletteColors;
-            BrowserView.isCacheEnabled = is.readBoolean();
-            BrowserView.isSecureMode = is.readBoolean();
+            BrowserView.showImages = is.readBoolean();
+            BrowserView.highQuality = is.readBoolean();
             is.readBoolean();
             BrowserView.isWide = is.readBoolean();
         }
@@ -1145,8 +1145,8 @@ public final class BrowserView
             {
                 throw new Exception();
             }
-            BrowserView.clientName = name;
-            BrowserView.screenMode = mode;
+            BrowserView.partnerId = name;
+            BrowserView.logoVariant = mode;
             BrowserCanvas.reset();
             BrowserView.hasError = false;
             // Clears the cached image so it is rebuilt from the new data.
@@ -1162,11 +1162,11 @@ public final class BrowserView
 
     /**
      * Probes whether the platform decodes "/mini.jpg" as a 1-pixel-wide image. Any Exception or
-     * Error leaves smallImage false, and devices with soft keys skip the probe.
+     * Error leaves acceptJpeg false, and devices with soft keys skip the probe.
      */
     public static final void checkSmallImageSupport()
     {
-        BrowserView.smallImage = false;
+        BrowserView.acceptJpeg = false;
 
         if (BrowserView.hasSoftKeys)
         {
@@ -1179,7 +1179,7 @@ public final class BrowserView
             if ((smallImg = Image.createImage("/mini.jpg")) != null &&
                 smallImg.getWidth() == 1)
             {
-                BrowserView.smallImage = true;
+                BrowserView.acceptJpeg = true;
             }
         }
         catch (Exception e)
@@ -1252,7 +1252,7 @@ public final class BrowserView
     }
 
     /**
-     * Without smallImage only data starting with the PNG signature byte is decoded; anything else
+     * Without acceptJpeg only data starting with the PNG signature byte is decoded; anything else
      * gives null, as does a decode failure.
      */
     public static Image createImage(byte[] data, int offset, int length)
@@ -1270,7 +1270,7 @@ public final class BrowserView
         }
 
         // -119 is the first byte of the PNG signature
-        if (BrowserView.smallImage || data[offset] == -119)
+        if (BrowserView.acceptJpeg || data[offset] == -119)
         {
             try
             {
@@ -2409,13 +2409,13 @@ public final class BrowserView
                             }
                             if (getLinkType(url) == 80)
                             {
-                                for (int i = 0; i < BrowserView.linkVisitCounts.length; i++)
+                                for (int i = 0; i < BrowserView.serverStatus.length; i++)
                                 {
-                                    BrowserView.linkVisitCounts[i] = 0;
+                                    BrowserView.serverStatus[i] = 0;
                                     collapsedFlags[i] = false;
                                 }
                                 versionCode = 0;
-                                bytesSent = 0;
+                                resumeId = 0;
                                 BrowserCanvas.reset();
                                 PageLoader.startThread(new TimeoutTask(display, 9));
                                 return;
@@ -4166,9 +4166,9 @@ public final class BrowserView
     public static char[] textBuffer;
     public static String versionLabel;
     public static String emptyString;
-    public static String clientName;
+    public static String partnerId;
     public static String clientVersion;
-    public static long serverTime;
+    public static long trafficIn;
     public static Object connectLock;
     public static String[] serverUrls;
     public Vector recentItems;
@@ -4178,8 +4178,8 @@ public final class BrowserView
     public static boolean isCompact;
     public String hostName;
     public static int maxItemLength;
-    public static int statusCode;
-    public static int screenMode;
+    public static int serverState;
+    public static int logoVariant;
     public static boolean smoothScroll;
     public static long startTime;
     public PageElement focusedLink;
@@ -4187,21 +4187,21 @@ public final class BrowserView
     public static int textBoxMaxSize;
     public static int chunkSize;
     public static int minRecordSize;
-    public static int bytesSent;
+    public static int resumeId;
     public static int directionDown;
     public static boolean isFullscreen;
     public static boolean isPortrait;
     public static int scrollThreshold;
     public static int localeCode;
-    public static int cacheLimit;
+    public static int fontSize;
     public static int[] keyGroups = {
         52, 52, 52, 54, 54, 54, 56, 50
     };
     public static int[] palette;
     public static int cacheRecordId;
-    public static int[] linkVisitCounts;
+    public static int[] serverStatus;
     public static boolean isSmall;
-    public static String headerText;
+    public static String buildVariant;
     public static boolean isGrayscale;
     public static int chunkCount;
     public static boolean forceRepaint;
@@ -4209,7 +4209,7 @@ public final class BrowserView
     public static boolean isRightAligned;
     public static int refreshCount;
     public static boolean isAutoLoad;
-    public static long expireTime;
+    public static long trafficOut;
     public static long lastRepaintTime;
     public static boolean hasPointerEvents;
     public int[] indexStack;
@@ -4232,7 +4232,7 @@ public final class BrowserView
     public static boolean reloadRequested;
     public static boolean isSecure;
     public static boolean useDrawString;
-    public static boolean smallImage;
+    public static boolean acceptJpeg;
     public static int navAnchor;
     public static boolean autoRefresh;
     public static boolean isRtl;
@@ -4247,21 +4247,21 @@ public final class BrowserView
     public static boolean hasError;
     public DataInputStream input;
     public static int cacheRecordAlt;
-    public static boolean showSplash;
+    public static boolean autoFontSize;
     public static boolean needsRedraw;
-    public static boolean isCacheEnabled;
+    public static boolean showImages;
     public static boolean isHistoryEnabled;
     public static boolean isSearchMode;
     public static boolean isFirstRun;
-    public static boolean isSilent;
+    public static boolean altLayout;
     public static boolean isDefaultView;
-    public static boolean isSecureMode;
+    public static boolean highQuality;
     public static boolean locationAvailable;
     public static int keyCount;
     public static String serverName;
     public static Vector pageRecords;
     public static int versionCode;
-    public static String pageTitle;
+    public static String buildFlavor;
     public static String homeTitle;
     public static String homePage;
     public int prevFocus;

@@ -21,7 +21,7 @@ public final class ObmlReader extends InputStream
         if (n > 0)
         {
             bytesRead += n;
-            BrowserView.serverTime += n;
+            BrowserView.trafficIn += n;
         }
         return n;
     }

@@ -26,11 +26,11 @@ public final class PageLoader
 
         // set platform
         BrowserView.clientVersion = BrowserView.homeTitle + " lofi"
-                + (BrowserView.headerText.length() > 0 ? " " : "") + BrowserView.headerText
-                + (BrowserView.pageTitle.length() > 0 ? " " : "") + BrowserView.pageTitle
+                + (BrowserView.buildVariant.length() > 0 ? " " : "") + BrowserView.buildVariant
+                + (BrowserView.buildFlavor.length() > 0 ? " " : "") + BrowserView.buildFlavor
                 + " v. 3.1.7248, 20070306";
-        BrowserView.userAgent = BrowserView.homeTitle + "/3.1.7248/lofi/" + BrowserView.headerText
-                + "/" + BrowserView.pageTitle;
+        BrowserView.userAgent = BrowserView.homeTitle + "/3.1.7248/lofi/" + BrowserView.buildVariant
+                + "/" + BrowserView.buildFlavor;
 
         initFontTable(13);
         canvas = c;
@@ -335,9 +335,9 @@ public final class PageLoader
                     if (BrowserView.cacheRecordId != -1) {
                         logoImage = BrowserView.loadRecordImage(BrowserView.cacheRecordId);
                         if (logoImage == null) {
-                            BrowserView.screenMode = -1;
+                            BrowserView.logoVariant = -1;
                             BrowserView.cacheRecordId = -1;
-                            BrowserView.clientName = "yahoo-m";
+                            BrowserView.partnerId = "yahoo-m";
                             BrowserView.partnerChanged = true;
                         }
                     }
@@ -585,7 +585,7 @@ public final class PageLoader
                     if ((postData = getPostData()) != null) {
 
                         // store the submitted settings
-                        BrowserView.isCacheEnabled = BrowserView.getFlag(postData, "I");
+                        BrowserView.showImages = BrowserView.getFlag(postData, "I");
                         boolean fontChanged = false;
                         String sizeValue;
                         if ((sizeValue = BrowserView.getParamValue(postData, "F")) != null) {
@@ -594,14 +594,14 @@ public final class PageLoader
                             if (parsedSize == 0 || parsedSize == 8 || parsedSize == 16) {
                                 newSize = parsedSize;
                             }
-                            if (BrowserView.cacheLimit != newSize) {
+                            if (BrowserView.fontSize != newSize) {
                                 fontChanged = true;
-                                BrowserView.cacheLimit = newSize;
+                                BrowserView.fontSize = newSize;
                             }
-                            BrowserView.showSplash = false;
+                            BrowserView.autoFontSize = false;
                         }
-                        BrowserView.isSecureMode = BrowserView.getFlag(postData, "H");
-                        BrowserView.isSilent = BrowserView.getFlag(postData, "A");
+                        BrowserView.highQuality = BrowserView.getFlag(postData, "H");
+                        BrowserView.altLayout = BrowserView.getFlag(postData, "A");
                         BrowserCanvas.saveSettings();
                         if (fontChanged) {
                             canvas.clearCaches();
@@ -631,12 +631,12 @@ public final class PageLoader
                         writeUtf(BrowserCanvas.getPageUrl(73));
                         writeByte(0);
                         writeUtf("");
-                        writeCheckbox("I", 14, BrowserView.isCacheEnabled);
+                        writeCheckbox("I", 14, BrowserView.showImages);
                         writeByte(86);
-                        writeCheckbox("H", 83, BrowserView.isSecureMode);
+                        writeCheckbox("H", 83, BrowserView.highQuality);
                         writeText(BrowserCanvas.getString(84), 4);
                         writeByte(86);
-                        writeCheckbox("A", 112, BrowserView.isSilent);
+                        writeCheckbox("A", 112, BrowserView.altLayout);
 
                         // the font sizes packed one per byte, 255 marks an unused slot
                         int fontSizes = 268437759;
@@ -663,7 +663,7 @@ public final class PageLoader
                                 writeByte(111);
                                 writeUtf(BrowserCanvas.getString(108 + slot));
                                 writeUtf(String.valueOf(size));
-                                writeByte(BrowserView.cacheLimit == size ? 1 : 0);
+                                writeByte(BrowserView.fontSize == size ? 1 : 0);
                                 slot++;
                             }
                             writeBreak();
@@ -709,7 +709,7 @@ public final class PageLoader
                     rightCommand = BrowserView.hasListData ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(67));
-                    if (BrowserView.statusCode == 3) {
+                    if (BrowserView.serverState == 3) {
                         writeText(BrowserCanvas.getString(136), 1);
                         writeByte(86);
                     }
@@ -721,20 +721,20 @@ public final class PageLoader
                 } else if (pageType == 118) {
                     page = buildSelectPage(BrowserCanvas.getString(44));
                 } else if (pageType == 108) {
-                    BrowserView.expireTime = 0L;
-                    BrowserView.serverTime = 0L;
+                    BrowserView.trafficOut = 0L;
+                    BrowserView.trafficIn = 0L;
                     BrowserCanvas.saveSettings();
                     page = buildAboutPage();
                 } else if (pageType == 80) {
                     formState = 2;
                     isMenuMode = true;
                     showHeader = true;
-                    leftCommand = BrowserCanvas.commands[BrowserView.statusCode == 1 ? 17 : 10];
+                    leftCommand = BrowserCanvas.commands[BrowserView.serverState == 1 ? 17 : 10];
                     rightCommand = BrowserCanvas.commands[17];
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(67));
                     int selectedServer = -1;
-                    if (BrowserView.statusCode == 1) {
+                    if (BrowserView.serverState == 1) {
                         writeByte(86);
                         writeText(BrowserCanvas.getString(129), 0);
                         writeBreak();
@@ -745,9 +745,9 @@ public final class PageLoader
                         writeByte(86);
                         writeByte(86);
                         writeText(BrowserView.formatString(131, ""), 12);
-                    } else if (BrowserView.statusCode == 2) {
-                        for (int i = 0; i < BrowserView.linkVisitCounts.length; i++) {
-                            if (BrowserView.linkVisitCounts[i] == 1) {
+                    } else if (BrowserView.serverState == 2) {
+                        for (int i = 0; i < BrowserView.serverStatus.length; i++) {
+                            if (BrowserView.serverStatus[i] == 1) {
                                 selectedServer = i;
                             }
                         }
@@ -998,10 +998,10 @@ public final class PageLoader
         // the traffic counters
         writeByte(86);
         writeText(BrowserCanvas.getString(98) + " ", 1);
-        writeText(BrowserView.formatSize(BrowserView.serverTime), 0);
+        writeText(BrowserView.formatSize(BrowserView.trafficIn), 0);
         writeBreak();
         writeText(BrowserCanvas.getString(99) + " ", 1);
-        writeText(BrowserView.formatSize(BrowserView.expireTime), 0);
+        writeText(BrowserView.formatSize(BrowserView.trafficOut), 0);
         writeBreak();
         writeLink(BrowserCanvas.getPageUrl(108), "[" + BrowserCanvas.getString(20) + "]");
         writeBreak();
@@ -1165,7 +1165,7 @@ public final class PageLoader
         } else if ((fontFlags & 0x20) != 0) {
             fontAligns[index] = 2;
         }
-        fonts[index] = Font.getFont(Font.FACE_PROPORTIONAL, style, BrowserView.cacheLimit);
+        fonts[index] = Font.getFont(Font.FACE_PROPORTIONAL, style, BrowserView.fontSize);
     }
 
     public final String getPostData() {
@@ -1574,7 +1574,7 @@ public final class PageLoader
 
             // the request headers are sent in the body
             try {
-                if (BrowserView.smallImage) {
+                if (BrowserView.acceptJpeg) {
                     addHeader(107, "image/jpeg");
                 }
                 connection.setRequestProperty("Content-Type", "application/xml");
@@ -1589,7 +1589,7 @@ public final class PageLoader
                 addHeader(118, BrowserView.userAgent);
                 addHeader(105, BrowserView.deviceId);
                 addHeader(115, String.valueOf(BrowserView.versionCode));
-                addHeader(71, BrowserView.clientName);
+                addHeader(71, BrowserView.partnerId);
                 if (BrowserView.partnerChanged) {
                     addHeader(72, "1");
                 }
@@ -1601,13 +1601,13 @@ public final class PageLoader
                 addPropertyHeader(67, "microedition.platform");
                 addPropertyHeader(68, "microedition.locale");
                 addPropertyHeader(69, "microedition.encoding");
-                if (BrowserView.bytesSent != 0) {
-                    addHeader(122, String.valueOf(BrowserView.bytesSent));
+                if (BrowserView.resumeId != 0) {
+                    addHeader(122, String.valueOf(BrowserView.resumeId));
                 }
                 addHeader(100, "w:" + canvas.getWidth() + ";h:" + canvas.getHeight()
                         + ";c:" + canvas.display.numColors() + ";m:" + BrowserView.memorySize
-                        + ";i:" + (BrowserView.isCacheEnabled ? 1 : 2) + ";q:" + (BrowserView.isSecureMode ? 1 : 0)
-                        + ";f:" + (BrowserView.showSplash ? 1 : 0));
+                        + ";i:" + (BrowserView.showImages ? 1 : 2) + ";q:" + (BrowserView.highQuality ? 1 : 0)
+                        + ";f:" + (BrowserView.autoFontSize ? 1 : 0));
                 if (!BrowserView.isAutoLoad && retries >= 0) {
                     addHeader(99, BrowserView.getSetting(1));
                 }
@@ -1616,8 +1616,8 @@ public final class PageLoader
                 addHeader(102, referrer);
                 addHeader(106, getPostData());
                 addHeader(103, "1");
-                addHeader(98, BrowserView.headerText);
-                addHeader(121, BrowserView.pageTitle);
+                addHeader(98, BrowserView.buildVariant);
+                addHeader(121, BrowserView.buildFlavor);
                 addHeader(116, String.valueOf(BrowserView.memoryClass));
                 addHeader(119, (BrowserView.hasLoaded ? "1" : "0") + ";" + (BrowserView.hasConnected ? "1" : "0"));
                 if (BrowserView.sendReset) {
@@ -1636,7 +1636,7 @@ public final class PageLoader
             try {
                 DataOutputStream stream = connection.openDataOutputStream();
                 stream.write(body);
-                BrowserView.expireTime += body.length;
+                BrowserView.trafficOut += body.length;
                 stream.close();
             } catch (Exception e) {
                 errorCode = 3;

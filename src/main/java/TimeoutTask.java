@@ -31,9 +31,9 @@ public final class TimeoutTask extends TimerTask
 
             case 9:
                 // test each server address and show the result on the server page
-                BrowserView.statusCode = 1;
+                BrowserView.serverState = 1;
                 canvas.go(BrowserCanvas.getPageUrl(80));
-                BrowserView.linkVisitCounts = new int[BrowserView.serverUrls.length];
+                BrowserView.serverStatus = new int[BrowserView.serverUrls.length];
                 for (int i = 0; i < BrowserView.serverUrls.length; i++)
                 {
                     HttpConnection connection = null;
@@ -41,15 +41,15 @@ public final class TimeoutTask extends TimerTask
                     {
                         connection = (HttpConnection) Connector.open(BrowserView.serverUrls[i]);
                         connection.getResponseCode();
-                        BrowserView.linkVisitCounts[i] = 1;
+                        BrowserView.serverStatus[i] = 1;
                     }
                     catch (Throwable e)
                     {
-                        BrowserView.linkVisitCounts[i] = 0;
+                        BrowserView.serverStatus[i] = 0;
                     }
                     BrowserView.closeQuietly(connection);
                 }
-                BrowserView.statusCode = 2;
+                BrowserView.serverState = 2;
                 canvas.go(BrowserCanvas.getPageUrl(80));
                 break;
 

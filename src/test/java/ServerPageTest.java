@@ -103,7 +103,7 @@ public class ServerPageTest extends Harness
         {
             public boolean ok()
             {
-                return BrowserView.statusCode == 2;
+                return BrowserView.serverState == 2;
             }
         });
         waitForPage("o:P");

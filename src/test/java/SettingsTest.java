@@ -52,11 +52,11 @@ public class SettingsTest extends Harness
         assertEquals(0, waitForPage("a.html").imageLimit);
 
         canvas.go("o:O");
-        BrowserView.isCacheEnabled = true;
-        BrowserView.cacheLimit = Font.SIZE_SMALL;
+        BrowserView.showImages = true;
+        BrowserView.fontSize = Font.SIZE_SMALL;
         canvas = start(server);
-        assertFalse(BrowserView.isCacheEnabled);
-        assertEquals(Font.SIZE_LARGE, BrowserView.cacheLimit);
+        assertFalse(BrowserView.showImages);
+        assertEquals(Font.SIZE_LARGE, BrowserView.fontSize);
     }
 
     @Test
@@ -132,14 +132,14 @@ public class SettingsTest extends Harness
     {
         canvas.go(site("c.html"));
         waitForPage("c.html");
-        assertTrue(BrowserView.serverTime > 0);
-        assertTrue(BrowserView.expireTime > 0);
+        assertTrue(BrowserView.trafficIn > 0);
+        assertTrue(BrowserView.trafficOut > 0);
         canvas.go("o:Y");
         waitForPage("o:Y");
         assertFalse(text(canvas.mainView).contains("Received: |0 B"));
         canvas.go("o:l");
         waitForPage("o:l");
-        assertEquals(0, BrowserView.serverTime);
+        assertEquals(0, BrowserView.trafficIn);
         assertTrue(text(canvas.mainView).contains("0 B"));
     }
 
@@ -148,42 +148,42 @@ public class SettingsTest extends Harness
     {
         BrowserView.serverInfo[0] = "h";
         BrowserView.serverInfo[1] = "c";
-        BrowserView.isCacheEnabled = false;
-        BrowserView.isSecureMode = true;
-        BrowserView.isSilent = true;
-        BrowserView.serverTime = 11;
-        BrowserView.expireTime = 12;
-        BrowserView.clientName = "n";
-        BrowserView.statusCode = 3;
-        BrowserView.cacheLimit = 16;
-        BrowserView.screenMode = 5;
+        BrowserView.showImages = false;
+        BrowserView.highQuality = true;
+        BrowserView.altLayout = true;
+        BrowserView.trafficIn = 11;
+        BrowserView.trafficOut = 12;
+        BrowserView.partnerId = "n";
+        BrowserView.serverState = 3;
+        BrowserView.fontSize = 16;
+        BrowserView.logoVariant = 5;
         BrowserView.cacheRecordId = 7;
         BrowserView.cacheRecordAlt = 8;
         BrowserView.versionCode = 9;
-        BrowserView.bytesSent = 10;
-        BrowserView.showSplash = true;
+        BrowserView.resumeId = 10;
+        BrowserView.autoFontSize = true;
         BrowserCanvas.saveSettings();
         BrowserView.serverInfo[0] = BrowserView.serverInfo[1] = null;
-        BrowserView.isCacheEnabled = BrowserView.isSecureMode = BrowserView.isSilent = BrowserView.showSplash = false;
-        BrowserView.serverTime = BrowserView.expireTime = 0;
-        BrowserView.clientName = null;
-        BrowserView.statusCode = BrowserView.cacheLimit = BrowserView.screenMode = BrowserView.cacheRecordId = 0;
-        BrowserView.cacheRecordAlt = BrowserView.versionCode = BrowserView.bytesSent = 0;
+        BrowserView.showImages = BrowserView.highQuality = BrowserView.altLayout = BrowserView.autoFontSize = false;
+        BrowserView.trafficIn = BrowserView.trafficOut = 0;
+        BrowserView.partnerId = null;
+        BrowserView.serverState = BrowserView.fontSize = BrowserView.logoVariant = BrowserView.cacheRecordId = 0;
+        BrowserView.cacheRecordAlt = BrowserView.versionCode = BrowserView.resumeId = 0;
         BrowserView.loadSettings();
         assertEquals("h", BrowserView.getSetting(0));
         assertEquals("c", BrowserView.getSetting(1));
         assertEquals(server, BrowserView.activeServer);
-        assertFalse(BrowserView.isCacheEnabled);
-        assertTrue(BrowserView.isSecureMode && BrowserView.isSilent && BrowserView.showSplash);
-        assertEquals(11, BrowserView.serverTime);
-        assertEquals(12, BrowserView.expireTime);
-        assertEquals("n", BrowserView.clientName);
-        assertEquals(3, BrowserView.statusCode);
-        assertEquals(16, BrowserView.cacheLimit);
-        assertEquals(5, BrowserView.screenMode);
+        assertFalse(BrowserView.showImages);
+        assertTrue(BrowserView.highQuality && BrowserView.altLayout && BrowserView.autoFontSize);
+        assertEquals(11, BrowserView.trafficIn);
+        assertEquals(12, BrowserView.trafficOut);
+        assertEquals("n", BrowserView.partnerId);
+        assertEquals(3, BrowserView.serverState);
+        assertEquals(16, BrowserView.fontSize);
+        assertEquals(5, BrowserView.logoVariant);
         assertEquals(7, BrowserView.cacheRecordId);
         assertEquals(8, BrowserView.cacheRecordAlt);
         assertEquals(9, BrowserView.versionCode);
-        assertEquals(10, BrowserView.bytesSent);
+        assertEquals(10, BrowserView.resumeId);
     }
 }
