@@ -1749,7 +1749,7 @@ public final class BrowserView
 
             if (focusedItem >= 0)
             {
-                loader.focusedLink = focusedItem;
+                loader.savedFocus = focusedItem;
             }
         }
     }
@@ -1789,14 +1789,14 @@ public final class BrowserView
     {
         try
         {
-            if (nodeIndex < 0 || nodeIndex >= loader.types.length)
+            if (nodeIndex < 0 || nodeIndex >= loader.pageData.length)
             {
                 return -1;
             }
 
-            if (loader.types[nodeIndex] == 76 || loader.types[nodeIndex] == 87 ||
-                loader.types[nodeIndex] == 94 || loader.types[nodeIndex] == 109 ||
-                loader.types[nodeIndex] == 90)
+            if (loader.pageData[nodeIndex] == 76 || loader.pageData[nodeIndex] == 87 ||
+                loader.pageData[nodeIndex] == 94 || loader.pageData[nodeIndex] == 109 ||
+                loader.pageData[nodeIndex] == 90)
             {
                 int itemIndex = loader.itemIndexOf(nodeIndex);
 
@@ -1903,7 +1903,7 @@ public final class BrowserView
             }
         }
 
-        return loader.findElementAfter(loader.lineStarts[currentLineIndex] - 1, loader.isDirect);
+        return loader.findElementAfter(loader.lineStarts[currentLineIndex] - 1, loader.wrapAround);
     }
 
     public static void addHelpCommand(Screen sc)
@@ -1936,8 +1936,8 @@ public final class BrowserView
     {
         if (loader != null)
         {
-            loader.scrollY = scrollOffset;
-            loader.focusedLink = focusedItem;
+            loader.savedScroll = scrollOffset;
+            loader.savedFocus = focusedItem;
             try
             {
                 if (!isHistoryEnabled)
@@ -2001,8 +2001,8 @@ public final class BrowserView
             }
             else
             {
-                restoreScrollOffset = targetLoader.scrollY;
-                pendingFocusIndex = targetLoader.focusedLink;
+                restoreScrollOffset = targetLoader.savedScroll;
+                pendingFocusIndex = targetLoader.savedFocus;
                 navState = navRestore;
             }
 
@@ -2010,8 +2010,8 @@ public final class BrowserView
             {
                 loadingDocument = new PageLoader(display, this, url, baseUrl, postData, postBody);
                 targetLoader = loadingDocument;
-                targetLoader.scrollX = requestCounter;
-                targetLoader.autoLoad = addToRecent;
+                targetLoader.requestId = requestCounter;
+                targetLoader.addToRecent = addToRecent;
                 loadingDocument.load(forceReload);
             }
             else
@@ -2022,7 +2022,7 @@ public final class BrowserView
                     focusedNode = -1;
                 }
 
-                targetLoader.scrollX = requestCounter;
+                targetLoader.requestId = requestCounter;
                 display.prepareNewPage();
                 // Called on the outgoing loader before it is replaced.
                 loader.getHistoryUrl(true);
@@ -2099,7 +2099,7 @@ public final class BrowserView
      */
     public final void recordVisit(boolean noHistory)
     {
-        if (loader != null && loader.autoLoad && loader.isServerPage() && !noHistory)
+        if (loader != null && loader.addToRecent && loader.isServerPage() && !noHistory)
         {
             final PageLoader page = this.loader;
             if (page != null && page.pageState != null && page.getUrl() != null)
@@ -2204,7 +2204,7 @@ public final class BrowserView
     public final void handleKey(int key, int repeatCount)
     {
         boolean isRepeat = repeatCount > 0;
-        boolean isLongPress = repeatCount > BrowserView.scrollThreshold && loader != null && !loader.isDirect;
+        boolean isLongPress = repeatCount > BrowserView.scrollThreshold && loader != null && !loader.wrapAround;
 
         try
         {
@@ -2402,7 +2402,7 @@ public final class BrowserView
                                 // A fragment jump stays on the page: the entry is saved, the view
                                 // scrolls, and "#..." is pushed as a new history entry.
                                 saveHistoryEntry();
-                                scrollToLine(loader.findKeyIndex(url.substring(1)));
+                                scrollToLine(loader.findAnchorLine(url.substring(1)));
                                 ((Canvas) display).serviceRepaints();
                                 appendHistory(url);
                                 return;
@@ -2648,7 +2648,7 @@ public final class BrowserView
         if (loader != null && loader.lineStarts != null && loader.lineBottoms != null &&
             loader.lineHeights != null)
         {
-            boolean isWrapMode = loader.isDirect;
+            boolean isWrapMode = loader.wrapAround;
             int f = focusedNode;
 
             if (direction == directionDown)
@@ -2707,7 +2707,7 @@ public final class BrowserView
 
         // Without wrap-around, no further item at either end of the page means there is nothing to
         // do.
-        if (!loader.isDirect && nextFocus == -1 &&
+        if (!loader.wrapAround && nextFocus == -1 &&
             (direction == 0 && scrollOffset == 0 ||
              direction == directionDown && scrollOffset == viewHeight - loader.totalHeight))
         {
@@ -2718,7 +2718,7 @@ public final class BrowserView
         boolean scrollAdjusted = false;
 
         // With wrap-around the view jumps to the opposite end along with the focus.
-        if (loader.isDirect && !isLinkVisible(nextFocus, 1) &&
+        if (loader.wrapAround && !isLinkVisible(nextFocus, 1) &&
             (scrollOffset == 0 && direction == 0 ||
              scrollOffset == viewHeight - loader.totalHeight && direction == directionDown))
         {
@@ -3081,7 +3081,7 @@ public final class BrowserView
     public final PageElement getElementAt(int elementIndex)
     {
         // A node's type byte is followed by a 2-byte element index.
-        return loader.elements[readShortAt(loader.types, elementIndex + 1)];
+        return loader.elements[readShortAt(loader.pageData, elementIndex + 1)];
     }
 
     public final void goBack(boolean animateForward)
@@ -3296,13 +3296,13 @@ public final class BrowserView
      */
     private boolean isLinkVisible(int linkIndex, int mode)
     {
-        if (loader == null || loader.types == null || loader.lineHeights == null ||
+        if (loader == null || loader.pageData == null || loader.lineHeights == null ||
             loader.lineBottoms == null || loader.lineStarts == null)
         {
             return false;
         }
 
-        if (linkIndex < 0 || linkIndex > loader.types.length)
+        if (linkIndex < 0 || linkIndex > loader.pageData.length)
         {
             return false;
         }
@@ -3310,11 +3310,11 @@ public final class BrowserView
         int lineIndex = loader.findLineOf(linkIndex);
 
         // a block that starts at the very end of a line belongs to the next line
-        if (loader.types[linkIndex] == 76 || loader.types[linkIndex] == 87 ||
-            loader.types[linkIndex] == 94 || loader.types[linkIndex] == 80 ||
-            loader.types[linkIndex] == 109 || loader.types[linkIndex] == 90)
+        if (loader.pageData[linkIndex] == 76 || loader.pageData[linkIndex] == 87 ||
+            loader.pageData[linkIndex] == 94 || loader.pageData[linkIndex] == 80 ||
+            loader.pageData[linkIndex] == 109 || loader.pageData[linkIndex] == 90)
         {
-            int linkEnd = linkIndex + readShortAt(loader.types, linkIndex + 1) + 2;
+            int linkEnd = linkIndex + readShortAt(loader.pageData, linkIndex + 1) + 2;
             if (lineIndex < loader.currentLine && linkEnd == loader.lineStarts[lineIndex + 1] - 1)
             {
                 lineIndex++;
@@ -3423,7 +3423,7 @@ public final class BrowserView
                 pendingFocusIndex = -2;
             }
             else if (needsScrollReset && !isCompact && navState == navRestore &&
-                     cachedLoader != null && cachedLoader.scrollX == requestCounter &&
+                     cachedLoader != null && cachedLoader.requestId == requestCounter &&
                      (viewHeight - cachedLoader.totalHeight <= restoreScrollOffset ||
                       -restoreScrollOffset <= viewHeight) && cachedLoader.focusableNodes != null)
             {
@@ -3523,7 +3523,7 @@ public final class BrowserView
             PageLoader page = loader;
             focusDrawn = false;
 
-            if (page != null && page.types != null && page.lineHeights != null &&
+            if (page != null && page.pageData != null && page.lineHeights != null &&
                 page.lineBottoms != null && g != null && page.currentLine > 0 && !isDirty)
             {
                 int clipX = g.getClipX();
@@ -3563,7 +3563,7 @@ public final class BrowserView
                     hitAreas.removeAllElements();
                     stackDepth = -1;
 
-                    if (page.scrollX == requestCounter)
+                    if (page.requestId == requestCounter)
                     {
                         restoreFocus();
                     }
@@ -3709,7 +3709,7 @@ public final class BrowserView
     private void drawLine(Graphics g, int lineIndex, int startX, int startY, boolean ignoreHighlight, boolean drawFullLine)
     {
         PageLoader page;
-        if ((page = loader) == null || page.types == null || page.lineStarts == null)
+        if ((page = loader) == null || page.pageData == null || page.lineStarts == null)
         {
             return;
         }
@@ -3726,7 +3726,7 @@ public final class BrowserView
 
         do
         {
-            char c = (char) page.types[pos];
+            char c = (char) page.pageData[pos];
             pos++;
 
             // is the current position inside the focused item?
@@ -3757,10 +3757,10 @@ public final class BrowserView
                 {
                     if (page.isCompactPage && isActiveLink)
                     {
-                        drawLineFrame(page.backgroundColor, g, currentX - leftMargin, startY, lineIndex);
+                        drawLineFrame(page.highlightColor, g, currentX - leftMargin, startY, lineIndex);
                     }
 
-                    int elementIndex = readShortAt(page.types, pos);
+                    int elementIndex = readShortAt(page.pageData, pos);
                     pos += 2;
                     PageElement pe = page.elements[elementIndex];
 
@@ -3809,7 +3809,7 @@ public final class BrowserView
                 case 'D':
                     if (!ignoreHighlight && !page.isOverlay)
                     {
-                        drawLineFrame(readIntAt(page.types, pos), g, viewLeft, startY, lineIndex);
+                        drawLineFrame(readIntAt(page.pageData, pos), g, viewLeft, startY, lineIndex);
                     }
                     pos += 4;
                     break;
@@ -3825,7 +3825,7 @@ public final class BrowserView
 
                 case 'F':
                     // Skips the 2-byte length, that many bytes and one more byte.
-                    pos += readShortAt(page.types, pos) + 2 + 1;
+                    pos += readShortAt(page.pageData, pos) + 2 + 1;
                     break;
 
                 case 'I':
@@ -3835,17 +3835,17 @@ public final class BrowserView
                     // a 4-byte-length data block after the flags.
                     pos += 2;
                     pos += 2;
-                    int imageIndex = readShortAt(page.types, pos);
+                    int imageIndex = readShortAt(page.pageData, pos);
                     pos += 2;
-                    byte imageAlignFlag = page.types[pos];
+                    byte imageAlignFlag = page.pageData[pos];
                     pos++;
 
                     if (c == 'I')
                     {
-                        int nameLength = readShortAt(page.types, pos);
+                        int nameLength = readShortAt(page.pageData, pos);
                         pos += 2;
                         int dataPos = pos + nameLength;
-                        int dataLength = readIntAt(page.types, dataPos);
+                        int dataLength = readIntAt(page.pageData, dataPos);
                         dataPos += 4;
                         pos = dataPos + dataLength;
                     }
@@ -3912,9 +3912,9 @@ public final class BrowserView
 
                 case 'J':
                 {
-                    int boxWidth = readShortAt(page.types, pos);
+                    int boxWidth = readShortAt(page.pageData, pos);
                     pos += 2;
-                    int boxHeight = readShortAt(page.types, pos);
+                    int boxHeight = readShortAt(page.pageData, pos);
                     pos += 2;
 
                     // Boxes wider or taller than 38 pixels are centred in the content width.
@@ -3980,22 +3980,22 @@ public final class BrowserView
                                     frameWidth -= scrollBarWidth;
                                 }
                                 fillColorRect(g, currentX - leftMargin, startY, frameWidth, itemHeight,
-                                              page.backgroundColor);
+                                              page.highlightColor);
                             }
                             else
                             {
-                                drawLineFrame(page.backgroundColor, g, currentX - leftMargin, startY, lineIndex);
+                                drawLineFrame(page.highlightColor, g, currentX - leftMargin, startY, lineIndex);
                             }
                         }
                     }
 
                     // Skips readShortAt + 2 bytes, which covers the 2-byte length itself.
-                    pos += readShortAt(page.types, pos) + 2;
+                    pos += readShortAt(page.pageData, pos) + 2;
                     break;
 
                 case 'R':
                 {
-                    int hrColor = readIntAt(page.types, pos);
+                    int hrColor = readIntAt(page.pageData, pos);
                     pos += 4;
                     g.setColor(hrColor);
                     g.drawLine(currentX, startY + 1, hasScrollbar ? viewWidth - scrollBarWidth - 2 : viewWidth - 2, startY + 1);
@@ -4004,11 +4004,11 @@ public final class BrowserView
 
                 case 'T':
                 {
-                    int textWidth = readShortAt(page.types, pos);
+                    int textWidth = readShortAt(page.pageData, pos);
                     pos += 2;
-                    int length = readShortAt(page.types, pos);
+                    int length = readShortAt(page.pageData, pos);
                     pos += 2;
-                    int lengthRead = decodeUtf8(page.types, pos, length, textBuffer);
+                    int lengthRead = decodeUtf8(page.pageData, pos, length, textBuffer);
                     pos += length;
 
                     if (fontIndex != -1 && page.fonts != null && page.fonts[fontIndex] != null)
@@ -4053,10 +4053,10 @@ public final class BrowserView
                                 {
                                     if (!page.isOverlay)
                                     {
-                                        drawLineFrame(page.backgroundColor, g, currentX - leftMargin, textY, lineIndex);
+                                        drawLineFrame(page.highlightColor, g, currentX - leftMargin, textY, lineIndex);
                                     }
 
-                                    g.setColor(page.accentColor);
+                                    g.setColor(page.highlightTextColor);
                                 }
                             }
 
@@ -4085,7 +4085,7 @@ public final class BrowserView
                 }
 
                 case 'Y':
-                    fontIndex = page.types[pos] & 0xff;
+                    fontIndex = page.pageData[pos] & 0xff;
                     pos++;
                     break;
 
@@ -4094,12 +4094,12 @@ public final class BrowserView
                     break;
 
                 case 'y':
-                    fontIndex = readShortAt(page.types, pos);
+                    fontIndex = readShortAt(page.pageData, pos);
                     pos += 2;
                     break;
 
                 case 'z':
-                    currentX += readShortAt(page.types, pos);
+                    currentX += readShortAt(page.pageData, pos);
                     pos += 2;
                     break;
 

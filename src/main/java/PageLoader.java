@@ -20,7 +20,7 @@ public final class PageLoader
     public PageLoader(BrowserCanvas c, BrowserView b, String url, String referrer,
             String postData, byte[] rawData) {
         anchorLine = -1;
-        focusedLink = -1;
+        savedFocus = -1;
         linkDepth = -1;
         linkStack = new int[20];
 
@@ -36,7 +36,7 @@ public final class PageLoader
         canvas = c;
         browserView = b;
         this.referrer = referrer;
-        autoLoad = true;
+        addToRecent = true;
         pageState[0] = url;
         pageState[3] = postData;
         pageState[13] = rawData;
@@ -46,12 +46,12 @@ public final class PageLoader
     }
 
     // field definitions
-    public int accentColor;
+    public int highlightTextColor;
     public int contentLength;
     public Image[] imageCache;
     public PageElement[] elements;
-    public int scrollX;
-    public int scrollY;
+    public int requestId;
+    public int savedScroll;
     private long lastRefreshTime;
     public boolean isReload;
 
@@ -65,9 +65,9 @@ public final class PageLoader
     private HttpConnection connection;
     private InputStream inputStream;
     public int totalHeight;
-    public byte[] types;
+    public byte[] pageData;
     public DataOutputStream out;
-    public boolean isDirect;
+    public boolean wrapAround;
     public ObmlReader reader;
     public int[] lineStarts;
     public String referrer;
@@ -105,10 +105,10 @@ public final class PageLoader
     private byte[] scratch = new byte[1536];
     public Object[] pageState = new Object[14];
     public String anchor;
-    private String fontFace;
+    private String formAction;
     private int linkDepth;
-    private int fontSize;
-    private int fontChangeCount;
+    private int formFlags;
+    private int formCount;
     private int imageCount;
     private int lastImageRequest;
     private int progressValue;
@@ -119,9 +119,9 @@ public final class PageLoader
     public boolean hasTitle;
     public int displayState;
     public boolean isCompactPage;
-    public boolean isLoading;
-    public int backgroundColor;
-    public int focusedLink;
+    public boolean isLocalPage;
+    public int highlightColor;
+    public int savedFocus;
     public boolean isFinalPass;
     public boolean isOverlay;
     private StringBuffer headerBuffer;
@@ -132,7 +132,7 @@ public final class PageLoader
     public int formState;
     public boolean isImageMode;
     public boolean isVideoMode;
-    public boolean autoLoad;
+    public boolean addToRecent;
     public int lineMaxWidth;
     public int maxLineWidth;
     public int indent;
@@ -309,8 +309,8 @@ public final class PageLoader
             new Thread(this).start();
             return;
         }
-        isLoading = true;
-        autoLoad = false;
+        isLocalPage = true;
+        addToRecent = false;
 
         try {
             if (pageType == 65) {
@@ -431,7 +431,7 @@ public final class PageLoader
                 } else if (pageType == 74) {
                     leftCommand = BrowserCanvas.commands[17];
                     rightCommand = BrowserCanvas.commands[4];
-                    isDirect = true;
+                    wrapAround = true;
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(36));
                     writeHeading(BrowserCanvas.getString(36), null);
@@ -534,7 +534,7 @@ public final class PageLoader
                     page = finishBuffer();
                 } else if (pageType == 97) {
                     indent = 1;
-                    isDirect = true;
+                    wrapAround = true;
                     if (browserView.loader != null && !browserView.loader.isSpecialUrl()) {
                         browserView.editedItem = browserView.loader.pageState;
                     } else {
@@ -565,7 +565,7 @@ public final class PageLoader
                     formState = 2;
                     leftCommand = BrowserCanvas.commands[9];
                     rightCommand = BrowserCanvas.commands[4];
-                    isDirect = true;
+                    wrapAround = true;
                     writeHeader(false);
                     writeTitle(BrowserCanvas.getString(17));
                     if (browserView != null) {
@@ -580,7 +580,7 @@ public final class PageLoader
                     formState = 2;
                     leftCommand = BrowserCanvas.commands[7];
                     rightCommand = BrowserCanvas.commands[11];
-                    isDirect = true;
+                    wrapAround = true;
                     String postData;
                     if ((postData = getPostData()) != null) {
 
@@ -790,7 +790,7 @@ public final class PageLoader
 
         // create the result
         try {
-            finishLoad(page, isLoading);
+            finishLoad(page, isLocalPage);
         } catch (OutOfMemoryError e1) {
             setState(9);
             canvas.clearCaches();
@@ -816,10 +816,10 @@ public final class PageLoader
                 break;
             }
         }
-        isDirect = true;
+        wrapAround = true;
         isCompactPage = true;
-        backgroundColor = 13421772;
-        accentColor = 0;
+        highlightColor = 13421772;
+        highlightTextColor = 0;
         indent = 4;
         writeHeader(false);
         writeTitle(title);
@@ -1218,7 +1218,7 @@ public final class PageLoader
     }
 
     private void finishLoad(BrowserView form, boolean isOnFirstPage) {
-        isLoading = isOnFirstPage;
+        isLocalPage = isOnFirstPage;
         try {
             if (form == null) {
                 cancel();
@@ -1268,7 +1268,7 @@ public final class PageLoader
         String inUrl = getBaseUrl();
         String target = url == null ? "" : url;
         String base = inUrl == null ? "" : inUrl;
-        if (!isLoading && BrowserView.getLinkType(redirectUrl) == -1 && BrowserView.getLinkType(target) == -1
+        if (!isLocalPage && BrowserView.getLinkType(redirectUrl) == -1 && BrowserView.getLinkType(target) == -1
                 && !target.startsWith("se:") && !target.startsWith("sk:") && !target.startsWith("<imgs>")
                 && !target.startsWith("eula:") && !target.startsWith("pu:") && !target.startsWith("feed:")
                 && !base.startsWith("se:") && !base.startsWith("sk:") && !base.startsWith("<imgs>")
@@ -1316,7 +1316,7 @@ public final class PageLoader
         out.writeUTF(def);
     }
 
-    public final int findKeyIndex(String value) {
+    public final int findAnchorLine(String value) {
         int index = -1;
         if (value != null && value.length() > 0 && anchorNames != null && anchorLines != null) {
             for (int i = 0; i < anchorNames.length; i++) {
@@ -1337,13 +1337,13 @@ public final class PageLoader
     }
 
     public final String getPageText(int itemNumber) {
-        if (types != null && itemNumber >= 0 && itemNumber < types.length
-                && (types[itemNumber] == 76 || types[itemNumber] == 87 || types[itemNumber] == 94
-                || types[itemNumber] == 80 || types[itemNumber] == 109 || types[itemNumber] == 90)) {
-            int itemSize = BrowserView.readShortAt(types, itemNumber + 1);
+        if (pageData != null && itemNumber >= 0 && itemNumber < pageData.length
+                && (pageData[itemNumber] == 76 || pageData[itemNumber] == 87 || pageData[itemNumber] == 94
+                || pageData[itemNumber] == 80 || pageData[itemNumber] == 109 || pageData[itemNumber] == 90)) {
+            int itemSize = BrowserView.readShortAt(pageData, itemNumber + 1);
             String result;
             synchronized (BrowserView.textBuffer) {
-                int count = BrowserView.decodeUtf8(types, itemNumber + 3, itemSize, BrowserView.textBuffer);
+                int count = BrowserView.decodeUtf8(pageData, itemNumber + 3, itemSize, BrowserView.textBuffer);
                 result = new String(BrowserView.textBuffer, 0, count);
             }
             return result;
@@ -1364,24 +1364,24 @@ public final class PageLoader
                 return imageCache[index];
             }
             try {
-                int nameLength = BrowserView.readShortAt(types, imageOffsets[index] + 1 + 7);
+                int nameLength = BrowserView.readShortAt(pageData, imageOffsets[index] + 1 + 7);
                 int sizeOffset = imageOffsets[index] + 1 + 7 + 2 + nameLength;
-                int imageSize = BrowserView.readIntAt(types, sizeOffset);
+                int imageSize = BrowserView.readIntAt(pageData, sizeOffset);
                 int imageStart;
                 if ((imageStart = imageOffsets[index] + 1 + 7 + 2 + nameLength + 4) < 0 || imageSize < 1
-                        || imageStart + imageSize >= types.length) {
+                        || imageStart + imageSize >= pageData.length) {
                     return null;
                 }
-                imageCache[index] = BrowserView.createImage(types, imageStart, imageSize);
+                imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
                 if (imageCache[index] == null || imageCache[index].getHeight() == 0) {
                     // retry after freeing the other images
                     canvas.dropImages(null, true);
                     imageCache = new Image[imageLimit];
                     System.gc();
-                    imageCache[index] = BrowserView.createImage(types, imageStart, imageSize);
+                    imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
                     if (imageCache[index] == null || imageCache[index].getHeight() == 0) {
                         canvas.clearCaches();
-                        imageCache[index] = BrowserView.createImage(types, imageStart, imageSize);
+                        imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
                     }
                 }
             } catch (Throwable e1) {
@@ -1491,17 +1491,17 @@ public final class PageLoader
         out.writeShort(def);
     }
 
-    private void writeFontChange(boolean isOpen)
+    private void writeFormTag(boolean isOpen)
             throws IOException {
-        if (isOpen && fontFace != null) {
+        if (isOpen && formAction != null) {
             out.write(70);
-            out.writeUTF(fontFace);
-            out.write(fontSize);
+            out.writeUTF(formAction);
+            out.write(formFlags);
             return;
         }
-        if (!isOpen && fontFace != null) {
+        if (!isOpen && formAction != null) {
             out.write(102);
-            fontFace = null;
+            formAction = null;
         }
     }
 
@@ -1709,7 +1709,7 @@ public final class PageLoader
             if ((url = getUrl()) == null) {
                 url = "";
             }
-            if (isLoading && !url.equals(BrowserView.lastUrl)) {
+            if (isLocalPage && !url.equals(BrowserView.lastUrl)) {
                 BrowserView.lastUrl = url;
                 System.gc();
             } else {
@@ -1745,7 +1745,7 @@ public final class PageLoader
                     element.input.readUTF();
                     break;
                 case 42:
-                    if (!isLoading && formState == 2) {
+                    if (!isLocalPage && formState == 2) {
                         formState = 0;
                         pageState[4] = redirectUrl;
                         pageState[0] = redirectUrl;
@@ -1817,10 +1817,10 @@ public final class PageLoader
                     }
                     break;
                 case 70:
-                    fontFace = element.tagText;
-                    fontSize = element.historyPosition;
-                    fontChangeCount++;
-                    writeFontChange(true);
+                    formAction = element.tagText;
+                    formFlags = element.historyPosition;
+                    formCount++;
+                    writeFormTag(true);
                     break;
                 case 73:
                 case 74: {
@@ -1984,7 +1984,7 @@ public final class PageLoader
                     }
                     break;
                 case 102:
-                    writeFontChange(false);
+                    writeFormTag(false);
                     break;
                 case 107: {
                     int slot = element.historyPosition;
@@ -2069,15 +2069,15 @@ public final class PageLoader
                 PageElement item;
                 if (element.targetHistoryIndex != 99 && element.targetHistoryIndex != 114) {
                     if (element.targetHistoryIndex == 115) {
-                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, fontFace,
-                                fontChangeCount, availableWidth, element.isActiveLink, element.historyPosition);
+                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, formAction,
+                                formCount, availableWidth, element.isActiveLink, element.historyPosition);
                     } else {
-                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, fontFace,
-                                fontChangeCount, availableWidth, align);
+                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, formAction,
+                                formCount, availableWidth, align);
                     }
                 } else {
-                    item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, fontFace,
-                            element.isActiveLink, fontChangeCount, availableWidth, (short) element.historyPosition);
+                    item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, formAction,
+                            element.isActiveLink, formCount, availableWidth, (short) element.historyPosition);
                 }
                 item.autoSubmit = element.focusDrawn;
                 if (currentX + item.getWidth() > lineMaxWidth && currentX > 0) {
@@ -2144,7 +2144,7 @@ public final class PageLoader
         }
         setState(5);
         if (page.restoreScrollOffset == 0) {
-            autoLoad = false;
+            addToRecent = false;
         }
         String location = redirectUrl;
         int hashIndex;
@@ -2152,10 +2152,10 @@ public final class PageLoader
             anchor = location.substring(hashIndex + 1);
         }
         contentLength = page.scrollOffset;
-        if (!isLoading) {
+        if (!isLocalPage) {
             ensureFreeMemory(page.stackDepth << 2);
         }
-        if (!isLoading) {
+        if (!isLocalPage) {
             setState(6);
         }
         boolean ready = false;
@@ -2212,7 +2212,7 @@ public final class PageLoader
                         break;
                     }
                     // show the partial page every half second
-                    if (System.currentTimeMillis() - lastRefreshTime > 500 && !isLoading) {
+                    if (System.currentTimeMillis() - lastRefreshTime > 500 && !isLocalPage) {
                         finishPage();
                         lastRefreshTime = System.currentTimeMillis();
                     }
@@ -2227,7 +2227,7 @@ public final class PageLoader
         finishPage();
         lineStarts[currentLine + 1] = buffer.size();
         setState(8);
-        if (!isLoading) {
+        if (!isLocalPage) {
             BrowserCanvas.saveSettings();
         }
     }
@@ -2385,11 +2385,11 @@ public final class PageLoader
         formState = 2;
         isCompactPage = true;
         isFinalPass = true;
-        backgroundColor = BrowserView.colorTable[7];
-        accentColor = BrowserView.colorTable[9];
+        highlightColor = BrowserView.colorTable[7];
+        highlightTextColor = BrowserView.colorTable[9];
         indent = 4;
         isOverlay = true;
-        isDirect = true;
+        wrapAround = true;
         writeColor(15132390);
     }
 
@@ -2402,7 +2402,7 @@ public final class PageLoader
             lineBottoms[i] = offsetShift;
         }
         totalHeight = lineBottoms[currentLine];
-        types = buffer.getBytes();
+        pageData = buffer.getBytes();
         if (browserView != null && browserView.navState == BrowserView.navRestore) {
             browserView.anchorLine = markedLine;
         } else if (browserView != null && browserView.navState == BrowserView.navAnchor) {
@@ -2415,8 +2415,8 @@ public final class PageLoader
     }
 
     public final int getByteAt(int index) {
-        if (types != null && index >= 0 && index < types.length) {
-            return types[index];
+        if (pageData != null && index >= 0 && index < pageData.length) {
+            return pageData[index];
         }
         return -1;
     }
@@ -2721,7 +2721,7 @@ public final class PageLoader
      * Finds the link that starts at the offset.
      */
     public final int itemIndexOf(int offset) {
-        if (types != null && offset >= 0 && offset <= types.length) {
+        if (pageData != null && offset >= 0 && offset <= pageData.length) {
             int[] posArray = focusableNodes;
             int endPos = linkCount;
             int startPos = -1;
@@ -2753,8 +2753,8 @@ public final class PageLoader
         }
 
         // if not found repeat at the end of the document
-        if (restart && types != null) {
-            return findElementBefore(types.length, false);
+        if (restart && pageData != null) {
+            return findElementBefore(pageData.length, false);
         }
         return -1;
     }

@@ -164,7 +164,7 @@ public class Harness
      */
     public static String text(BrowserView view) throws Exception
     {
-        return new String(view.loader.types, "UTF-8");
+        return new String(view.loader.pageData, "UTF-8");
     }
 
     /**

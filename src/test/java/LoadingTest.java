@@ -84,12 +84,12 @@ public class LoadingTest extends Harness
         PageLoader page = waitForPage("o:A");
         drag(40, 200, 40, 200);
         key(-1);
-        assertEquals(page.findElementBefore(page.types.length, false), canvas.mainView.focusedNode);
+        assertEquals(page.findElementBefore(page.pageData.length, false), canvas.mainView.focusedNode);
 
         // after a drag until the line of the last link ends at the view's bottom
         canvas.go(site("b.html"));
         page = waitForPage("b.html");
-        int last = page.findElementBefore(page.types.length, false);
+        int last = page.findElementBefore(page.pageData.length, false);
         int y = 150;
         while (hitAt(y))
         {
