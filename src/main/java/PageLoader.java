@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class PageLoader
         implements Runnable {
 
-    public PageLoader(BrowserCanvas c, BrowserView b, String url, String referrer,
+    public PageLoader(BrowserCanvas canvas, BrowserView view, String url, String referrer,
             String postData, byte[] rawData) {
         anchorLine = -1;
         savedFocus = -1;
@@ -33,8 +33,8 @@ public final class PageLoader
                 + "/" + BrowserView.buildFlavor;
 
         initFontTable(13);
-        canvas = c;
-        browserView = b;
+        this.canvas = canvas;
+        browserView = view;
         this.referrer = referrer;
         addToRecent = true;
         pageState[0] = url;
@@ -42,7 +42,7 @@ public final class PageLoader
         pageState[13] = rawData;
 
         // set private canvas information
-        lineMaxWidth = b.viewWidth - b.leftMargin - b.rightPadding - BrowserView.scrollBarWidth;
+        lineMaxWidth = view.viewWidth - view.leftMargin - view.rightPadding - BrowserView.scrollBarWidth;
     }
 
     // field definitions
@@ -221,7 +221,7 @@ public final class PageLoader
             boolean isKeyword = hasFlag(menuItem, 1);
             if (!isMenu || isMenu && isKeyword) {
                 // keywords get the number keys 1..9
-                writeListItem(menuItem, false, isKeyword && keyIndex < 9 ? (int) (char) (49 + keyIndex) : 32, false);
+                writeListItem(menuItem, false, isKeyword && keyIndex < 9 ? 49 + keyIndex : 32, false);
                 if (isKeyword) {
                     keyIndex++;
                 }
@@ -457,11 +457,10 @@ public final class PageLoader
                             break;
                         }
 
-                        long memorySize = BrowserView.memorySize;
                         StringBuffer report = new StringBuffer(BrowserView.reportUrl);
                         report.append("?w=").append(canvas.getWidth())
                                 .append("&h=").append(canvas.getHeight())
-                                .append("&m=").append(memorySize)
+                                .append("&m=").append(BrowserView.memorySize)
                                 .append("&ma=").append(BrowserView.memoryClass)
                                 .append("&pl=").append(BrowserView.convertUrl(BrowserView.platform, true, true))
                                 .append("&url=").append(BrowserView.convertUrl(refer, true, true))
@@ -527,7 +526,7 @@ public final class PageLoader
                         writeText("-", 0);
                     }
                     writeBreak();
-                    writeField(BrowserCanvas.getString(75), BrowserView.formatSize((long) current.contentLength));
+                    writeField(BrowserCanvas.getString(75), BrowserView.formatSize(current.contentLength));
                     writeField(BrowserCanvas.getString(76), state[5] + "/" + state[6]);
                     writeHeading(BrowserCanvas.getString(77), null);
                     writeField(BrowserCanvas.getString(78), BrowserCanvas.getString(12));
@@ -556,7 +555,7 @@ public final class PageLoader
                     page = buildFormPage(data, -1);
                 } else if (pageType == 102) {
                     if (getPostData() != null) {
-                        page = buildFormPage((Object[]) null, -1);
+                        page = buildFormPage(null, -1);
                     } else {
                         int index = browserView.loader.itemIndexOf(browserView.focusedNode);
                         page = buildFormPage(BrowserView.getPageRecord(index), index);
@@ -614,8 +613,7 @@ public final class PageLoader
                                 BrowserView.homeLoading = true;
                                 canvas.repaint();
                                 canvas.mainView.isNavigating = true;
-                                TimeoutTask task = new TimeoutTask(canvas, 6);
-                                canvas.timer.schedule(task, 500);
+                                canvas.timer.schedule(new TimeoutTask(canvas, 6), 500);
                             } else {
                                 canvas.loadUrl(BrowserView.homePage);
                             }
@@ -834,7 +832,7 @@ public final class PageLoader
 
             if (select.isMultiple) {
                 writeByte(99);
-                writeShortValue((short) index);
+                writeShortValue(index);
                 writeUtf(select.optionLabels[index]);
                 writeUtf(select.optionValues[index]);
                 writeByte(select.selected[index] ? 1 : 0);
@@ -876,25 +874,25 @@ public final class PageLoader
                     name = BrowserCanvas.getString(107);
                 }
                 String url = BrowserView.convertUrl(openUrl, true, false);
-                Object[] res = new Object[4];
-                res[0] = url;
-                res[1] = name;
-                res[3] = new Byte((byte) isMobileSearch);
+                Object[] record = new Object[4];
+                record[0] = url;
+                record[1] = name;
+                record[3] = new Byte((byte) isMobileSearch);
                 BrowserCanvas.formIcon = null;
                 if (index != null) {
-                    int ix = Integer.parseInt(index);
+                    int recordIndex = Integer.parseInt(index);
                     if (BrowserView.pageRecords != null) {
-                        if (ix + 1 > BrowserView.pageRecords.size()) {
-                            BrowserView.pageRecords.setSize(ix + 1);
+                        if (recordIndex + 1 > BrowserView.pageRecords.size()) {
+                            BrowserView.pageRecords.setSize(recordIndex + 1);
                         }
-                        BrowserView.pageRecords.setElementAt(res, ix);
+                        BrowserView.pageRecords.setElementAt(record, recordIndex);
                         BrowserCanvas.saveBookmarks();
                     }
                 } else {
                     // see if the keyword has been added
-                    if (BrowserView.pageRecords != null && res != null
-                            && BrowserView.findServerIndex((String) res[0], BrowserView.pageRecords, 1) == -1) {
-                        BrowserView.pageRecords.addElement(res);
+                    if (BrowserView.pageRecords != null
+                            && BrowserView.findServerIndex(url, BrowserView.pageRecords, 1) == -1) {
+                        BrowserView.pageRecords.addElement(record);
                         BrowserCanvas.saveBookmarks();
                     }
                 }
@@ -906,8 +904,8 @@ public final class PageLoader
         writeHeader(false);
         writeTitle(BrowserCanvas.getString(86));
         String title = options != null && options[1] != null ? (String) options[1] : "";
-        String urlForm = options != null && options[0] != null ? BrowserView.stripVersionPrefix((String) options[0]) : "www.";
-        byte[] backForm = options != null && options[2] != null ? (byte[]) options[2] : null;
+        String url = options != null && options[0] != null ? BrowserView.stripVersionPrefix((String) options[0]) : "www.";
+        byte[] icon = options != null && options[2] != null ? (byte[]) options[2] : null;
         int isMobileSearch = options != null && options[3] != null && keyIndex != -1
                 ? hasFlag(options, 1) ? 1 : 0 : 0;
         writeHeading(BrowserCanvas.getString(87), null);
@@ -926,7 +924,7 @@ public final class PageLoader
         writeByte(0);
         writeUtf("t");
         writeUtf(title);
-        if (BrowserView.getLinkType(urlForm) == -1) {
+        if (BrowserView.getLinkType(url) == -1) {
             writeHeading(BrowserCanvas.getString(82), null);
             writeByte(120);
             writeByte(0);
@@ -934,7 +932,7 @@ public final class PageLoader
             writeByte(104);
         }
         writeUtf("u");
-        writeUtf(urlForm);
+        writeUtf(url);
         if (!BrowserView.isSafeMode) {
             writeBreak();
             writeByte(86);
@@ -953,7 +951,7 @@ public final class PageLoader
             }
             writeByte(86);
         }
-        BrowserCanvas.formIcon = backForm;
+        BrowserCanvas.formIcon = icon;
         return finishBuffer();
     }
 
@@ -1037,7 +1035,7 @@ public final class PageLoader
                 finishLoad(openConnection(inUrl, retries, retries, true, previousServer), false);
             } catch (Exception e) {
                 if (!isCancelled) {
-                    String errorUrl = "(error: " + errorCode + "." + responseCode + "."
+                    String errorInfo = "(error: " + errorCode + "." + responseCode + "."
                             + BrowserView.activeServer.indexOf(":") + ")";
                     switch (errorCode) {
                         case 0:
@@ -1047,12 +1045,12 @@ public final class PageLoader
                             canvas.showError(BrowserCanvas.getString(39));
                             break;
                         case 2:
-                            canvas.showError(BrowserCanvas.getString(64) + " " + errorUrl);
+                            canvas.showError(BrowserCanvas.getString(64) + " " + errorInfo);
                             break;
                         default:
                             canvas.showError(BrowserView.formatString(100,
                                     BrowserCanvas.getString(37) + " > " + BrowserCanvas.getString(9))
-                                    + " " + errorUrl);
+                                    + " " + errorInfo);
                             break;
                     }
                     cancel();
@@ -1072,19 +1070,19 @@ public final class PageLoader
         }
     }
 
-    private void writeCheckbox(String name, int label, boolean checked) throws IOException {
+    private void writeCheckbox(String name, int labelId, boolean checked) throws IOException {
         writeByte(99);
         writeShortValue(0);
         writeUtf(name);
         writeUtf("1");
         writeByte(checked ? 1 : 0);
-        writeText(BrowserCanvas.getString(label), 0);
+        writeText(BrowserCanvas.getString(labelId), 0);
         writeBreak();
     }
 
-    private void writeByte(int def)
+    private void writeByte(int value)
             throws IOException {
-        out.write(def);
+        out.write(value);
     }
 
     /**
@@ -1210,21 +1208,21 @@ public final class PageLoader
      * Closes the stream, reader and connection in the background.
      */
     public final void scheduleTask() {
-        TimeoutTask retry = new TimeoutTask(canvas, 20);
-        retry.resources.addElement(inputStream);
-        retry.resources.addElement(reader);
-        retry.resources.addElement(connection);
-        startThread(retry);
+        TimeoutTask closeTask = new TimeoutTask(canvas, 20);
+        closeTask.resources.addElement(inputStream);
+        closeTask.resources.addElement(reader);
+        closeTask.resources.addElement(connection);
+        startThread(closeTask);
     }
 
-    private void finishLoad(BrowserView form, boolean isOnFirstPage) {
-        isLocalPage = isOnFirstPage;
+    private void finishLoad(BrowserView page, boolean isLocal) {
+        isLocalPage = isLocal;
         try {
-            if (form == null) {
+            if (page == null) {
                 cancel();
                 return;
             }
-            readPage(form);
+            readPage(page);
             if (isCancelled) {
                 return;
             }
@@ -1265,9 +1263,9 @@ public final class PageLoader
 
     public final boolean isSpecialUrl() {
         String url = BrowserView.stripVersionPrefix(getUrl());
-        String inUrl = getBaseUrl();
+        String baseUrl = getBaseUrl();
         String target = url == null ? "" : url;
-        String base = inUrl == null ? "" : inUrl;
+        String base = baseUrl == null ? "" : baseUrl;
         if (!isLocalPage && BrowserView.getLinkType(redirectUrl) == -1 && BrowserView.getLinkType(target) == -1
                 && !target.startsWith("se:") && !target.startsWith("sk:") && !target.startsWith("<imgs>")
                 && !target.startsWith("eula:") && !target.startsWith("pu:") && !target.startsWith("feed:")
@@ -1311,22 +1309,21 @@ public final class PageLoader
         return -1;
     }
 
-    private void writeUtf(String def)
+    private void writeUtf(String value)
             throws IOException {
-        out.writeUTF(def);
+        out.writeUTF(value);
     }
 
     public final int findAnchorLine(String value) {
-        int index = -1;
         if (value != null && value.length() > 0 && anchorNames != null && anchorLines != null) {
             for (int i = 0; i < anchorNames.length; i++) {
                 if (value.equals(anchorNames[i])) {
                     return anchorLines[i];
                 }
             }
-            return index;
+            return -1;
         }
-        return index;
+        return -1;
     }
 
     public static boolean hasFlag(Object[] item, int flag) {
@@ -1384,8 +1381,8 @@ public final class PageLoader
                         imageCache[index] = BrowserView.createImage(pageData, imageStart, imageSize);
                     }
                 }
-            } catch (Throwable e1) {
-                if (e1 instanceof OutOfMemoryError) {
+            } catch (Throwable e) {
+                if (e instanceof OutOfMemoryError) {
                     releaseImages();
                     canvas.dropImages(this, true);
                     canvas.reclaimMemory(5);
@@ -1449,27 +1446,27 @@ public final class PageLoader
         out.writeUTF(text);
     }
 
-    private void writeListItem(Object[] options, boolean markCached, int keyIndex, boolean showPages)
+    private void writeListItem(Object[] item, boolean markCached, int keyIndex, boolean showPages)
             throws IOException {
         // skip hidden items
-        String url = (String) options[0];
-        String title = (String) options[1];
+        String url = (String) item[0];
+        String title = (String) item[1];
         if (url != null && title != null) {
-            if (showPages && options[5] != null && ((Short) options[5]).shortValue() > 1) {
-                title = title + " (" + options[5] + "/" + options[6] + ")";
+            if (showPages && item[5] != null && ((Short) item[5]).shortValue() > 1) {
+                title = title + " (" + item[5] + "/" + item[6] + ")";
             }
 
             writeText("\u00bb ", 0);
-            int key = 7;
+            int style = 7;
             if (markCached && canvas.findCached(url, url) != null) {
-                key = 8;
+                style = 8;
             }
             writeByte(keyIndex + 128 + 64);
             writeByte(76);
             writeUtf(url);
 
             // get the fitted result text
-            Font fitFont = fonts[key + baseOffset];
+            Font fitFont = fonts[style + baseOffset];
             String fittedText;
             if ((fittedText = title.length() == 0 ? url : title).startsWith("http://")) {
                 fittedText = fittedText.substring(7);
@@ -1480,15 +1477,15 @@ public final class PageLoader
                 fittedText = fittedText.substring(4);
             }
             writeText(BrowserCanvas.fitText(fitFont, fittedText,
-                    lineMaxWidth - BrowserCanvas.measureString(fonts[key + baseOffset], "MM  "), null), key);
+                    lineMaxWidth - BrowserCanvas.measureString(fonts[style + baseOffset], "MM  "), null), style);
             writeByte(69);
             writeBreak();
         }
     }
 
-    private void writeShortValue(int def)
+    private void writeShortValue(int value)
             throws IOException {
-        out.writeShort(def);
+        out.writeShort(value);
     }
 
     private void writeFormTag(boolean isOpen)
@@ -1566,7 +1563,7 @@ public final class PageLoader
             }
             headerBuffer = null;
             try {
-                connection.setRequestMethod("POST");
+                connection.setRequestMethod(HttpConnection.POST);
             } catch (IOException e) {
                 errorCode = 6;
                 throw e;
@@ -1642,9 +1639,8 @@ public final class PageLoader
                 errorCode = 3;
             }
 
-            InputStream stream;
             try {
-                stream = connection.openInputStream();
+                inputStream = connection.openInputStream();
             } catch (InterruptedIOException e) {
                 errorCode = 8;
                 scheduleTask();
@@ -1657,19 +1653,16 @@ public final class PageLoader
                 }
                 throw e;
             }
-            inputStream = stream;
             if (retries < 0) {
                 scheduleTask();
                 return null;
             }
-            int code;
             try {
-                code = connection.getResponseCode();
+                responseCode = connection.getResponseCode();
             } catch (IOException e) {
                 errorCode = 9;
                 throw e;
             }
-            responseCode = code;
             if (isCancelled) {
                 return null;
             }
@@ -1703,7 +1696,7 @@ public final class PageLoader
         }
     }
 
-    private void processElement(BrowserView element) throws IOException {
+    private void processElement(BrowserView page) throws IOException {
         if (!BrowserView.largeMemoryMode && Runtime.getRuntime().freeMemory() < 15000 && browserView != null) {
             String url;
             if ((url = getUrl()) == null) {
@@ -1716,13 +1709,13 @@ public final class PageLoader
                 ensureFreeMemory(15000);
             }
         }
-        if (buffer != null && out != null && element != null) {
-            if (element.isNavigating) {
+        if (buffer != null && out != null && page != null) {
+            if (page.isNavigating) {
                 out.write(43);
             }
             int align = 0;
             boolean createElement = false;
-            switch (element.targetHistoryIndex) {
+            switch (page.targetHistoryIndex) {
                 case 36:
                     markedLine = currentLine;
                     break;
@@ -1736,13 +1729,13 @@ public final class PageLoader
                     createElement = true;
                     break;
                 case 38:
-                    element.input.readByte();
-                    element.input.readUTF();
-                    element.input.readUTF();
-                    element.input.readUTF();
-                    element.input.readUTF();
-                    element.input.readUTF();
-                    element.input.readUTF();
+                    page.input.readByte();
+                    page.input.readUTF();
+                    page.input.readUTF();
+                    page.input.readUTF();
+                    page.input.readUTF();
+                    page.input.readUTF();
+                    page.input.readUTF();
                     break;
                 case 42:
                     if (!isLocalPage && formState == 2) {
@@ -1755,7 +1748,7 @@ public final class PageLoader
                     break;
                 case 64: {
                     Command command;
-                    switch (element.prevFocus) {
+                    switch (page.prevFocus) {
                         case 1:
                             command = BrowserCanvas.commands[7];
                             break;
@@ -1773,7 +1766,7 @@ public final class PageLoader
                             command = BrowserCanvas.commands[17];
                             break;
                     }
-                    if (element.historyPosition == 1) {
+                    if (page.historyPosition == 1) {
                         rightCommand = command;
                     } else {
                         leftCommand = command;
@@ -1786,8 +1779,8 @@ public final class PageLoader
                         break;
                     }
                     anchorLines[anchorCount] = currentLine;
-                    anchorNames[anchorCount] = element.tagValue;
-                    if (element.tagValue != null && browserView != null && element.tagValue.equals(anchor)
+                    anchorNames[anchorCount] = page.tagValue;
+                    if (page.tagValue != null && browserView != null && page.tagValue.equals(anchor)
                             && !isReload) {
                         anchorLine = currentLine;
                         if (browserView.navState == 0) {
@@ -1802,8 +1795,8 @@ public final class PageLoader
                     break;
                 case 68:
                     out.write(68);
-                    out.writeInt(element.historyPosition);
-                    currentColor = element.historyPosition;
+                    out.writeInt(page.historyPosition);
+                    currentColor = page.historyPosition;
                     break;
                 case 69:
                     out.write(69);
@@ -1817,29 +1810,29 @@ public final class PageLoader
                     }
                     break;
                 case 70:
-                    formAction = element.tagText;
-                    formFlags = element.historyPosition;
+                    formAction = page.tagText;
+                    formFlags = page.historyPosition;
                     formCount++;
                     writeFormTag(true);
                     break;
                 case 73:
                 case 74: {
-                    int height = element.prevFocus;
-                    int width = element.historyPosition;
+                    int height = page.prevFocus;
+                    int width = page.historyPosition;
                     try {
                         boolean isLarge = breakForImage(height, width);
                         boolean atLineStart = currentX == 0 && linkDepth < 0;
                         if (pendingElement != null) {
-                            pendingElement.width = element.historyPosition;
-                            pendingElement.height = element.prevFocus;
+                            pendingElement.width = page.historyPosition;
+                            pendingElement.height = page.prevFocus;
                             linkEndLines[pendingElement.linkIndex] = currentLine;
                             linkEndOffsets[pendingElement.linkIndex] = buffer.size();
                             pendingElement = null;
                         }
-                        if (element.targetHistoryIndex == 73) {
+                        if (page.targetHistoryIndex == 73) {
                             byte flags = 0;
                             if (BrowserView.getLinkType(getUrl()) != -1 && BrowserView.getLinkType(getUrl()) != 78) {
-                                flags = element.input.readByte();
+                                flags = page.input.readByte();
                             }
                             if (imageCount >= imageCache.length || imageCount >= imageOffsets.length) {
                                 imageLimit += 10;
@@ -1850,22 +1843,22 @@ public final class PageLoader
                             }
                             imageOffsets[imageCount] = buffer.size();
                             out.write(73);
-                            out.writeShort(element.historyPosition);
-                            out.writeShort(element.prevFocus);
+                            out.writeShort(page.historyPosition);
+                            out.writeShort(page.prevFocus);
                             out.writeShort(imageCount);
                             out.write((isLarge ? 1 : 0) | (atLineStart ? 1 : 0) << 1 | flags);
                             BrowserView.writeShortAt(0, scratch, 0);
                             out.write(scratch, 0, 2);
-                            out.writeInt(element.focusedNode);
-                            if (element.isNavigating) {
-                                byte[] data = new byte[element.focusedNode];
-                                element.input.readFully(data);
+                            out.writeInt(page.focusedNode);
+                            if (page.isNavigating) {
+                                byte[] data = new byte[page.focusedNode];
+                                page.input.readFully(data);
                                 out.write(data);
                                 pageState[2] = data;
                             } else {
                                 int read;
-                                for (int left = element.focusedNode; left > 0; left -= read) {
-                                    read = element.input.read(scratch, 0, Math.min(left, scratch.length));
+                                for (int left = page.focusedNode; left > 0; left -= read) {
+                                    read = page.input.read(scratch, 0, Math.min(left, scratch.length));
                                     if (read < 0) {
                                         throw new EOFException();
                                     }
@@ -1875,11 +1868,11 @@ public final class PageLoader
                             imageCount++;
                         } else {
                             out.write(74);
-                            out.writeShort(element.historyPosition);
-                            out.writeShort(element.prevFocus);
+                            out.writeShort(page.historyPosition);
+                            out.writeShort(page.prevFocus);
                         }
-                        updateLineHeight((short) element.prevFocus);
-                        currentX += element.historyPosition - (atLineStart ? browserView.leftMargin : 0);
+                        updateLineHeight((short) page.prevFocus);
+                        currentX += page.historyPosition - (atLineStart ? browserView.leftMargin : 0);
                         if (isLarge) {
                             flushLine();
                         }
@@ -1896,16 +1889,16 @@ public final class PageLoader
                 case 75: {
                     byte flags = 0;
                     if (BrowserView.getLinkType(getUrl()) != -1 && BrowserView.getLinkType(getUrl()) != 78) {
-                        flags = element.input.readByte();
+                        flags = page.input.readByte();
                     }
-                    boolean isLarge = breakForImage(element.prevFocus, element.historyPosition);
+                    boolean isLarge = breakForImage(page.prevFocus, page.historyPosition);
                     out.write(75);
-                    out.writeShort(element.historyPosition);
-                    out.writeShort(element.prevFocus);
-                    out.writeShort(element.focusedNode);
+                    out.writeShort(page.historyPosition);
+                    out.writeShort(page.prevFocus);
+                    out.writeShort(page.focusedNode);
                     boolean atLineStart = currentX == 0 && linkDepth < 0;
-                    updateLineHeight((short) element.prevFocus);
-                    currentX += element.historyPosition + 4 + (atLineStart ? -4 : 0);
+                    updateLineHeight((short) page.prevFocus);
+                    currentX += page.historyPosition + 4 + (atLineStart ? -4 : 0);
                     out.write((isLarge ? 1 : 0) | (atLineStart ? 1 : 0) << 1 | flags);
                     if (isLarge) {
                         flushLine();
@@ -1922,18 +1915,18 @@ public final class PageLoader
                     if (linkDepth >= 0 && linkDepth < linkStack.length) {
                         linkStack[linkDepth] = linkCount;
                     }
-                    if (element.targetHistoryIndex == 76 || element.targetHistoryIndex == 109) {
+                    if (page.targetHistoryIndex == 76 || page.targetHistoryIndex == 109) {
                         addLink(buffer.size());
                     }
-                    out.write(element.targetHistoryIndex);
+                    out.write(page.targetHistoryIndex);
                     int length;
-                    BrowserView.writeShortAt((short) (length = BrowserView.encodeUtf8(element.charBuffer, 0, element.pageScroll,
+                    BrowserView.writeShortAt((short) (length = BrowserView.encodeUtf8(page.charBuffer, 0, page.pageScroll,
                             scratch, 2, false)), scratch, 0);
                     out.write(scratch, 0, length + 2);
                     break;
                 }
                 case 77:
-                    canvas.setMeta(element.tagText, element.tagValue);
+                    canvas.setMeta(page.tagText, page.tagValue);
                     break;
                 case 81:
                     out.write(81);
@@ -1941,7 +1934,7 @@ public final class PageLoader
                 case 82:
                     flushLine();
                     out.write(82);
-                    out.writeInt(element.historyPosition);
+                    out.writeInt(page.historyPosition);
                     currentX++;
                     updateLineHeight(3);
                     flushLine();
@@ -1950,14 +1943,14 @@ public final class PageLoader
                     if (nextFontSlot < 0 || nextFontSlot >= fonts.length) {
                         break;
                     }
-                    initFont(element.smallStep, element.quarterViewHeight, nextFontSlot);
+                    initFont(page.smallStep, page.quarterViewHeight, nextFontSlot);
                     currentFont = nextFontSlot;
                     fontSet = false;
                     nextFontSlot++;
                     break;
                 case 84:
-                    writeWrappedText(element.targetHistoryIndex, element.charBuffer, 0, element.pageScroll, true);
-                    if (element.isNavigating) {
+                    writeWrappedText(page.targetHistoryIndex, page.charBuffer, 0, page.pageScroll, true);
+                    if (page.isNavigating) {
                         flushLine();
                     }
                     break;
@@ -1968,18 +1961,18 @@ public final class PageLoader
                     flushLine();
                     break;
                 case 88: {
-                    int left = element.focusedNode;
+                    int left = page.focusedNode;
                     while (left > 0) {
                         int chunk = Math.min(left, scratch.length);
-                        element.input.readFully(scratch, 0, chunk);
+                        page.input.readFully(scratch, 0, chunk);
                         left -= chunk;
                     }
                     break;
                 }
                 case 89:
                 case 121:
-                    if (element.focusedNode >= 0 && element.focusedNode < fonts.length) {
-                        currentFont = element.focusedNode;
+                    if (page.focusedNode >= 0 && page.focusedNode < fonts.length) {
+                        currentFont = page.focusedNode;
                         fontSet = false;
                     }
                     break;
@@ -1987,8 +1980,8 @@ public final class PageLoader
                     writeFormTag(false);
                     break;
                 case 107: {
-                    int slot = element.historyPosition;
-                    String value = element.tagText;
+                    int slot = page.historyPosition;
+                    String value = page.tagText;
                     if (BrowserView.serverInfo == null || slot < 0 || slot >= BrowserView.serverInfo.length) {
                         break;
                     }
@@ -2003,8 +1996,8 @@ public final class PageLoader
                 }
                 case 111: {
                     PageElement select;
-                    (select = elements[elementCount - 1]).addOption(element.tagText, element.tagValue,
-                            element.isActiveLink);
+                    (select = elements[elementCount - 1]).addOption(page.tagText, page.tagValue,
+                            page.isActiveLink);
                     if (BrowserView.lastUrl == null || !BrowserView.lastUrl.equals(getUrl())) {
                         select.selection = 0;
                     }
@@ -2020,7 +2013,7 @@ public final class PageLoader
                     flushLine();
                     break;
                 case 120:
-                    switch (element.historyPosition) {
+                    switch (page.historyPosition) {
                         case 0:
                             align = 0;
                             break;
@@ -2039,24 +2032,24 @@ public final class PageLoader
                     createElement = true;
                     break;
                 case 122:
-                    currentX += element.historyPosition;
+                    currentX += page.historyPosition;
                     writeByte(122);
-                    out.writeShort(element.historyPosition);
+                    out.writeShort(page.historyPosition);
                     break;
                 default:
-                    out.write(element.targetHistoryIndex);
+                    out.write(page.targetHistoryIndex);
                     break;
             }
 
             if (createElement) {
-                if ((element.targetHistoryIndex == 120 || element.targetHistoryIndex == 115) && BrowserView.lastTag != 62
+                if ((page.targetHistoryIndex == 120 || page.targetHistoryIndex == 115) && BrowserView.lastTag != 62
                         && BrowserView.lastTag != 60) {
                     flushLine();
                 }
-                if ((element.targetHistoryIndex == 120 || element.targetHistoryIndex == 117) && BrowserView.lastTag != 62) {
+                if ((page.targetHistoryIndex == 120 || page.targetHistoryIndex == 117) && BrowserView.lastTag != 62) {
                     Font font;
-                    int labelWidth = (font = BrowserView.inputFont) != null && element.tagValue != null
-                            ? font.stringWidth(element.tagValue) : 0;
+                    int labelWidth = (font = BrowserView.inputFont) != null && page.tagValue != null
+                            ? font.stringWidth(page.tagValue) : 0;
                     if (currentX + labelWidth <= lineMaxWidth) {
                         currentX += labelWidth;
                     } else {
@@ -2067,23 +2060,23 @@ public final class PageLoader
                 int availableWidth = BrowserView.lastTag == 62 && remaining > lineMaxWidth >> 1
                         ? remaining : lineMaxWidth;
                 PageElement item;
-                if (element.targetHistoryIndex != 99 && element.targetHistoryIndex != 114) {
-                    if (element.targetHistoryIndex == 115) {
-                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, formAction,
-                                formCount, availableWidth, element.isActiveLink, element.historyPosition);
+                if (page.targetHistoryIndex != 99 && page.targetHistoryIndex != 114) {
+                    if (page.targetHistoryIndex == 115) {
+                        item = new PageElement(page.targetHistoryIndex, page.tagText, page.tagValue, formAction,
+                                formCount, availableWidth, page.isActiveLink, page.historyPosition);
                     } else {
-                        item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, formAction,
+                        item = new PageElement(page.targetHistoryIndex, page.tagText, page.tagValue, formAction,
                                 formCount, availableWidth, align);
                     }
                 } else {
-                    item = new PageElement(element.targetHistoryIndex, element.tagText, element.tagValue, formAction,
-                            element.isActiveLink, formCount, availableWidth, (short) element.historyPosition);
+                    item = new PageElement(page.targetHistoryIndex, page.tagText, page.tagValue, formAction,
+                            page.isActiveLink, formCount, availableWidth, (short) page.historyPosition);
                 }
-                item.autoSubmit = element.focusDrawn;
+                item.autoSubmit = page.focusDrawn;
                 if (currentX + item.getWidth() > lineMaxWidth && currentX > 0) {
                     flushLine();
                 }
-                if (element.targetHistoryIndex == 105) {
+                if (page.targetHistoryIndex == 105) {
                     pendingElement = item;
                 }
                 if (item.type != 104) {
@@ -2097,12 +2090,12 @@ public final class PageLoader
                 }
                 elements[elementCount] = item;
                 item.index = elementCount;
-                out.write(element.targetHistoryIndex);
+                out.write(page.targetHistoryIndex);
                 out.writeShort(elementCount);
                 elementCount++;
                 updateLineHeight(item.getHeight());
                 currentX += item.getWidth();
-                if (element.targetHistoryIndex == 120 && !hasTitle) {
+                if (page.targetHistoryIndex == 120 && !hasTitle) {
                     flushLine();
                 }
                 if (item.type != 104) {
@@ -2110,7 +2103,7 @@ public final class PageLoader
                     linkEndOffsets[lastLinkIndex] = buffer.size();
                 }
             }
-            BrowserView.lastTag = element.targetHistoryIndex;
+            BrowserView.lastTag = page.targetHistoryIndex;
         }
     }
 
@@ -2173,16 +2166,16 @@ public final class PageLoader
         while (page.needsLayout) {
             try {
                 page.readTag();
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 if (!isCancelled) {
-                    if (e1 instanceof EOFException) {
+                    if (e instanceof EOFException) {
                         canvas.showError(BrowserCanvas.getString(40));
                         break;
                     }
                     canvas.showError(BrowserCanvas.getString(41));
                 }
                 break;
-            } catch (OutOfMemoryError e1) {
+            } catch (OutOfMemoryError e) {
                 setState(9);
                 break;
             }
@@ -2206,7 +2199,7 @@ public final class PageLoader
                 if (page.targetHistoryIndex != 0) {
                     try {
                         processElement(page);
-                    } catch (OutOfMemoryError e1) {
+                    } catch (OutOfMemoryError e) {
                         canvas.setStatus(0);
                         setState(9);
                         break;
@@ -2470,7 +2463,6 @@ public final class PageLoader
                 // the anchor table
                 anchorNames = new String[inner.navState];
                 anchorLines = new int[inner.navState];
-                Math.min(inner.leftMargin, 1000);
 
                 // the line tables
                 lineStarts = new int[inner.leftMargin];
@@ -2513,7 +2505,7 @@ public final class PageLoader
             }
             stream = new DataInputStream(new ByteArrayInputStream(BrowserView.listData));
         } else {
-            stream = new DataInputStream(getResource((type & 0x40) == 0 ? "/t" : "/v"));
+            stream = new DataInputStream(getResource("/v"));
         }
         BrowserView.readSpan(type, stream);
         return stream;
@@ -2577,8 +2569,7 @@ public final class PageLoader
                 Object[] item = new Object[isHistory * 10 + 4];
                 item[0] = stream.readUTF();
                 item[1] = stream.readUTF();
-                BrowserView.skipFully((InputStream) stream, (long) stream.readShort());
-                item[2] = null;
+                BrowserView.skipFully(stream, stream.readShort());
                 if (isHistory != 0) {
                     item[3] = stream.readUTF();
                 } else {
@@ -2596,11 +2587,11 @@ public final class PageLoader
         } catch (IOException e) {
             return list;
         } finally {
-            BrowserView.closeQuietly((Object) stream);
+            BrowserView.closeQuietly(stream);
         }
     }
 
-    private void writeWrappedText(int element, char[] text, int begin, int length, boolean isAlreadyStyled)
+    private void writeWrappedText(int tag, char[] text, int begin, int length, boolean isAlreadyStyled)
             throws IOException {
 
         // ignore first blank text
@@ -2676,19 +2667,19 @@ public final class PageLoader
             if (isAlreadyStyled) {
                 writeStyleReset();
             }
-            out.write(element);
+            out.write(tag);
 
             // write the unicode text
             int numBytes = BrowserView.encodeUtf8(text, begin, clipLength, scratch, 4, false);
-            BrowserView.writeShortAt((short) measureText(text, begin, clipLength), scratch, 0);
-            BrowserView.writeShortAt((short) numBytes, scratch, 2);
+            BrowserView.writeShortAt(measureText(text, begin, clipLength), scratch, 0);
+            BrowserView.writeShortAt(numBytes, scratch, 2);
             out.write(scratch, 0, numBytes + 4);
             begin += clipLength;
         }
 
         // if there is more text left to write
         if (clipLength < length) {
-            writeWrappedText(element, text, begin, length - clipLength, false);
+            writeWrappedText(tag, text, begin, length - clipLength, false);
         }
     }
 
@@ -2704,9 +2695,9 @@ public final class PageLoader
             return -1;
         }
         for (int i = 0; i < linkCount; i++) {
-            int lineOffset;
-            if ((lineOffset = focusableNodes[i]) > offset) {
-                return lineOffset;
+            int linkOffset;
+            if ((linkOffset = focusableNodes[i]) > offset) {
+                return linkOffset;
             }
         }
 
@@ -2746,9 +2737,9 @@ public final class PageLoader
      */
     public final int findElementBefore(int offset, boolean restart) {
         for (int i = linkCount - 1; i >= 0; i--) {
-            int lineOffset;
-            if ((lineOffset = focusableNodes[i]) < offset) {
-                return lineOffset;
+            int linkOffset;
+            if ((linkOffset = focusableNodes[i]) < offset) {
+                return linkOffset;
             }
         }
 
