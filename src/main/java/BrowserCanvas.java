@@ -543,7 +543,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         if (headerView != null || menuShown)
         {
             // the page under a menu, or where one was, is drawn again
-            mainView.isDirty = false;
+            mainView.isPainted = false;
         }
         menuShown = headerView != null;
         mainView.paint(g);

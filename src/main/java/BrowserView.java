@@ -421,7 +421,7 @@ public final class BrowserView
     {
         try
         {
-            return System.getProperty(s);
+            return (System.getProperty(s));
         }
         catch (Throwable throwable)
         {
@@ -446,7 +446,7 @@ public final class BrowserView
         {
             final char[] chars = new char[readShortAt(data, 4)];
             decodeUtf8(data, 4 + 2, data.length - (4 + 2), chars);
-            return new String(chars);
+            return (new String(chars));
         }
         catch (Throwable throwable)
         {
@@ -693,7 +693,7 @@ public final class BrowserView
         int ch;
         while (j < offset + len)
         {
-            if ((ch = chars[j]) <= '\u007F')
+            if ((ch = chars[j]) <= '\177')
             {
                 if (countOnly)
                 {
@@ -2570,7 +2570,7 @@ public final class BrowserView
                             activeElement.selected[pe.optionIndex] = pe.checked;
                         }
 
-                        isDirty = false;
+                        isPainted = false;
                         display.requestRedraw();
                     }
                     else if (pe.type == 114 && !pe.checked)
@@ -2598,7 +2598,7 @@ public final class BrowserView
                             }
                         }
 
-                        isDirty = false;
+                        isPainted = false;
                         display.requestRedraw();
                     }
 
@@ -3150,7 +3150,7 @@ public final class BrowserView
         display.hideStatus();
         restoreFocus();
         pendingFocusIndex = -1;
-        isDirty = false;
+        isPainted = false;
         ((Canvas) display).repaint();
 
         // With autoRefresh, task 17 is scheduled 4000 ms after each page is ready.
@@ -3406,7 +3406,7 @@ public final class BrowserView
                 g.setColor(viewColor);
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
-                isDirty = false;
+                isPainted = false;
             }
 
             needsLayout = false;
@@ -3510,21 +3510,21 @@ public final class BrowserView
             }
 
             // skip repainting the content when nothing has changed since the last paint
-            if ((cachedLoader != null && cachedLoader.isOverlay) || isPaused || !isDirty ||
+            if ((cachedLoader != null && cachedLoader.isOverlay) || isPaused || !isPainted ||
                 lastPaintedScroll != scrollOffset || lastPaintedFocus != focusedNode)
             {
-                isDirty = false;
+                isPainted = false;
             }
             else
             {
-                isDirty = true;
+                isPainted = true;
             }
 
             PageLoader page = loader;
             focusDrawn = false;
 
             if (page != null && page.pageData != null && page.lineHeights != null &&
-                page.lineBottoms != null && g != null && page.currentLine > 0 && !isDirty)
+                page.lineBottoms != null && g != null && page.currentLine > 0 && !isPainted)
             {
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
@@ -3588,7 +3588,7 @@ public final class BrowserView
                     {
                         if (!display.isAnimating)
                         {
-                            isDirty = true;
+                            isPainted = true;
                         }
 
                         lastPaintedScroll = scrollOffset;
@@ -4310,7 +4310,7 @@ public final class BrowserView
     public int focusedItem;
     public boolean imageHighlight;
     public boolean isDragging;
-    public boolean isDirty;
+    public boolean isPainted;
     public boolean isNavigatingBack;
     public static boolean isInitialized;
     public static int displayWidth;

@@ -13,6 +13,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class PageLoader
         implements Runnable {
@@ -1713,7 +1714,7 @@ public final class PageLoader
             if (page.isNavigating) {
                 out.write(43);
             }
-            int align = 0;
+            int inputMode = TextField.ANY;
             boolean createElement = false;
             switch (page.targetHistoryIndex) {
                 case 36:
@@ -2004,7 +2005,7 @@ public final class PageLoader
                     break;
                 }
                 case 112:
-                    align = 65536;
+                    inputMode = TextField.PASSWORD;
                     createElement = true;
                     break;
                 case 118:
@@ -2015,16 +2016,16 @@ public final class PageLoader
                 case 120:
                     switch (page.historyPosition) {
                         case 0:
-                            align = 0;
+                            inputMode = TextField.ANY;
                             break;
                         case 1:
-                            align = 2;
+                            inputMode = TextField.NUMERIC;
                             break;
                         case 2:
-                            align = 3;
+                            inputMode = TextField.PHONENUMBER;
                             break;
                         case 3:
-                            align = 4;
+                            inputMode = TextField.URL;
                             break;
                         default:
                             break;
@@ -2066,7 +2067,7 @@ public final class PageLoader
                                 formCount, availableWidth, page.isActiveLink, page.historyPosition);
                     } else {
                         item = new PageElement(page.targetHistoryIndex, page.tagText, page.tagValue, formAction,
-                                formCount, availableWidth, align);
+                                formCount, availableWidth, inputMode);
                     }
                 } else {
                     item = new PageElement(page.targetHistoryIndex, page.tagText, page.tagValue, formAction,
