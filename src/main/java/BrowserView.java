@@ -3891,7 +3891,7 @@ public final class BrowserView
                         }
                         else if (img != null)
                         {
-                            g.drawImage(img, currentX, imageY, 20);
+                            g.drawImage(img, currentX, imageY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (focusedLink != null)
@@ -4062,11 +4062,11 @@ public final class BrowserView
 
                             if (useDrawString)
                             {
-                                g.drawString(new String(textBuffer, 0, lengthRead), currentX, textY, 20);
+                                g.drawString(new String(textBuffer, 0, lengthRead), currentX, textY, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                g.drawChars(textBuffer, 0, lengthRead, currentX, textY, 20);
+                                g.drawChars(textBuffer, 0, lengthRead, currentX, textY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (isActiveLink)
