@@ -574,7 +574,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         PageLoader loading = trackedLoader;
         if (progressTask != null && loading != null && loading.getProgress() > 0)
         {
-            int done = (int) Math.min(third, (long) loading.getRefreshDelay() * third / loading.getProgress());
+            int done = (int) Math.min(third, (long) loading.getProgressDone() * third / loading.getProgress());
             g.drawRect(third, top + 3, third, statusBarHeight - 6);
             BrowserView.fillColorRect(g, third, top + 3, done, statusBarHeight - 6, 0x5C5C5C);
         }

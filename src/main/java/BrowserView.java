@@ -3089,7 +3089,7 @@ public final class BrowserView
         String url = null;
         targetHistoryIndex = historyPosition;
 
-        // Link types 98..102 always go back to a fixed page. historyMode 2 reloads the current
+        // Link types 98..102 always go back to a fixed page. formState 2 reloads the current
         // entry, and "sk:select" pages go back to the same index. With no history, or an index
         // with no entry, the home page is loaded.
         if (loader != null && getLinkType(loader.getUrl()) >= 98 &&

@@ -1278,7 +1278,7 @@ public final class PageLoader
         return true;
     }
 
-    public final int getRefreshDelay() {
+    public final int getProgressDone() {
         if (displayState != 3 && displayState != 5) {
             if (displayState == 6) {
                 if (reader != null) {
