@@ -34,6 +34,7 @@ public final class TimeoutTask extends TimerTask
                 BrowserView.serverState = 1;
                 canvas.go(BrowserCanvas.getPageUrl(80));
                 BrowserView.serverStatus = new int[BrowserView.serverUrls.length];
+                BrowserView.collapsedFlags = new boolean[BrowserView.serverUrls.length];
                 for (int i = 0; i < BrowserView.serverUrls.length; i++)
                 {
                     HttpConnection connection = null;
