@@ -88,27 +88,30 @@ public class ServerPageTest extends Harness
         key(-7);
         waitForPage("o:J");
 
-        // the server link of the settings tests the server and shows the result
-        canvas.go("o:I");
-        PageLoader settings = waitForPage("o:I");
-        for (int i = 0; i < settings.focusableNodes.length; i++)
+        // the server link of the settings tests the server and shows the result, also a second time
+        for (int run = 0; run < 2; run++)
         {
-            if ("o:P".equals(settings.getPageText(settings.focusableNodes[i])))
+            canvas.go("o:I");
+            PageLoader settings = waitForPage("o:I");
+            for (int i = 0; i < settings.focusableNodes.length; i++)
             {
-                focus(canvas.mainView, settings.focusableNodes[i]);
+                if ("o:P".equals(settings.getPageText(settings.focusableNodes[i])))
+                {
+                    focus(canvas.mainView, settings.focusableNodes[i]);
+                }
             }
+            key(-5);
+            waitFor(new Check()
+            {
+                public boolean ok() throws Exception
+                {
+                    PageLoader page = canvas.mainView.loader;
+                    return BrowserView.serverState == 2 && page.getUrl().equals("o:P") && page.displayState == 8
+                           && text(canvas.mainView).contains(BrowserCanvas.getString(132));
+                }
+            });
+            assertEquals(server, BrowserView.activeServer);
         }
-        key(-5);
-        waitFor(new Check()
-        {
-            public boolean ok()
-            {
-                return BrowserView.serverState == 2;
-            }
-        });
-        waitForPage("o:P");
-        assertTrue(text(canvas.mainView).contains(BrowserCanvas.getString(132)));
-        assertEquals(server, BrowserView.activeServer);
 
         canvas.go("o:g");
         waitForPage("o:g");

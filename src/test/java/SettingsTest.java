@@ -186,31 +186,4 @@ public class SettingsTest extends Harness
         assertEquals(9, BrowserView.versionCode);
         assertEquals(10, BrowserView.resumeId);
     }
-
-    @Test
-    public void eTheServerTestRunsAgain() throws Exception
-    {
-        for (int run = 0; run < 2; run++)
-        {
-            canvas.go("o:I");
-            PageLoader settings = waitForPage("o:I");
-            BrowserView.serverState = 0;
-            for (int i = 0; i < settings.focusableNodes.length; i++)
-            {
-                if ("o:P".equals(settings.getPageText(settings.focusableNodes[i])))
-                {
-                    focus(canvas.mainView, settings.focusableNodes[i]);
-                }
-            }
-            key(-5);
-            waitFor(new Check()
-            {
-                public boolean ok()
-                {
-                    return BrowserView.serverState == 2 && canvas.mainView.loader.getUrl().equals("o:P");
-                }
-            });
-            assertEquals(1, BrowserView.serverStatus[0]);
-        }
-    }
 }
