@@ -1877,10 +1877,9 @@ public final class PageLoader
                         if (isLarge) {
                             flushLine();
                         }
+                    } catch (IOException e) {
+                        throw e;
                     } catch (Throwable e1) {
-                        if (e1 instanceof IOException) {
-                            throw (IOException) e1;
-                        }
                         if (e1 instanceof OutOfMemoryError) {
                             canvas.reclaimMemory(1);
                         }
