@@ -254,6 +254,24 @@ public class Harness
     }
 
     /**
+     * Moves the focus to the link to the page.
+     */
+    public static void focusLink(String name) throws Exception
+    {
+        PageLoader page = canvas.mainView.loader;
+        for (int i = 0; i < page.focusableNodes.length; i++)
+        {
+            String url = page.getPageText(page.focusableNodes[i]);
+            if (url != null && url.endsWith(name))
+            {
+                focus(canvas.mainView, page.focusableNodes[i]);
+                return;
+            }
+        }
+        throw new AssertionError("no link to " + name);
+    }
+
+    /**
      * Selects the item of the open menu whose address starts with the text.
      */
     public static void pick(String item) throws Exception

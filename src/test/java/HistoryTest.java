@@ -9,24 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HistoryTest extends Harness
 {
-    /**
-     * Moves the focus to the link to the page.
-     */
-    private static void focusLink(String name) throws Exception
-    {
-        PageLoader page = canvas.mainView.loader;
-        for (int i = 0; i < page.focusableNodes.length; i++)
-        {
-            String url = page.getPageText(page.focusableNodes[i]);
-            if (url != null && url.endsWith(name))
-            {
-                focus(canvas.mainView, page.focusableNodes[i]);
-                return;
-            }
-        }
-        throw new AssertionError("no link to " + name);
-    }
-
     private static void follow(String name) throws Exception
     {
         focusLink(name);

@@ -92,14 +92,8 @@ public class ServerPageTest extends Harness
         for (int run = 0; run < 2; run++)
         {
             canvas.go("o:I");
-            PageLoader settings = waitForPage("o:I");
-            for (int i = 0; i < settings.focusableNodes.length; i++)
-            {
-                if ("o:P".equals(settings.getPageText(settings.focusableNodes[i])))
-                {
-                    focus(canvas.mainView, settings.focusableNodes[i]);
-                }
-            }
+            waitForPage("o:I");
+            focusLink("o:P");
             key(-5);
             waitFor(new Check()
             {
